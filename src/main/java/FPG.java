@@ -9,7 +9,7 @@ public class FPG extends MIDlet
   static FPG instance;
   
   // Reference to game's main Canvas screen.
-  private static a gameScreen;
+  private static GameScreen gameScreen;
 
 
   public FPG()
@@ -22,9 +22,9 @@ public class FPG extends MIDlet
   // Called when game starts.
   public void startMIDlet()
   {
-  	if(gameScreen == null) gameScreen = new a();  // Create new game canvas.
+  	if(gameScreen == null) gameScreen = new GameScreen();  // Create new game canvas.
   	Display.getDisplay(instance).setCurrent(gameScreen); // Set's it on the screen.
-    a.a();
+    GameScreen.showSplash();
 	}
  
  
@@ -47,7 +47,7 @@ public class FPG extends MIDlet
   	if(gameScreen != null)
   	{
   		gameScreen.hideNotify();
-  		a.b();
+  		GameScreen.releaseResources();
   		gameScreen = null;
   	}
   	getDisplay().setCurrent(null);

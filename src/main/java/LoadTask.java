@@ -3,16 +3,16 @@ final class LoadTask implements Runnable
     public final void run()
     {
     	// Values other than 0 and 1 leave this task doing nothing.
-    	switch(a.a_6())
+    	switch(GameScreen.getLoadStep())
     	{
     		case 0:
-    			a.a(0);
+    			GameScreen.resetProgress(0);
     			try
     			{
     				// Three stages, each waiting until progress reaches its threshold.
     				for(int i = 0; i < 3; i++)
     				{
-    					a.a((byte)i);
+    					GameScreen.initRecords((byte)i);
     					for(;;)
     					{
     						int threshold = 0;
@@ -23,30 +23,30 @@ final class LoadTask implements Runnable
     							case 2: threshold = 55; break;
     						}
     						
-    						if(a.b_2() >= threshold)
+    						if(GameScreen.getProgress() >= threshold)
     						{
     							break;
     						}
     						Thread.sleep(30L);
-    						a.a_7(true);
-    						a.c();
+    						GameScreen.markDirty(true);
+    						GameScreen.nextProgress();
     					}
     				}
     			}
     			
     			catch(InterruptedException interruptedexception) { }
     			// Reached also after an interrupt, which cuts short any stage still waiting.
-    			a.b_3(1);
-    			a.a_9 = 4;
-    			a.a_8(2);
-    			a.a_7(true);
+    			GameScreen.setInitialized(1);
+    			GameScreen.state = 4;
+    			GameScreen.playMenuMusic(2);
+    			GameScreen.markDirty(true);
     			return;
     		
     		case 1:
-    			a.c_3();
-    			a.d_2();
-    			a.a_8(2);
-    			a.a_9 = 4;
+    			GameScreen.reloadTexts();
+    			GameScreen.reloadHelpTexts();
+    			GameScreen.playMenuMusic(2);
+    			GameScreen.state = 4;
     			break;
     	}
     }	
