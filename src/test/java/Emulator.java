@@ -19,6 +19,9 @@ final class Emulator {
 
     /** Starts the MIDlet; with fresh, its record stores are deleted first. */
     static FPG start(boolean fresh) throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() instanceof FPG) {
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(false);
+        }
         if (fresh) {
             delete(new File(System.getProperty("user.home"), ".microemulator"));
         }
