@@ -13,35 +13,29 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Main 2D Game Screen. Responsible for all the game gfx.
- */
-/**
+ *
  * Full-screen game canvas that starts a thread on itself in showNotify and keeps all game state in
  * static fields, so the state outlives hiding and showing the canvas.
- */
-// Main game canvas. run() drives the per-state loop: drawing, input handling,
-// object and effect updates, and screen transitions.
-/**
+ *
+ * Main game canvas. run() drives the per-state loop: drawing, input handling,
+ * object and effect updates, and screen transitions.
+ *
  * All state is static, so it is shared by every instance.
- */
-/**
+ *
  * A GameCanvas whose menu logic keeps all state in static fields. menuState holds one power-of-two
  * value per screen.
- */
-/**
+ *
  * All fields are static, so every instance shares one set of menu state and one Graphics.
- */
-/**
+ *
  * Canvas whose state and drawing helpers are all static, so every helper draws through the shared
  * graphics field onto a 128 by 128 screen. Each sprite is drawn by setting a clip to its target
  * rectangle and then placing the whole sheet at the target minus the piece's position on the
  * sheet. For example, a clip at cursorX with the image at cursorX - 144 shows sheet column 144.
- */
-/**
+ *
  * All game state lives in static fields shared by every instance. Several statics (loopIndex2,
  * entryScore, scanIndex) double as loop counters, so a helper that reuses one must not run inside
  * another's loop.
- */
-/**
+ *
  * The game canvas keeps all of its state in static fields. Every loader, record and music helper
  * works on those fields rather than on the instance.
  */
@@ -51,7 +45,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private final int rightSoftKey;
     /**
      * All game state from here on is static, so every GameScreen instance shares one board, one
-     * set of timers and one score. Only title, leftSoftKey and rightSoftKey belong to a single
+     * set of timers and one score. Only platform, leftSoftKey and rightSoftKey belong to a single
      * instance.
      */
     
