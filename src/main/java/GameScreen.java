@@ -7124,6 +7124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusTimer = 0;
                 dropState = -1;
                 animStep = 11;
+                firstColumn = -1;
                 boardCols = stageScripts[levelIndex][0];
                 boardRows = stageScripts[levelIndex][1];
 
