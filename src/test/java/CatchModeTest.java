@@ -167,29 +167,29 @@ public class CatchModeTest {
 
     /** Holds a key until a GameScreen static shows its effect and a fire bit is used up. */
     private static void key(int code, String field, Object value) throws Exception {
-        Emulator.display().keyPressed(code);
+        Emulator.screen().keyPressed(code);
         int bit = code == Emulator.FIRE ? 16 : 0;
         for (int i = 0; i < 250 && (!value.equals(Emulator.get(field)) || (Emulator.getInt("keyState") & bit) != 0); i++) {
             Thread.sleep(20);
         }
-        Emulator.display().keyReleased(code);
+        Emulator.screen().keyReleased(code);
         assertEquals(field, value, Emulator.get(field));
     }
 
     /** Holds a direction key until a menu has taken it, which stamps lastInputTime. */
     private static void keyTaken(int code) throws Exception {
-        Emulator.display().keyPressed(code);
+        Emulator.screen().keyPressed(code);
         for (int i = 0; i < 250 && Emulator.get("lastInputTime").equals(0L); i++) {
             Thread.sleep(20);
         }
         boolean taken = !Emulator.get("lastInputTime").equals(0L);
-        Emulator.display().keyReleased(code);
+        Emulator.screen().keyReleased(code);
         assertTrue("key " + code + " was not taken", taken);
     }
 
     /** Holds a key until the game has used and cleared its keyState bit. */
     private static void tap(int code, int bit) throws Exception {
-        Emulator.display().keyPressed(code);
+        Emulator.screen().keyPressed(code);
         for (int i = 0; i < 250 && (Emulator.getInt("keyState") & bit) == 0; i++) {
             Thread.sleep(5);
         }
@@ -197,7 +197,7 @@ public class CatchModeTest {
             Thread.sleep(20);
         }
         boolean used = (Emulator.getInt("keyState") & bit) == 0;
-        Emulator.display().keyReleased(code);
+        Emulator.screen().keyReleased(code);
         assertTrue("key " + code + " was not used", used);
     }
 

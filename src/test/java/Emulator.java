@@ -4,7 +4,6 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -43,24 +42,28 @@ final class Emulator {
         Thread.sleep(300);
     }
 
-    /** Presses and releases a key through MicroEmulator, holding it for a few frames. */
+    /**
+     * Presses and releases a key, holding it for a few frames. The key methods are called on the
+     * canvas directly, as MicroEmulator's event thread does, so a loaded machine cannot queue the
+     * release right behind the press.
+     */
     static void press(int code) throws InterruptedException {
         hold(code);
         release(code);
     }
 
     static void hold(int code) throws InterruptedException {
-        display().keyPressed(code);
+        screen().keyPressed(code);
         Thread.sleep(120);
     }
 
     static void release(int code) throws InterruptedException {
-        display().keyReleased(code);
+        screen().keyReleased(code);
         Thread.sleep(80);
     }
 
-    static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    static GameScreen screen() {
+        return (GameScreen) Display.getDisplay(midlet).getCurrent();
     }
 
     static Object get(String name) throws Exception {

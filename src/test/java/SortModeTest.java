@@ -185,22 +185,22 @@ public class SortModeTest {
         while (Emulator.getInt("playerX") != target) {
             int key = Emulator.getInt("playerX") < target ? Emulator.RIGHT : Emulator.LEFT;
             int from = Emulator.getInt("playerTargetX");
-            Emulator.display().keyPressed(key);
+            Emulator.screen().keyPressed(key);
             until(() -> Emulator.getInt("playerTargetX") != from);
-            Emulator.display().keyReleased(key);
+            Emulator.screen().keyReleased(key);
             until(() -> Emulator.getInt("playerX") == Emulator.getInt("playerTargetX"));
         }
     }
 
     /** Presses a key until the game has taken its keyState bit (it may do so between two looks), then releases it. */
     private static void tap(int key, int bit) throws Exception {
-        Emulator.display().keyPressed(key);
+        Emulator.screen().keyPressed(key);
         long end = System.currentTimeMillis() + 300;
         while ((Emulator.getInt("keyState") & bit) == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
         until(() -> (Emulator.getInt("keyState") & bit) == 0);
-        Emulator.display().keyReleased(key);
+        Emulator.screen().keyReleased(key);
     }
 
     /** Waits until the tongue, the clearing and the drops have ended and no time bonus is counting. */

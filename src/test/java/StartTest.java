@@ -26,7 +26,7 @@ public class StartTest {
         assertEquals(15, Emulator.record("fpg_h3", 15).length);
         assertTrue(Emulator.storeExists("fpg_ht_d"));
         // The soft keys are found by their names under MicroEmulator: SOFT1 is -6, SOFT2 is -7.
-        GameScreen screen = (GameScreen) Display.getDisplay(Emulator.midlet).getCurrent();
+        GameScreen screen = Emulator.screen();
         assertEquals(-6, instanceField(screen, "leftSoftKey"));
         assertEquals(-7, instanceField(screen, "rightSoftKey"));
     }

@@ -145,38 +145,38 @@ public class SwapModeTest {
 
     /** Holds a key until a GameScreen static shows its effect (slides and frames may delay it). */
     private static void act(int key, String field, Object value) throws Exception {
-        Emulator.display().keyPressed(key);
+        Emulator.screen().keyPressed(key);
         Emulator.waitFor(field, value, 5000);
-        Emulator.display().keyReleased(key);
+        Emulator.screen().keyReleased(key);
     }
 
     /** Down under the current column: one rotation, one move. */
     private static void rotate() throws Exception {
         int moves = Emulator.getInt("score");
-        Emulator.display().keyPressed(Emulator.DOWN);
+        Emulator.screen().keyPressed(Emulator.DOWN);
         Emulator.waitFor("score", moves + 1, 3000);
-        Emulator.display().keyReleased(Emulator.DOWN);
+        Emulator.screen().keyReleased(Emulator.DOWN);
         Emulator.waitFor("collapseState", 0, 3000);
     }
 
     /** Up under the current column: marks it, or swaps it with the marked one. */
     private static void mark() throws Exception {
         int first = Emulator.getInt("firstColumn");
-        Emulator.display().keyPressed(Emulator.UP);
+        Emulator.screen().keyPressed(Emulator.UP);
         Emulator.waitFor("firstColumn", first == -1 ? (Object) ((Emulator.getInt("playerX") - Emulator.getInt("boardX")) / 8) : (Object) (-1), 3000);
-        Emulator.display().keyReleased(Emulator.UP);
+        Emulator.screen().keyReleased(Emulator.UP);
         Emulator.waitFor("collapseState", 0, 3000);
     }
 
     /** One column left or right: the key is released as soon as the move starts. */
     private static void walk(int key) throws Exception {
         int x = Emulator.getInt("playerTargetX");
-        Emulator.display().keyPressed(key);
+        Emulator.screen().keyPressed(key);
         long end = System.currentTimeMillis() + 3000;
         while (Emulator.getInt("playerTargetX") == x && System.currentTimeMillis() < end) {
             Thread.sleep(2);
         }
-        Emulator.display().keyReleased(key);
+        Emulator.screen().keyReleased(key);
         Emulator.waitFor("playerX", Emulator.get("playerTargetX"), 3000);
     }
 
