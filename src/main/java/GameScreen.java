@@ -2396,7 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         state = 16;
                      } else {
                         // Options record layout: bytes 0-3 are the four mode backgrounds, 4-7 the
-                        // speed, progress, mode and hint options, 8 the volume and 9 the language.
+                        // four mode tunes, 8 the volume and 9 the language.
                         byte[] record2 = readRecord("fpg_o", 1);
                         collectBackground = record2[0];
                         sortBackground = record2[1];
