@@ -238,11 +238,8 @@ public class ArcadeModeTest {
         Emulator.waitFor("running", true, 2000);
     }
 
-    /** Reads record 1 under GameScreen's own record-store lock, so no game write is half done. */
     private static byte[] record(String store) throws Exception {
-        synchronized (GameScreen.class) {
-            return Emulator.record(store, 1);
-        }
+        return Emulator.record(store, 1);
     }
 
     private static void waitForLevelsOpen(int levels) throws Exception {

@@ -89,12 +89,15 @@ final class Emulator {
         }
     }
 
+    /** Reads a record under GameScreen's own record-store lock, so no game write is half done. */
     static byte[] record(String store, int id) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, false);
-        try {
-            return rs.getRecord(id);
-        } finally {
-            rs.closeRecordStore();
+        synchronized (GameScreen.class) {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getRecord(id);
+            } finally {
+                rs.closeRecordStore();
+            }
         }
     }
 

@@ -24,7 +24,7 @@ public class OptionsTest {
         if (Emulator.getInt("state") == 4) {
             Emulator.waitFor("slideOffset", 0, 5000);
         }
-        Emulator.display().keyPressed(code);
+        Emulator.screen().keyPressed(code);
         final Object done = new Object();
         synchronized (done) { // the key event is queued: wait until MicroEmulator has delivered it
             javax.microedition.lcdui.Display.getDisplay(Emulator.midlet).callSerially(new Runnable() {
