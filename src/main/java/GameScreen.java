@@ -3362,7 +3362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final void setLevelMusic(int i) {
 		if (i == -1) {
 			i = randomInt(3);
-			if (backgroundIndex == i) {
+			if (levelMusic == i) {
 				i = (i + 1) % 3;
 			}
 		}
@@ -6079,6 +6079,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static final void drawSmallText(String text, int x, int y, boolean centered) {
+        if (centered) {
+            measureText(text);
+            x -= offsetX >> 1;
+        }
         charIndex = 0;
         while (charIndex < text.length()) {
             if ((glyphIndex = " ABCDEFGHIJKLMNOPQRSTUVWXYZÄÜÖabcdefghijklmnopqrstuvwxyzäüöß0123456789,.!?:\"()-+/%`´'ÁáçÉéÍíÑñÓóÚúüªº¡¿ÀàÈèÌìÏïÒòÙùÂâÆæÇÊêËëÎîÔôŒœÛûŸÿ»«ČčĖėŠšŽž".indexOf(text.substring(charIndex, charIndex + 1)) - 1) < 0) {
@@ -6467,6 +6471,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             helperX = 64;
         }
         helperVisible = levelConfigs[levelIndex][13] == 1;
+        if (!helperVisible) {
+            helperTarget = -1;
+            helperWait = -1;
+        }
         timeMax = levelConfigs[levelIndex][14];
         comboChance = levelConfigs[levelIndex][15];
         cellBuffer = null;
@@ -7974,7 +7982,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rs.setRecord(index < 1 ? 1 : index, data, offset, len > 0 ? len : data.length);
         } catch (RecordStoreException ex) {
             try {
-                rs = RecordStore.openRecordStore(name, true);
+                if (rs == null) {
+                    rs = RecordStore.openRecordStore(name, true);
+                }
                 rs.addRecord(data, offset, len > 0 ? len : data.length);
             } catch (RecordStoreException ex2) {
             }

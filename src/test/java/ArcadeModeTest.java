@@ -176,6 +176,28 @@ public class ArcadeModeTest {
         assertArrayEquals(Arrays.copyOfRange(defaultScores, 42, 66), Arrays.copyOfRange(table, 48, 72));
     }
 
+    @Test
+    public void helperHiddenOnTheNextLevelNoLongerGuardsItsFlower() throws Exception {
+        startLevel1WithItems(item(1, 64, 60), item(0, 100, 60));
+        freeze();
+        Emulator.set("levelIndex", 5); // level 6 has the helper, level 7 has none
+        Emulator.set("helperVisible", true);
+        Emulator.set("helperTarget", 1);
+        Emulator.set("helperWait", 200); // guarding the flower at x 100
+        Emulator.set("score", 9995);
+        resume();
+        eat();
+        Emulator.waitFor("levelIndex", 6, 2000);
+        assertEquals(false, Emulator.get("helperVisible"));
+        freeze();
+        Emulator.set("playerX", 100);
+        Emulator.set("playerTargetX", 100);
+        int energy = Emulator.getInt("energy");
+        resume();
+        eat();
+        assertEquals("only the 10 of the tongue", energy - 10, Emulator.getInt("energy"));
+    }
+
     private static void startLevel1WithItems(int[]... items) throws Exception {
         key(Emulator.FIRE);
         key(Emulator.FIRE);
