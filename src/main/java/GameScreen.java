@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStoreException;
  * sheet. For example, a clip at cursorX with the image at cursorX - 144 shows sheet column 144.
  *
  * All game state lives in static fields shared by every instance. Several statics (loopIndex2,
- * entryScore, scanIndex) double as loop counters, so a helper that reuses one must not run inside
+ * scratchValue, scanIndex) double as loop counters, so a helper that reuses one must not run inside
  * another's loop.
  *
  * The game canvas keeps all of its state in static fields. Every loader, record and music helper
@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     /** 每个速度档两项：每步位移、步间帧数 */
     
-    private static final int[] patternTable = {1, 3, 1, 3, 1, 3, 1, 2, 1, 2, 2, 3, 1, 1, 4, 3, 3, 2, 2, 1, 5, 2, 3, 1, 4, 1, 4,
+    private static final int[] speedTable = {1, 3, 1, 3, 1, 3, 1, 2, 1, 2, 2, 3, 1, 1, 4, 3, 3, 2, 2, 1, 5, 2, 3, 1, 4, 1, 4,
             1, 6, 1};
     private static byte pendingAction = -1;
     private static byte[][] texts = null;
@@ -116,7 +116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean menuShown = false;
     private static long now;
     private static long frameCounter = 0L;
-    private static int frameDelay;
+    private static int tickCounter;
     private static long frameElapsed;
     private static Graphics graphics = null;
     private static boolean needsRedraw = false;
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuColumn = 0;
     /**
      * This starts as an empty array rather than null, so loops over its length run zero times
-     * without a null check. gridMap, texts and blocks, by contrast, start null and must
+     * without a null check. resizeBuffer, texts and blocks, by contrast, start null and must
      * be assigned before any access.
      */
     
@@ -172,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 12-pixel frame row.
      */
     
-    private static int[][] markers = new int[0][0];
+    private static int[][] particles = new int[0][0];
     private static int comboCap = 3;
     /**
      * Empty, not null, for the same reason as markers.
@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] itemTable = new int[0][0];
     /** 删除数组行时使用的临时缓冲 */
     
-    private static int[][] gridMap = null;
+    private static int[][] resizeBuffer = null;
     /**
      * Fixed at 5 slots; writes beyond index 4 throw.
      */
@@ -198,9 +198,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int counterLimit = 6;
     private static int bonusTimer = 0;
     private static int dropState = 0;
-    private static int bonusCount2 = 0;
-    private static int bonusThreshold = 0;
-    private static int animStep = 2;
+    private static int driftSpeed = 0;
+    private static int driftJitter = 0;
+    private static int speedLevel = 2;
     private static int moveTimer = 2;
     private static int altSpeedLevel = 2;
     private static int altTimer = 2;
@@ -222,65 +222,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int playerX = 64;
     private static int playerTargetX = 64;
     private static int boardX = 0;
-    private static int markerPos = 0;
-    private static int levelOffset = 0;
-    private static int markerTarget = 0;
-    private static int bonusCount = 0;
-    private static int collapseState = 0;
+    private static int tongueReach = 0;
+    private static int scanItemX = 0;
+    private static int tongueLength = 0;
+    private static int scanPlayerX = 0;
+    private static int tongueSpeed = 0;
     private static int cooldown = 0;
     private static int blinkTimer = 0;
     private static int walkFrame = 1;
     private static int direction = 0;
-    private static int spawnDelay = 0;
+    private static int freezeTimer = 0;
     /**
      * Empty, not null, so its length is 0 until it is reassigned.
      */
     
-    private static int[] cellBuffer = new int[0];
+    private static int[] specialCodes = new int[0];
     /**
-     * The default 8 by 8 matches the largest size used in stageScripts.
+     * The default 8 by 8 matches the largest size used in swapBoards.
      */
     
     private static int boardCols = 8;
     private static int boardRows = 8;
     private static int minRun = 3;
-    private static int lastScore = 0;
+    private static int timeAtLastGoal = 0;
     /**
      * Rows are read as [icon row, total, used, done flag]; the side column shows total minus used.
      */
     
-    private static int[][] blocks = null;
+    private static int[][] goals = null;
     private static int elapsedTime = 0;
     private static int energy = 1200;
     private static boolean gameOver = false;
     private static boolean levelDone = false;
     private static int levelIndex = 0;
-    private static int displayLevel = 1;
+    private static int unlockedLevels = 1;
    /**
     * Divided by objects' field 8 when drawing.
     */
    
-    private static int boardHeight = 25;
-    private static int mapLayer = 2;
-    private static int cheatFlag = 0;
+    private static int spawnInterval = 25;
+    private static int batchSize = 2;
+    private static int patternOrRank = 0;
     /**
-     * This reads the static field boardHeight through a null reference. Java resolves static
+     * This reads the static field spawnInterval through a null reference. Java resolves static
      * access by the declared type, so no NullPointerException occurs and the value is 25. It
      * depends on declaration order: static initializers run top to bottom, so this must stay below
-     * boardHeight, or it would read the default 0.
+     * spawnInterval, or it would read the default 0.
      */
     
    /**
-    * boardHeight is static, so the access through a null-typed expression resolves by type and
-    * never dereferences anything. boardHeight is initialized on an earlier line, so this yields
+    * spawnInterval is static, so the access through a null-typed expression resolves by type and
+    * never dereferences anything. spawnInterval is initialized on an earlier line, so this yields
     * 25.
     */
    
-    private static int defaultFrameRate = ((GameScreen) null).boardHeight;
-    private static int comboChance = 10;
+    private static int spawnTimer = ((GameScreen) null).spawnInterval;
+    private static int specialChance = 10;
     /**
      * timeMax and progress both start at 1920, the same value as column 0 of every
-     * itemConfigs row.
+     * catchLevels row.
      */
     
     private static int timeMax = 1920;
@@ -290,8 +290,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     
     private static int progress = 1920;
-    private static int healthA = 200;
-    private static int healthB = 200;
+    private static int comboTimeBonus = 200;
+    private static int missPenalty = 200;
     private static int bonusTimerMax = 200;
     /**
      * Rows are ragged: every row has at least 16 entries, but some run up to 25. Code reading past
@@ -326,7 +326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * five.
      */
     
-    private static int[][] stageScripts = {{4, 4, 1, 2, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 1, 2, 2, 2},
+    private static int[][] swapBoards = {{4, 4, 1, 2, 1, 1, 1, 1, 0, 0, 0, 0, 2, 2, 1, 2, 2, 2},
             {5, 5, 0, 1, 0, 0, 2, 2, 1, 2, 2, 0, 2, 0, 0, 2, 2, 0, 1, 0, 0, 0, 2, 1, 0, 2, 2},
             {6, 6, 1, 2, 0, 2, 2, 1, 0, 0, 0, 1, 1, 2, 0, 1, 0, 0, 0, 1, 0, 2, 1, 1, 2, 2, 1, 1, 2, 1, 0, 2, 1, 2, 2, 1,
             1, 0},
@@ -357,7 +357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 8 to 6, 6 within each group of ten rows.
      */
     
-    private static int[][] enemyConfigs = {{8, 8, 3, 2000, 30, 30, 50}, {8, 8, 3, 1800, 40, 35, 60},
+    private static int[][] sortLevels = {{8, 8, 3, 2000, 30, 30, 50}, {8, 8, 3, 1800, 40, 35, 60},
             {8, 7, 3, 3000, 70, 60, 100}, {8, 7, 3, 3000, 90, 110, 80}, {7, 7, 3, 3000, 140, 140, 100},
             {7, 7, 3, 3000, 140, 180, 180}, {7, 6, 3, 2500, 120, 160, 180}, {7, 6, 3, 2400, 190, 170, 100},
             {6, 6, 3, 2400, 200, 190, 110}, {6, 6, 3, 2000, 70, 120, 165}, {8, 8, 4, 2000, 50, 50, 30, 30},
@@ -375,7 +375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * every row.
      */
     
-    private static int[][] itemConfigs = {{1920, 1000, 100, 25, 8, 3, 3, 1, 500}, {1920, 1000, 100, 25, 10, 3, 3, 1, 500},
+    private static int[][] catchLevels = {{1920, 1000, 100, 25, 8, 3, 3, 1, 500}, {1920, 1000, 100, 25, 10, 3, 3, 1, 500},
             {1920, 2500, 100, 20, 12, 3, 3, 1, 500}, {1920, 3500, 100, 18, 11, 3, 3, 1, 500},
             {1920, 3500, 100, 16, 12, 3, 3, 1, 500}, {1920, 4500, 100, 23, 10, 3, 3, 1, 500},
             {1920, 5000, 100, 20, 12, 3, 3, 1, 500}, {1920, 5000, 100, 14, 13, 3, 3, 1, 500},
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 0-4, and the first is always 0-3.
      */
     
-    private static final byte[][] moveCodes = {{0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 0}, {0, 0, 1, 1}, {0, 1, 1, 2},
+    private static final byte[][] catchPatterns = {{0, 0}, {0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 0}, {0, 0, 1, 1}, {0, 1, 1, 2},
             {0, 2, 1, 3}, {0, 3, 1, 0}, {0, 4, 1, 1}, {1, 0, 1, 4}, {2, 3}, {3, 2}, {0, 2, 0, 3}, {0, 3, 0, 4},
             {0, 0, 0, 4}, {0, 1, 0, 2}, {0, 0, 0, 3, 1, 4}, {0, 2, 0, 4}, {0, 0, 0, 4, 1, 1}, {0, 1, 0, 2, 1, 0},
             {0, 1, 0, 2, 0, 3}, {0, 1, 0, 3, 0, 4}, {0, 0, 0, 3, 0, 4}, {1, 1, 0, 2, 0, 3}, {0, 1, 0, 2, 0, 3},
@@ -400,7 +400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * The rows differ in length, so each row must be indexed within its own length.
 	 */
 	
-    private final static byte tileTable[][] = { { (byte) 0, (byte) 1,
+    private final static byte patternSequences[][] = { { (byte) 0, (byte) 1,
 			(byte) 2, (byte) 3, (byte) 11, (byte) 5, (byte) 8, (byte) 4,
 			(byte) 0, (byte) 2, (byte) 1, (byte) 12, (byte) 4, (byte) 11,
 			(byte) 1, (byte) 3, (byte) 10, (byte) 4, (byte) 1, (byte) 7,
@@ -558,10 +558,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] effects = new int[0][0];
     /** 六位补零的分数文字 */
     
-    private static String message = "";
+    private static String scoreText = "";
     private static int score = 0;
-    private static int health = 100;
-    private static int coinCount = 0;
+    private static int catchPoints = 100;
+    private static int lastRandom = 0;
 	/**
 	 * Seeded from the clock, so the sequences differ between runs.
 	 */
@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Entries are icon columns 32 pixels wide, so walkFrame must stay within 0..7.
      */
     
-    private static int[] cellShapes = { +1, 0, 0, +1, +1, +2, +2, +1 };
+    private static int[] walkColumns = { +1, 0, 0, +1, +1, +2, +2, +1 };
     private static Player music = null;
     private static int currentMusicId = -1;
     /**
@@ -625,7 +625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // of three rising values, one fpg_h3 record per level.
     private static final int[] scoreTable = { 190000, 170000, 150000, 125000,
 			100000, 66000, 45000, 20000, 13000, 7000, 2500, 1000 };
-    private static final int[] priceTable = { 133000, 120000, 90000, 160000,
+    private static final int[] sortScoreTable = { 133000, 120000, 90000, 160000,
 			130000, 100000, 260000, 230000, 190000, 290000, 250000, 210000,
 			360000, 310000, 270000, 330000, 300000, 250000, 280000, 240000,
 			200000, 190000, 170000, 130000, 190000, 160000, 120000, 220000,
@@ -637,19 +637,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			195000, 170000, 130000, 200000, 170000, 130000, 170000, 150000,
 			100000, 200000, 170000, 100000, 300000, 270000, 220000, 250000,
 			220000, 180000, 290000, 260000, 220000 };
-    private static final int[] costTable = { 15, 20, 30, 13, 25, 50, 25, 45,
+    private static final int[] swapMoveTable = { 15, 20, 30, 13, 25, 50, 25, 45,
 			80, 28, 55, 80, 50, 90, 130, 17, 30, 50, 15, 35, 60, 28, 60, 120,
 			30, 60, 120, 65, 130, 240, 10, 20, 40, 20, 40, 80, 30, 60, 120, 60,
 			120, 240, 60, 120, 240 };
-    private static byte[] cursorData = new byte[3];
-    private static byte cursorState = (byte) 0;
+    private static byte[] nameLetters = new byte[3];
+    private static byte nameSlot = (byte) 0;
     private static int pageIndex = 0;
-    private static boolean endOfText = false;
+    private static boolean pageEnded = false;
     private static boolean finished = true;
     private static boolean running = false;
     private static byte cheatStep = -1;
     private static int scanIndex = 0;
-    private static int blinkTimer3 = 0;
+    private static int rowIndex = 0;
     private static int cursorX = 0;
     private static int cursorY = 0;
    /**
@@ -666,17 +666,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int offsetX = 0;
     /**
      * Shared scratch counters. The map, sprite, page, record-table, threshold and default-record
-     * methods all overwrite loopIndex2, entryScore and doneCount, so none of them may run inside
+     * methods all overwrite loopIndex2, scratchValue and scratchOffset, so none of them may run inside
      * another's loop.
      */
     
     private static int loopIndex2 = 0;
-    private static int entryScore = 0;
-    private static int doneCount = 0;
-    private static int bestScore = 0;
-    private static int highScore = 0;
-    private static int dataPosition = 0;
-    private static int dataIndex = 0;
+    private static int scratchValue = 0;
+    private static int scratchOffset = 0;
+    private static int wordEndX = 0;
+    private static int wordStart = 0;
+    private static int pageEnd = 0;
+    private static int pageStart = 0;
     private static String codeText = "";
     private static String codeSuffix = "";
     private static int loadStep = -1;
@@ -1006,7 +1006,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadImage(6, null);
 		// effects and markers are left null here, whereas resetLevel gives them empty arrays.
 		effects = null;
-		markers = null;
+		particles = null;
 		bgShift = 0;
 	}
 
@@ -1014,23 +1014,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final static void resetLevel() {
 		gameOver = false;
 		levelDone = false;
-		// cellBuffer and itemTable stay null after a reset, while effects and markers get empty
+		// specialCodes and itemTable stay null after a reset, while effects and markers get empty
 		// arrays.
-		cellBuffer = null;
+		specialCodes = null;
 		itemTable = null;
 		menuShown = false;
 		effects = null;
 		effects = new int[0][0];
-		markers = null;
-		markers = new int[0][0];
+		particles = null;
+		particles = new int[0][0];
 		// energy is zeroed here, although the field starts at 1200.
 		energy = 0;
 		helperTarget = -1;
 		cooldown = 0;
 		bgShift = 0;
-		collapseState = 0;
-		markerTarget = 0;
-		markerPos = 0;
+		tongueSpeed = 0;
+		tongueLength = 0;
+		tongueReach = 0;
 	}
 
 
@@ -1068,24 +1068,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (cheatStep == 2 && gameAction == LEFT) {
 				++cheatStep;
 			} else if (cheatStep == 3 && gameAction == RIGHT) {
-				// displayLevel is assigned again before every saveUnlocks call, so each call
+				// unlockedLevels is assigned again before every saveUnlocks call, so each call
 				// starts with 20 whatever the previous call left in it. Pressing RIGHT again at
 				// step 3 repeats all eight writes.
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(0, 0);
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(1, 0);
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(1, 1);
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(1, 2);
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(2, 0);
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(2, 1);
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(2, 2);
-				displayLevel = 20;
+				unlockedLevels = 20;
 				saveUnlocks(3, 0);
 			}
 		} else if (keyCode == rightSoftKey) {
@@ -1204,13 +1204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                      // Counting down from the last entry draws index 0 on top. An empty array
                      // starts at -1 and draws nothing.
-                     for(loopIndex = markers.length - 1; loopIndex != -1; --loopIndex) {
-                        graphics.setClip(markers[loopIndex][0], markers[loopIndex][1], 16, 12);
+                     for(loopIndex = particles.length - 1; loopIndex != -1; --loopIndex) {
+                        graphics.setClip(particles[loopIndex][0], particles[loopIndex][1], 16, 12);
                         // Sprite-sheet cell: the clip is the 16x12 cell on screen, and the sheet
                         // is shifted so field 3 picks the column (times 16) and field 6 the row
                         // (times 12) below an 18-pixel top. Field 3 = 2 and field 6 = 1 shift the
                         // sheet by 32 and 30.
-                        graphics.drawImage(spriteSheet, markers[loopIndex][0] - (markers[loopIndex][3] << 4), markers[loopIndex][1] - 18 - markers[loopIndex][6] * 12, 20);
+                        graphics.drawImage(spriteSheet, particles[loopIndex][0] - (particles[loopIndex][3] << 4), particles[loopIndex][1] - 18 - particles[loopIndex][6] * 12, 20);
                      }
 
                      for(loopIndex = itemTable.length - 1; loopIndex != -1; --loopIndex) {
@@ -1218,11 +1218,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         offsetX = itemTable[loopIndex][3] - 12;
                         loopIndex2 = itemTable[loopIndex][0];
                         if (itemTable[loopIndex][8] > 0) {
-                           // With the default boardHeight of 25, the quotient is below 5 only when
+                           // With the default spawnInterval of 25, the quotient is below 5 only when
                            // field 8 is 6 or more (25/6 = 4). Larger values draw the smaller
                            // 16-pixel cut-outs, and 1 to 5 draw the taller ones. The check above
                            // keeps the divisor above zero.
-                           if (boardHeight / itemTable[loopIndex][8] < 5) {
+                           if (spawnInterval / itemTable[loopIndex][8] < 5) {
                               if (loopIndex2 < 5) {
                                  graphics.setClip(itemTable[loopIndex][2] - 8, itemTable[loopIndex][3] - 8, 16, 16);
                                  graphics.drawImage(itemImage, itemTable[loopIndex][2] - 8 - 48, itemTable[loopIndex][3] - 8 - 50 - (loopIndex2 << 4), 20);
@@ -1377,7 +1377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // After game over, objects and particles keep moving every second frame, but no
                   // input is taken.
                   if (gameOver) {
-                     if ((++frameDelay & 1) == 1) {
+                     if ((++tickCounter & 1) == 1) {
                         updateEffects();
                         updateParticles();
                         needsRedraw = true;
@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // Input is read only while the basket is at rest and no collapse or cooldown
                   // runs. Each press therefore moves one 8-pixel step, and a held key repeats only
                   // after the previous step ends.
-                  if (playerTargetX == playerX && collapseState == 0 && cooldown == 0) {
+                  if (playerTargetX == playerX && tongueSpeed == 0 && cooldown == 0) {
                      if ((keyState & 4) != 0) {
                         // Passing the margin on the left snaps the target to 11; the right side
                         // snaps to 117.
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // Even ticks run timers, spawning and the helper; odd ticks move objects and
                   // particles. Each half therefore runs every second frame.
-                  switch(++frameDelay & 1) {
+                  switch(++tickCounter & 1) {
                      case 0:
                         if (bonusTimer > 0) {
                            // endBonus runs only on the tick the timer reaches 0.
@@ -1527,14 +1527,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            }
                         }
 
-                        // The clock runs only while spawnDelay is 0, so a pending delay pauses it.
+                        // The clock runs only while freezeTimer is 0, so a pending delay pauses it.
                         // This branch runs every second frame, so the default 1920 lasts at least
                         // 1920 * 2 * 25 ms = 96 s.
-                        if (spawnDelay == 0) {
+                        if (freezeTimer == 0) {
                            updateItems();
                            --progress;
-                        } else if (--spawnDelay < 0) {
-                           spawnDelay = 0;
+                        } else if (--freezeTimer < 0) {
+                           freezeTimer = 0;
                         }
 
                         // The helper walks to an uncollected object, waits there, then returns home
@@ -1643,7 +1643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         updateEffects();
                         updateParticles();
                         // A running collapse holds the cooldown where it is.
-                        if (collapseState != 0) {
+                        if (tongueSpeed != 0) {
                            updateTongue();
                            needsRedraw = true;
                            break;
@@ -1721,8 +1721,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   // In this mode game over waits until collapse and row drop have finished and
                   // energy is 0, so pending animations end first.
-                  if (gameOver && collapseState == 0 && dropState == 0 && energy == 0) {
-                     if ((++frameDelay & 1) == 1) {
+                  if (gameOver && tongueSpeed == 0 && dropState == 0 && energy == 0) {
+                     if ((++tickCounter & 1) == 1) {
                         updateEffects();
                         updateParticles();
                         needsRedraw = true;
@@ -1732,7 +1732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  if (playerTargetX == playerX && collapseState == 0 && cooldown == 0) {
+                  if (playerTargetX == playerX && tongueSpeed == 0 && cooldown == 0) {
                      if ((keyState & 4) != 0) {
                         if ((playerTargetX -= 8) < boardX) {
                            playerTargetX = boardX;
@@ -1749,7 +1749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         findTarget(true);
                         if (hitIndex != -1) {
                            spawnParticles(itemTable[hitIndex][2], itemTable[hitIndex][3] + 8, 2, 12, itemTable[hitIndex][0]);
-                           markerTarget = markerPos;
+                           tongueLength = tongueReach;
                         }
 
                         needsRedraw = true;
@@ -1774,7 +1774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               firstColumn = -1;
                            }
 
-                           markerTarget = markerPos;
+                           tongueLength = tongueReach;
                            hitIndex = -1;
                         }
 
@@ -1824,7 +1824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      needsRedraw = true;
                   }
 
-                  switch(++frameDelay & 1) {
+                  switch(++tickCounter & 1) {
                      case 0:
                         if (--progress <= 0) {
                            gameOver = true;
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         // A dropState of -1 asks for a row drop, which starts only when no
                         // collapse runs.
-                        if (collapseState == 0 && dropState == -1) {
+                        if (tongueSpeed == 0 && dropState == -1) {
                            updateGrid();
                         }
 
@@ -1845,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      case 1:
                         updateEffects();
                         updateParticles();
-                        if (collapseState != 0) {
+                        if (tongueSpeed != 0) {
                            updateTongue();
                            needsRedraw = true;
                            break;
@@ -1860,7 +1860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                   }
 
-                  if (levelDone && collapseState == 0 && dropState == 0 && energy == 0) {
+                  if (levelDone && tongueSpeed == 0 && dropState == 0 && energy == 0) {
                      gameOver = true;
                   }
                   break;
@@ -1900,8 +1900,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  if (gameOver && collapseState == 0 && dropState == 0) {
-                     if ((++frameDelay & 1) == 1) {
+                  if (gameOver && tongueSpeed == 0 && dropState == 0) {
+                     if ((++tickCounter & 1) == 1) {
                         updateEffects();
                         updateParticles();
                         needsRedraw = true;
@@ -1911,7 +1911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  if (playerTargetX == playerX && dropState == 0 && collapseState == 0 && cooldown == 0) {
+                  if (playerTargetX == playerX && dropState == 0 && tongueSpeed == 0 && cooldown == 0) {
                      if ((keyState & 4) != 0) {
                         if ((playerTargetX -= 8) < boardX) {
                            playerTargetX = boardX;
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            // moves. Selecting the same column twice does not.
                            ++score;
                            updateScoreText();
-                           markerTarget = markerPos;
+                           tongueLength = tongueReach;
                         }
 
                         keyState &= ~2;
@@ -1954,7 +1954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               firstColumn = -1;
                            }
 
-                           markerTarget = markerPos;
+                           tongueLength = tongueReach;
                            hitIndex = -1;
                         }
 
@@ -1993,9 +1993,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      needsRedraw = true;
                   }
 
-                  switch(++frameDelay & 1) {
+                  switch(++tickCounter & 1) {
                      case 0:
-                        if (collapseState == 0 && dropState == -1) {
+                        if (tongueSpeed == 0 && dropState == -1) {
                            updateGrid();
                         }
 
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      case 1:
                         updateEffects();
                         updateParticles();
-                        if (collapseState != 0) {
+                        if (tongueSpeed != 0) {
                            updateTongue();
                            needsRedraw = true;
                            break;
@@ -2055,7 +2055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if (gameOver) {
-                     if ((++frameDelay & 1) == 1) {
+                     if ((++tickCounter & 1) == 1) {
                         updateEffects();
                         updateParticles();
                         needsRedraw = true;
@@ -2065,7 +2065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  if (playerTargetX == playerX && collapseState == 0 && cooldown == 0) {
+                  if (playerTargetX == playerX && tongueSpeed == 0 && cooldown == 0) {
                      // Key 16 starts a bonus of 100 ticks, if one is stored. The bonus counts down
                      // on odd ticks.
                      if ((keyState & 16) != 0) {
@@ -2101,13 +2101,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            // Type 11 cannot be caught: the hit is dropped and the marker reset to
                            // 32.
                            if (itemTable[hitIndex][0] != 11) {
-                              markerTarget = markerPos;
+                              tongueLength = tongueReach;
                               catchObject(itemTable[hitIndex][0], itemTable[hitIndex][2], itemTable[hitIndex][3]);
                               spawnParticles(itemTable[hitIndex][2], itemTable[hitIndex][3] + 8, 4, 12, itemTable[hitIndex][0]);
                            } else {
                               hitIndex = -1;
-                              markerPos = 32;
-                              markerTarget = 32;
+                              tongueReach = 32;
+                              tongueLength = 32;
                            }
                         }
 
@@ -2153,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      needsRedraw = true;
                   }
 
-                  switch(++frameDelay & 1) {
+                  switch(++tickCounter & 1) {
                      case 0:
                         updateItems();
                         needsRedraw = true;
@@ -2166,7 +2166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            needsRedraw = true;
                         }
 
-                        if (collapseState != 0) {
+                        if (tongueSpeed != 0) {
                            updateTongue();
                            needsRedraw = true;
                            break;
@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   if (levelDone) {
                      levelDone = false;
-                     if (levelIndex + 1 < itemConfigs.length) {
+                     if (levelIndex + 1 < catchLevels.length) {
                         ++levelIndex;
                         addEffect(4, 26, 64, 64, 0, -1, 20);
                         if (catchBackground == -1) {
@@ -2510,17 +2510,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Pads to six digits by counting leading digits: 4321 gives "004321". A million or more
         // prints in full.
         if ((score / 100000) > 0)
-            message = new StringBuffer().append("").append(score).toString();
+            scoreText = new StringBuffer().append("").append(score).toString();
         else if ((score / 10000) > 0)
-            message = new StringBuffer().append("0").append(score).toString();
+            scoreText = new StringBuffer().append("0").append(score).toString();
         else if ((score / 1000) > 0)
-            message = new StringBuffer().append("00").append(score).toString();
+            scoreText = new StringBuffer().append("00").append(score).toString();
         else if ((score / 100) > 0)
-            message = new StringBuffer().append("000").append(score).toString();
+            scoreText = new StringBuffer().append("000").append(score).toString();
         else if ((score / 10) > 0)
-            message = new StringBuffer().append("0000").append(score).toString();
+            scoreText = new StringBuffer().append("0000").append(score).toString();
         else
-            message = new StringBuffer().append("00000").append(score).toString();
+            scoreText = new StringBuffer().append("00000").append(score).toString();
     }
 
 
@@ -2529,30 +2529,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void updateTongue()
     {
-        // collapseState is the vertical speed and markerTarget the height above the line at 94. markerPos
+        // tongueSpeed is the vertical speed and tongueLength the height above the line at 94. tongueReach
         // is the limit: the distance up to the block while rising, 0 while falling.
-        if (collapseState != 0)
+        if (tongueSpeed != 0)
         {
-            markerTarget += collapseState;
-            if (collapseState > 0)
+            tongueLength += tongueSpeed;
+            if (tongueSpeed > 0)
             {
                 // While rising, the limit is the distance from the line up to the dragged block.
                 // On reaching it, the block is pinned at x playerX and comes down with the lift.
                 if (hitIndex != -1)
-                    markerPos = 94 - itemTable[ hitIndex ][ 3 ];
-                if (markerTarget > markerPos)
+                    tongueReach = 94 - itemTable[ hitIndex ][ 3 ];
+                if (tongueLength > tongueReach)
                 {
-                    markerTarget = markerPos;
-                    markerPos = 0;
-                    // markerPos is already 0, so the fall speed is half the height reached, at
+                    tongueLength = tongueReach;
+                    tongueReach = 0;
+                    // tongueReach is already 0, so the fall speed is half the height reached, at
                     // least 1: a height of 40 falls at 20 per step.
-                    if ((collapseState = -(markerTarget - markerPos >> 1)) > -1)
-                        collapseState = -1;
+                    if ((tongueSpeed = -(tongueLength - tongueReach >> 1)) > -1)
+                        tongueSpeed = -1;
 
                     if (hitIndex != -1)
                     {
                         itemTable[ hitIndex ][ 2 ] = playerX;
-                        itemTable[ hitIndex ][ 3 ] = 94 - markerTarget;
+                        itemTable[ hitIndex ][ 3 ] = 94 - tongueLength;
                         itemTable[ hitIndex ][ 5 ] = 0;
                         itemTable[ hitIndex ][ 4 ] = 0;
                     }
@@ -2562,14 +2562,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 // The block follows the fall on every step.
                 if (hitIndex != -1)
-                    itemTable[ hitIndex ][ 3 ] = 94 - markerTarget;
+                    itemTable[ hitIndex ][ 3 ] = 94 - tongueLength;
 
-                if (markerTarget < markerPos)
+                if (tongueLength < tongueReach)
                 {
                     // Landing resets height and speed, then settles the block by category.
-                    markerTarget = markerPos;
-                    markerPos = 0;
-                    collapseState = 0;
+                    tongueLength = tongueReach;
+                    tongueReach = 0;
+                    tongueSpeed = 0;
 
                     if (hitIndex != -1)
                     {
@@ -2646,33 +2646,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void updateEffects()
     {
         // Walking backwards lets an entry be removed without skipping one not yet visited.
-        for (blinkTimer3 = effects.length - 1; blinkTimer3 != -1; blinkTimer3--)
+        for (rowIndex = effects.length - 1; rowIndex != -1; rowIndex--)
         {
             // [5] is a start delay. After it, [3] moves by [6] per step and the entry lives while
             // [4] stays at 0 or more.
-            if (effects[ blinkTimer3 ][ 5 ] > 0)
+            if (effects[ rowIndex ][ 5 ] > 0)
             {
-                effects[ blinkTimer3 ][ 5 ]--;
+                effects[ rowIndex ][ 5 ]--;
             }
             else
             {
-                effects[ blinkTimer3 ][ 3 ] += effects[ blinkTimer3 ][ 6 ];
-                effects[ blinkTimer3 ][ 4 ]--;
+                effects[ rowIndex ][ 3 ] += effects[ rowIndex ][ 6 ];
+                effects[ rowIndex ][ 4 ]--;
 
-                if (effects[ blinkTimer3 ][ 4 ] < 0)
+                if (effects[ rowIndex ][ 4 ] < 0)
                 {
-                    int aX1 = blinkTimer3;
+                    int aX1 = rowIndex;
                     // The rows before and after the removed one are copied into a shorter array.
                     // The rows allocated here are replaced by the copied ones.
-                    gridMap = new int[effects.length - 1][7];
-                    System.arraycopy(effects, 0, gridMap, 0, aX1);
+                    resizeBuffer = new int[effects.length - 1][7];
+                    System.arraycopy(effects, 0, resizeBuffer, 0, aX1);
 
-                    if (aX1 < gridMap.length)
-                        System.arraycopy(effects, aX1 + 1, gridMap, aX1, gridMap.length - aX1);
+                    if (aX1 < resizeBuffer.length)
+                        System.arraycopy(effects, aX1 + 1, resizeBuffer, aX1, resizeBuffer.length - aX1);
 
                     effects = null;
-                    effects = gridMap;
-                    gridMap = null;
+                    effects = resizeBuffer;
+                    resizeBuffer = null;
                 }
             }
         }
@@ -2683,24 +2683,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final void updateParticles()
     {
-        for (blinkTimer3 = markers.length - 1; blinkTimer3 != -1; blinkTimer3--)
+        for (rowIndex = particles.length - 1; rowIndex != -1; rowIndex--)
         {
-            markers[ blinkTimer3 ][ 0 ] += markers[ blinkTimer3 ][ 4 ];
-            markers[ blinkTimer3 ][ 1 ] += markers[ blinkTimer3 ][ 5 ];
-            markers[ blinkTimer3 ][ 2 ]--;
+            particles[ rowIndex ][ 0 ] += particles[ rowIndex ][ 4 ];
+            particles[ rowIndex ][ 1 ] += particles[ rowIndex ][ 5 ];
+            particles[ rowIndex ][ 2 ]--;
 
-            if (markers[ blinkTimer3 ][ 2 ] < 0)
+            if (particles[ rowIndex ][ 2 ] < 0)
             {
-                int aX1 = blinkTimer3;
-                gridMap = new int[markers.length - 1][7];
-                System.arraycopy(markers, 0, gridMap, 0, aX1);
+                int aX1 = rowIndex;
+                resizeBuffer = new int[particles.length - 1][7];
+                System.arraycopy(particles, 0, resizeBuffer, 0, aX1);
 
-                if (aX1 < gridMap.length)
-                    System.arraycopy(markers, aX1 + 1, gridMap, aX1, gridMap.length - aX1);
+                if (aX1 < resizeBuffer.length)
+                    System.arraycopy(particles, aX1 + 1, resizeBuffer, aX1, resizeBuffer.length - aX1);
 
-                markers = null;
-                markers = gridMap;
-                gridMap = null;
+                particles = null;
+                particles = resizeBuffer;
+                resizeBuffer = null;
                 // After removal the index points past the removed row, so the frame step below
                 // must not run.
                 continue;
@@ -2708,26 +2708,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // The frame advances only while bit 1 of the remaining count is clear, on 2 of every 4
             // steps.
-            if ((markers[ blinkTimer3 ][ 2 ] & 2) == 0)
+            if ((particles[ rowIndex ][ 2 ] & 2) == 0)
             {
-                if (markers[ blinkTimer3 ][ 4 ] > 0)
+                if (particles[ rowIndex ][ 4 ] > 0)
                 {
-                    markers[ blinkTimer3 ][ 3 ]++;
-                    if (markers[ blinkTimer3 ][ 3 ] >= 4)
+                    particles[ rowIndex ][ 3 ]++;
+                    if (particles[ rowIndex ][ 3 ] >= 4)
                     {
-                        markers[ blinkTimer3 ][ 3 ] = 4;
+                        particles[ rowIndex ][ 3 ] = 4;
                         // Frames run 0 to 4 and back. Reversing vx at each end also turns the
                         // particle's x direction. A particle with vx 0 stays at frame 0.
-                        markers[ blinkTimer3 ][ 4 ] = -markers[ blinkTimer3 ][ 4 ];
+                        particles[ rowIndex ][ 4 ] = -particles[ rowIndex ][ 4 ];
                     }
                 }
                 else
                 {
-                    markers[ blinkTimer3 ][ 3 ]--;
-                    if (markers[ blinkTimer3 ][ 3 ] <= 0)
+                    particles[ rowIndex ][ 3 ]--;
+                    if (particles[ rowIndex ][ 3 ] <= 0)
                     {
-                        markers[ blinkTimer3 ][ 3 ] = 0;
-                        markers[ blinkTimer3 ][ 4 ] = -markers[ blinkTimer3 ][ 4 ];
+                        particles[ rowIndex ][ 3 ] = 0;
+                        particles[ rowIndex ][ 4 ] = -particles[ rowIndex ][ 4 ];
                     }
                 }
             }
@@ -2747,49 +2747,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
     	{
     		dropState = 0;
     		// The odd slot of the speed pair gives the frames until the next step, and the even
-    		// slot gives the step distance. animStep must stay within 0 to 14 for the 30-entry
+    		// slot gives the step distance. speedLevel must stay within 0 to 14 for the 30-entry
     		// table.
-    		moveTimer = patternTable[(animStep << 1) + 1];
+    		moveTimer = speedTable[(speedLevel << 1) + 1];
     		needsRedraw = true;
 
-    		for (blinkTimer3 = itemTable.length - 1; blinkTimer3 != -1; blinkTimer3--)
+    		for (rowIndex = itemTable.length - 1; rowIndex != -1; rowIndex--)
             {
-                if (itemTable[ blinkTimer3 ][ 6 ] != 0)
+                if (itemTable[ rowIndex ][ 6 ] != 0)
                 {
-                    itemTable[ blinkTimer3 ][ 6 ]--;
+                    itemTable[ rowIndex ][ 6 ]--;
                     dropState = -1;
                 }
-                if (itemTable[ blinkTimer3 ][ 3 ] < itemTable[ blinkTimer3 ][ 5 ])
+                if (itemTable[ rowIndex ][ 3 ] < itemTable[ rowIndex ][ 5 ])
                 {
-                    itemTable[ blinkTimer3 ][ 3 ] += patternTable[ animStep << 1 ];
+                    itemTable[ rowIndex ][ 3 ] += speedTable[ speedLevel << 1 ];
                     dropState = -1;
 
-                    if (itemTable[ blinkTimer3 ][ 3 ] > itemTable[ blinkTimer3 ][ 5 ])
-                        itemTable[ blinkTimer3 ][ 3 ] = itemTable[ blinkTimer3 ][ 5 ];
+                    if (itemTable[ rowIndex ][ 3 ] > itemTable[ rowIndex ][ 5 ])
+                        itemTable[ rowIndex ][ 3 ] = itemTable[ rowIndex ][ 5 ];
                 }
-                else if (itemTable[ blinkTimer3 ][ 3 ] > itemTable[ blinkTimer3 ][ 5 ])
+                else if (itemTable[ rowIndex ][ 3 ] > itemTable[ rowIndex ][ 5 ])
                 {
-                    itemTable[ blinkTimer3 ][ 3 ] -= patternTable[ animStep << 1 ];
+                    itemTable[ rowIndex ][ 3 ] -= speedTable[ speedLevel << 1 ];
                     dropState = -1;
 
-                    if (itemTable[ blinkTimer3 ][ 3 ] < itemTable[ blinkTimer3 ][ 5 ])
-                        itemTable[ blinkTimer3 ][ 3 ] = itemTable[ blinkTimer3 ][ 5 ];
+                    if (itemTable[ rowIndex ][ 3 ] < itemTable[ rowIndex ][ 5 ])
+                        itemTable[ rowIndex ][ 3 ] = itemTable[ rowIndex ][ 5 ];
                 }
 
-                if (itemTable[ blinkTimer3 ][ 2 ] < itemTable[ blinkTimer3 ][ 4 ])
+                if (itemTable[ rowIndex ][ 2 ] < itemTable[ rowIndex ][ 4 ])
                 {
-                    itemTable[ blinkTimer3 ][ 2 ] += patternTable[ animStep << 1 ];
+                    itemTable[ rowIndex ][ 2 ] += speedTable[ speedLevel << 1 ];
                     dropState = -1;
-                    if (itemTable[ blinkTimer3 ][ 2 ] > itemTable[ blinkTimer3 ][ 4 ])
-                        itemTable[ blinkTimer3 ][ 2 ] = itemTable[ blinkTimer3 ][ 4 ];
+                    if (itemTable[ rowIndex ][ 2 ] > itemTable[ rowIndex ][ 4 ])
+                        itemTable[ rowIndex ][ 2 ] = itemTable[ rowIndex ][ 4 ];
                 }
-                else if (itemTable[ blinkTimer3 ][ 2 ] > itemTable[ blinkTimer3 ][ 4 ])
+                else if (itemTable[ rowIndex ][ 2 ] > itemTable[ rowIndex ][ 4 ])
                 {
-                    itemTable[ blinkTimer3 ][ 2 ] -= patternTable[ animStep << 1 ];
+                    itemTable[ rowIndex ][ 2 ] -= speedTable[ speedLevel << 1 ];
                     dropState = -1;
 
-                    if (itemTable[ blinkTimer3 ][ 2 ] < itemTable[ blinkTimer3 ][ 4 ])
-                        itemTable[ blinkTimer3 ][ 2 ] = itemTable[ blinkTimer3 ][ 4 ];
+                    if (itemTable[ rowIndex ][ 2 ] < itemTable[ rowIndex ][ 4 ])
+                        itemTable[ rowIndex ][ 2 ] = itemTable[ rowIndex ][ 4 ];
                 }
             }
 
@@ -2797,19 +2797,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     		// settling waits until the whole board is at rest.
     		if (dropState == 0)
             {
-                entryScore = -1;
+                scratchValue = -1;
 
                 for (int i2 = boardCols - 1; i2 != -1; i2--)
                 {
-                    entryScore = -1;
+                    scratchValue = -1;
                     for (loopIndex2 = boardRows - 1; loopIndex2 != -1; loopIndex2--)
                     {
-                        // A nonzero [1] marks a cleared cell. entryScore keeps the lowest cleared
+                        // A nonzero [1] marks a cleared cell. scratchValue keeps the lowest cleared
                         // row in this column, where the next block above must fall.
                         if (itemTable[ loopIndex2 * boardCols + i2 ][ 1 ] != 0)
                         {
-                            if (entryScore == -1)
-                                entryScore = loopIndex2;
+                            if (scratchValue == -1)
+                                scratchValue = loopIndex2;
                             // [7] holds the points a cleared cell still pays out. It is zeroed
                             // after paying, so each cell counts once.
                             if (itemTable[ loopIndex2 * boardCols + i2 ][ 7 ] != 0)
@@ -2817,10 +2817,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int i4 = itemTable[ loopIndex2 * boardCols + i2 ][ 0 ];
                                 int i5 = itemTable[ loopIndex2 * boardCols + i2 ][ 7 ];
 
-                                for (doneCount = blocks.length - 1; doneCount != -1; doneCount--)
+                                for (scratchOffset = goals.length - 1; scratchOffset != -1; scratchOffset--)
                                 {
-                                    if ((blocks[ doneCount ][ 0 ] == i4) &&
-                                            (blocks[ doneCount ][ 3 ] == 0))
+                                    if ((goals[ scratchOffset ][ 0 ] == i4) &&
+                                            (goals[ scratchOffset ][ 3 ] == 0))
                                     {
                                         // Paid once per unfinished goal of this kind, 256 per
                                         // point: 3 points add 768. The text is rebuilt after every
@@ -2828,23 +2828,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         score += i5 << 8;
                                         updateScoreText();
 
-                                        blocks[ doneCount ][ 2 ] += i5;
-                                        if (blocks[ doneCount ][ 2 ] >= blocks[ doneCount ][ 1 ])
+                                        goals[ scratchOffset ][ 2 ] += i5;
+                                        if (goals[ scratchOffset ][ 2 ] >= goals[ scratchOffset ][ 1 ])
                                         {
-                                            lastScore = progress;
+                                            timeAtLastGoal = progress;
                                             // Each finished goal fills an equal share of
                                             // timeMax, capped at it: 1920 with 4 goals adds
-                                            // 480. lastScore keeps the value before the gain.
-                                            if ((progress += timeMax / blocks.length) > timeMax)
+                                            // 480. timeAtLastGoal keeps the value before the gain.
+                                            if ((progress += timeMax / goals.length) > timeMax)
                                                 progress = timeMax;
-                                            blocks[ doneCount ][ 2 ] = blocks[ doneCount ][ 1 ];
-                                            blocks[ doneCount ][ 3 ] = 1;
+                                            goals[ scratchOffset ][ 2 ] = goals[ scratchOffset ][ 1 ];
+                                            goals[ scratchOffset ][ 3 ] = 1;
 
                                             // 所有目标都已完成时结束本关
                                             int i7;
                                             // Stops at the first goal not yet done; reaching -1
                                             // means every goal is done.
-                                            for (i7 = blocks.length - 1; i7 != -1 && blocks[ i7 ][ 3 ] != 0; i7--)
+                                            for (i7 = goals.length - 1; i7 != -1 && goals[ i7 ][ 3 ] != 0; i7--)
                                             {
                                             }
                                             if (i7 == -1)
@@ -2865,11 +2865,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 itemTable[ loopIndex2 * boardCols + i2 ][ 7 ] = 0;
                             }
                         }
-                        else if (entryScore != -1)
+                        else if (scratchValue != -1)
                         {
-                            int i4 = entryScore * boardCols + i2;
+                            int i4 = scratchValue * boardCols + i2;
                             // XOR swap of the kinds in the gap and this block. The two indexes
-                            // always differ, because entryScore is set at a lower row before any
+                            // always differ, because scratchValue is set at a lower row before any
                             // block above it is reached; a shared index would zero the kind.
                             itemTable[ i4 ][ 0 ] ^= itemTable[ loopIndex2 * boardCols + i2 ][ 0 ];
                             itemTable[ loopIndex2 * boardCols + i2 ][ 0 ] ^= itemTable[ i4 ][ 0 ];
@@ -2879,21 +2879,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // falls from there instead of jumping.
                             itemTable[ i4 ][ 3 ] = itemTable[ loopIndex2 * boardCols + i2 ][ 5 ];
                             itemTable[ loopIndex2 * boardCols + i2 ][ 1 ] = 1;
-                            // Invariant: every row from the current one down to entryScore is
+                            // Invariant: every row from the current one down to scratchValue is
                             // cleared, so the next gap is always the row directly above the one
                             // just filled.
-                            entryScore--;
+                            scratchValue--;
                         }
                     }
 
-                    if (entryScore != -1)
+                    if (scratchValue != -1)
                     {
                         // Keeps the lowest remaining gap so each new block's start height can be
                         // measured from it.
-                        loopIndex2 = entryScore;
-                        while (entryScore > -1)
+                        loopIndex2 = scratchValue;
+                        while (scratchValue > -1)
                         {
-                        	int i4 = entryScore * boardCols + i2;
+                        	int i4 = scratchValue * boardCols + i2;
                             itemTable[ i4 ][ 0 ] = randomInt(choiceCount);
 
                             // 避免与右侧或下方隔一格的方块同色
@@ -2921,8 +2921,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             itemTable[ i4 ][ 1 ] = 0;
                             // New blocks stack above the top edge 16 px apart: with three gaps,
                             // rows 2, 1 and 0 start at y 0, -16 and -32.
-                            itemTable[ i4 ][ 3 ] = 0 - (loopIndex2 - entryScore << 4);
-                            entryScore--;
+                            itemTable[ i4 ][ 3 ] = 0 - (loopIndex2 - scratchValue << 4);
+                            scratchValue--;
                         }
 
                         // A refill keeps the board moving, so matches are looked for only on a
@@ -2946,7 +2946,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void updateItems()
     {
         // Only the step that hits exactly 0 ends the round, so the end routine runs once.
-        if (--defaultFrameRate == 0)
+        if (--spawnTimer == 0)
         {
             if (state == 3)
                 addPatternPieces();
@@ -2958,70 +2958,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveTimer--;
         altTimer--;
 
-        for (blinkTimer3 = itemTable.length - 1; blinkTimer3 != -1; blinkTimer3--)
+        for (rowIndex = itemTable.length - 1; rowIndex != -1; rowIndex--)
         {
-            if (itemTable[ blinkTimer3 ][ 8 ] > 0)
+            if (itemTable[ rowIndex ][ 8 ] > 0)
             {
-                itemTable[ blinkTimer3 ][ 8 ]--;
+                itemTable[ rowIndex ][ 8 ]--;
             }
-            else if (itemTable[ blinkTimer3 ][ 0 ] == 9 ? (progress & 1) == 0
-                    : itemTable[ blinkTimer3 ][ 6 ] == 0 ? moveTimer <= 0
-                    : itemTable[ blinkTimer3 ][ 6 ] != 1 || altTimer <= 0)
+            else if (itemTable[ rowIndex ][ 0 ] == 9 ? (progress & 1) == 0
+                    : itemTable[ rowIndex ][ 6 ] == 0 ? moveTimer <= 0
+                    : itemTable[ rowIndex ][ 6 ] != 1 || altTimer <= 0)
             {
-                if (itemTable[ blinkTimer3 ][ 0 ] == 9)
+                if (itemTable[ rowIndex ][ 0 ] == 9)
                 {
                     // Kind 9 travels left 8 px per move and swings in y by [5] within ±[4] of [1].
                     // It is dropped past x 12 unless it is being dragged.
-                    itemTable[ blinkTimer3 ][ 2 ] -= 8;
-                    itemTable[ blinkTimer3 ][ 3 ] += itemTable[ blinkTimer3 ][ 5 ];
+                    itemTable[ rowIndex ][ 2 ] -= 8;
+                    itemTable[ rowIndex ][ 3 ] += itemTable[ rowIndex ][ 5 ];
 
-                    if (itemTable[ blinkTimer3 ][ 5 ] > 0
-                            && itemTable[ blinkTimer3 ][ 3 ] - itemTable[ blinkTimer3 ][ 1 ] >= itemTable[ blinkTimer3 ][ 4 ])
-                        itemTable[ blinkTimer3 ][ 5 ] = -itemTable[ blinkTimer3 ][ 5 ];
-                    else if (itemTable[ blinkTimer3 ][ 5 ] < 0
-                            && itemTable[ blinkTimer3 ][ 3 ] - itemTable[ blinkTimer3 ][ 1 ] <= -itemTable[ blinkTimer3 ][ 4 ])
-                        itemTable[ blinkTimer3 ][ 5 ] = -itemTable[ blinkTimer3 ][ 5 ];
+                    if (itemTable[ rowIndex ][ 5 ] > 0
+                            && itemTable[ rowIndex ][ 3 ] - itemTable[ rowIndex ][ 1 ] >= itemTable[ rowIndex ][ 4 ])
+                        itemTable[ rowIndex ][ 5 ] = -itemTable[ rowIndex ][ 5 ];
+                    else if (itemTable[ rowIndex ][ 5 ] < 0
+                            && itemTable[ rowIndex ][ 3 ] - itemTable[ rowIndex ][ 1 ] <= -itemTable[ rowIndex ][ 4 ])
+                        itemTable[ rowIndex ][ 5 ] = -itemTable[ rowIndex ][ 5 ];
 
-                    if (itemTable[ blinkTimer3 ][ 2 ] - 12 < 0 && hitIndex != blinkTimer3)
-                        removeObject(blinkTimer3);
+                    if (itemTable[ rowIndex ][ 2 ] - 12 < 0 && hitIndex != rowIndex)
+                        removeObject(rowIndex);
                 }
                 else
                 {
-                    itemTable[ blinkTimer3 ][ 2 ] += itemTable[ blinkTimer3 ][ 5 ];
+                    itemTable[ rowIndex ][ 2 ] += itemTable[ rowIndex ][ 5 ];
                     // Falling items drift in x by [5], bouncing inside 16 to 112 or ±[4] around
                     // [1], and fall by the step of their speed level.
-                    itemTable[ blinkTimer3 ][ 3 ] += patternTable[ (itemTable[ blinkTimer3 ][ 6 ] == 0 ? animStep : altSpeedLevel) << 1 ];
+                    itemTable[ rowIndex ][ 3 ] += speedTable[ (itemTable[ rowIndex ][ 6 ] == 0 ? speedLevel : altSpeedLevel) << 1 ];
 
-                    if (itemTable[ blinkTimer3 ][ 5 ] > 0
-                            && (itemTable[ blinkTimer3 ][ 2 ] + 16 >= 128
-                                || itemTable[ blinkTimer3 ][ 2 ] - itemTable[ blinkTimer3 ][ 1 ] >= itemTable[ blinkTimer3 ][ 4 ]))
-                        itemTable[ blinkTimer3 ][ 5 ] = -itemTable[ blinkTimer3 ][ 5 ];
-                    else if (itemTable[ blinkTimer3 ][ 5 ] < 0
-                            && (itemTable[ blinkTimer3 ][ 2 ] - 16 <= 0
-                                || itemTable[ blinkTimer3 ][ 2 ] - itemTable[ blinkTimer3 ][ 1 ] <= -itemTable[ blinkTimer3 ][ 4 ]))
-                        itemTable[ blinkTimer3 ][ 5 ] = -itemTable[ blinkTimer3 ][ 5 ];
+                    if (itemTable[ rowIndex ][ 5 ] > 0
+                            && (itemTable[ rowIndex ][ 2 ] + 16 >= 128
+                                || itemTable[ rowIndex ][ 2 ] - itemTable[ rowIndex ][ 1 ] >= itemTable[ rowIndex ][ 4 ]))
+                        itemTable[ rowIndex ][ 5 ] = -itemTable[ rowIndex ][ 5 ];
+                    else if (itemTable[ rowIndex ][ 5 ] < 0
+                            && (itemTable[ rowIndex ][ 2 ] - 16 <= 0
+                                || itemTable[ rowIndex ][ 2 ] - itemTable[ rowIndex ][ 1 ] <= -itemTable[ rowIndex ][ 4 ]))
+                        itemTable[ rowIndex ][ 5 ] = -itemTable[ rowIndex ][ 5 ];
 
-                    // Passing [7] by more than 12 removes the item. Kinds below 4 cost healthB of
+                    // Passing [7] by more than 12 removes the item. Kinds below 4 cost missPenalty of
                     // progress while progress is above 0.
-                    if (itemTable[ blinkTimer3 ][ 3 ] - 12 > itemTable[ blinkTimer3 ][ 7 ])
+                    if (itemTable[ rowIndex ][ 3 ] - 12 > itemTable[ rowIndex ][ 7 ])
                     {
-                        if (hitIndex != blinkTimer3)
+                        if (hitIndex != rowIndex)
                         {
-                            if (itemTable[ blinkTimer3 ][ 0 ] < 4 && progress > 0)
-                                progress -= healthB;
-                            removeObject(blinkTimer3);
+                            if (itemTable[ rowIndex ][ 0 ] < 4 && progress > 0)
+                                progress -= missPenalty;
+                            removeObject(rowIndex);
                         }
                     }
-                    else if (state == 3 && itemTable[ blinkTimer3 ][ 3 ] + 8 > 94
-                            && (bonusTimer == 0 || itemTable[ blinkTimer3 ][ 0 ] != 11) && hitIndex != blinkTimer3
-                            && itemTable[ blinkTimer3 ][ 2 ] > playerX - 11 && itemTable[ blinkTimer3 ][ 2 ] < playerX + 11)
+                    else if (state == 3 && itemTable[ rowIndex ][ 3 ] + 8 > 94
+                            && (bonusTimer == 0 || itemTable[ rowIndex ][ 0 ] != 11) && hitIndex != rowIndex
+                            && itemTable[ rowIndex ][ 2 ] > playerX - 11 && itemTable[ rowIndex ][ 2 ] < playerX + 11)
                     {
                         // Kind 11 caught with ammo at 0 costs one of chainCount and sets ammo to
                         // 10. At 0 bombs the round is over.
-                        if (itemTable[ blinkTimer3 ][ 0 ] == 11 && cooldown == 0)
+                        if (itemTable[ rowIndex ][ 0 ] == 11 && cooldown == 0)
                         {
-                            addEffect(4, 23, playerX, itemTable[ blinkTimer3 ][ 3 ], 0, -1, 20);
-                            removeObject(blinkTimer3);
+                            addEffect(4, 23, playerX, itemTable[ rowIndex ][ 3 ], 0, -1, 20);
+                            removeObject(rowIndex);
                             chainCount--;
                             cooldown = 10;
                             if (chainCount <= 0)
@@ -3032,8 +3032,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         else
                         {
-                            catchObject(itemTable[ blinkTimer3 ][ 0 ], itemTable[ blinkTimer3 ][ 2 ], itemTable[ blinkTimer3 ][ 3 ]);
-                            removeObject(blinkTimer3);
+                            catchObject(itemTable[ rowIndex ][ 0 ], itemTable[ rowIndex ][ 2 ], itemTable[ rowIndex ][ 3 ]);
+                            removeObject(rowIndex);
                             if (score <= 0)
                                 levelDone = true;
                         }
@@ -3044,12 +3044,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (moveTimer <= 0)
         {
-            moveTimer = patternTable[ (animStep << 1) + 1 ];
+            moveTimer = speedTable[ (speedLevel << 1) + 1 ];
             needsRedraw = true;
         }
         if (altTimer <= 0)
         {
-            altTimer = patternTable[ (altSpeedLevel << 1) + 1 ];
+            altTimer = speedTable[ (altSpeedLevel << 1) + 1 ];
             needsRedraw = true;
         }
     }
@@ -3138,17 +3138,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Category 2 never ranks. A rank other than -1 starts name entry instead
                         // of ending the game.
                         if (state != 2)
-                            cheatFlag = findHighScoreRank(state, levelIndex);
+                            patternOrRank = findHighScoreRank(state, levelIndex);
                         else
-                            cheatFlag = -1;
-                        if (cheatFlag != -1)
+                            patternOrRank = -1;
+                        if (patternOrRank != -1)
                         {
                             gameOver = true;
                             menuState = 1;
-                            cursorState = 0;
-                            cursorData[ 0 ] = 1;
-                            cursorData[ 1 ] = 78;
-                            cursorData[ 2 ] = 78;
+                            nameSlot = 0;
+                            nameLetters[ 0 ] = 1;
+                            nameLetters[ 1 ] = 78;
+                            nameLetters[ 2 ] = 78;
                         }
                         else
                         {
@@ -3398,15 +3398,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Bit 16 is cleared after use, so one press advances the text only once.
 		if ((keyState & 16) != 0) {
-			if (dataPosition < pageTexts[0].length) {
-				dataIndex = dataPosition;
-				if (endOfText) {
+			if (pageEnd < pageTexts[0].length) {
+				pageStart = pageEnd;
+				if (pageEnded) {
 					pageIndex++;
-					endOfText = false;
+					pageEnded = false;
 				}
 			} else {
-				endOfText = false;
-				dataIndex = 0;
+				pageEnded = false;
+				pageStart = 0;
 				pageIndex = 0;
 				helpVisible = false;
 				pageTexts = null;
@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					if (menuRow * 7 + menuColumn < 26) {
 						// Slots hold cell + 1, so 0 never appears as a letter.
-						cursorData[cursorState] = ((byte) (menuRow * 7 + menuColumn + 1));
+						nameLetters[nameSlot] = ((byte) (menuRow * 7 + menuColumn + 1));
 					}
 				} else {
 					if ((menuState == 3)) {
@@ -3464,7 +3464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 						if (menuRow * 7 + menuColumn < 26) {
-							cursorData[cursorState] = ((byte) (menuRow * 7 + menuColumn + 1));
+							nameLetters[nameSlot] = ((byte) (menuRow * 7 + menuColumn + 1));
 						}
 					} else {
 						if ((menuState == 3)) {
@@ -3481,7 +3481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								menuColumn = 0;
 							}
 							if (menuRow * 7 + menuColumn < 26) {
-								cursorData[cursorState] = ((byte) (menuRow * 7 + menuColumn + 1));
+								nameLetters[nameSlot] = ((byte) (menuRow * 7 + menuColumn + 1));
 							}
 						}
 					} else {
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								}
 							}
 							if (menuRow * 7 + menuColumn < 26) {
-								cursorData[cursorState] = ((byte) (menuRow * 7 + menuColumn + 1));
+								nameLetters[nameSlot] = ((byte) (menuRow * 7 + menuColumn + 1));
 							}
 						}
 					}
@@ -3509,20 +3509,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (menuState == 0) {
 				menuColumn = 0;
 				menuRow = 0;
-				// cheatFlag -1 means no name entry; menuState 3 is entered directly.
+				// patternOrRank -1 means no name entry; menuState 3 is entered directly.
 				if ((state == 2) && (!levelDone)) {
-					cheatFlag = -1;
+					patternOrRank = -1;
 				} else {
-					cheatFlag = findHighScoreRank(state,
+					patternOrRank = findHighScoreRank(state,
 							levelIndex);
 				}
-				if (cheatFlag != -1) {
+				if (patternOrRank != -1) {
 					menuState = 1;
-					cursorState = 0;
+					nameSlot = 0;
 					// Starts with the first letter filled and the other two slots set to 78.
-					cursorData[0] = 1;
-					cursorData[1] = 78;
-					cursorData[2] = 78;
+					nameLetters[0] = 1;
+					nameLetters[1] = 78;
+					nameLetters[2] = 78;
 				} else {
 					menuState = 3;
 				}
@@ -3531,22 +3531,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					menuState = 3;
 					slideOffset = 60;
 					menuColumn = 0;
-					cursorState = 0;
+					nameSlot = 0;
 				} else {
 					if (menuState == 1) {
-						if (cursorState < 3) {
+						if (nameSlot < 3) {
 							if (menuRow * 7 + menuColumn >= 26) {
 								// On the delete cell, the current slot is reset to 78 and the
 								// cursor moves back. Slot 0 cannot be deleted.
 								if ((menuRow * 7 + menuColumn == 26)
-										&& (cursorState > 0)) {
-									cursorData[cursorState] = 78;
-									cursorState = ((byte) (cursorState - 1));
+										&& (nameSlot > 0)) {
+									nameLetters[nameSlot] = 78;
+									nameSlot = ((byte) (nameSlot - 1));
 								}
 							} else {
-								if (cursorState < 2) {
-									cursorState = ((byte) (cursorState + 1));
-									cursorData[cursorState] = ((byte) (menuRow * 7 + menuColumn + 1));
+								if (nameSlot < 2) {
+									nameSlot = ((byte) (nameSlot + 1));
+									nameLetters[nameSlot] = ((byte) (menuRow * 7 + menuColumn + 1));
 								} else {
 									byte categoryNew = state;
 									final int numbersLevel = levelIndex;
@@ -3557,13 +3557,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									case 0:
 										records = readRecord("fpg_h1", -1);
 										for (loopIndex2 = 0; loopIndex2 < 12; loopIndex2++) {
-											doneCount = loopIndex2 * 6;
-											entryScore = ((records[(doneCount + 3)] & 0x7F) << 16
-													| (records[(doneCount + 4)] & 0xFF) << 8
-													| records[(doneCount + 5)] & 0xFF);
+											scratchOffset = loopIndex2 * 6;
+											scratchValue = ((records[(scratchOffset + 3)] & 0x7F) << 16
+													| (records[(scratchOffset + 4)] & 0xFF) << 8
+													| records[(scratchOffset + 5)] & 0xFF);
 											// The new score goes before the first lower entry. A
 											// tie keeps the older entry ahead.
-											if (entryScore < score) {
+											if (scratchValue < score) {
 												break;
 											}
 										}
@@ -3579,9 +3579,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														records.length
 														- loopIndex2 * 6 - 6);
 											}
-											records[(loopIndex2 * 6)] = cursorData[0];
-											records[(loopIndex2 * 6 + 1)] = cursorData[1];
-											records[(loopIndex2 * 6 + 2)] = cursorData[2];
+											records[(loopIndex2 * 6)] = nameLetters[0];
+											records[(loopIndex2 * 6 + 1)] = nameLetters[1];
+											records[(loopIndex2 * 6 + 2)] = nameLetters[2];
 											records[(loopIndex2 * 6 + 3)] = ((byte) (score >> 16 & 0x7F));
 											records[(loopIndex2 * 6 + 4)] = ((byte) (score >> 8));
 											records[(loopIndex2 * 6 + 5)] = ((byte) score);
@@ -3593,11 +3593,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										records = readRecord("fpg_h2",
 												numbersLevel + 1);
 										for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
-											doneCount = loopIndex2 * 6;
-											entryScore = ((records[(doneCount + 3)] & 0x7F) << 16
-													| (records[(doneCount + 4)] & 0xFF) << 8
-													| records[(doneCount + 5)] & 0xFF);
-											if (entryScore < score) {
+											scratchOffset = loopIndex2 * 6;
+											scratchValue = ((records[(scratchOffset + 3)] & 0x7F) << 16
+													| (records[(scratchOffset + 4)] & 0xFF) << 8
+													| records[(scratchOffset + 5)] & 0xFF);
+											if (scratchValue < score) {
 												break;
 											}
 										}
@@ -3611,9 +3611,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														records.length
 														- loopIndex2 * 6 - 6);
 											}
-											records[(loopIndex2 * 6)] = cursorData[0];
-											records[(loopIndex2 * 6 + 1)] = cursorData[1];
-											records[(loopIndex2 * 6 + 2)] = cursorData[2];
+											records[(loopIndex2 * 6)] = nameLetters[0];
+											records[(loopIndex2 * 6 + 1)] = nameLetters[1];
+											records[(loopIndex2 * 6 + 2)] = nameLetters[2];
 											records[(loopIndex2 * 6 + 3)] = ((byte) (score >> 16 & 0x7F));
 											records[(loopIndex2 * 6 + 4)] = ((byte) (score >> 8));
 											records[(loopIndex2 * 6 + 5)] = ((byte) score);
@@ -3627,11 +3627,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										// Table 3 uses 5-byte entries with a 15-bit score where
 										// lower ranks higher. A stored 0 marks an empty slot.
 										for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
-											doneCount = loopIndex2 * 5;
-											entryScore = ((records[(doneCount + 3)] & 0x7F) << 8
-													| records[(doneCount + 4)] & 0xFF);
-											if ((entryScore > score)
-													|| (entryScore == 0)) {
+											scratchOffset = loopIndex2 * 5;
+											scratchValue = ((records[(scratchOffset + 3)] & 0x7F) << 8
+													| records[(scratchOffset + 4)] & 0xFF);
+											if ((scratchValue > score)
+													|| (scratchValue == 0)) {
 												break;
 											}
 										}
@@ -3645,9 +3645,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 														records.length
 														- loopIndex2 * 5 - 5);
 											}
-											records[(loopIndex2 * 5)] = cursorData[0];
-											records[(loopIndex2 * 5 + 1)] = cursorData[1];
-											records[(loopIndex2 * 5 + 2)] = cursorData[2];
+											records[(loopIndex2 * 5)] = nameLetters[0];
+											records[(loopIndex2 * 5 + 1)] = nameLetters[1];
+											records[(loopIndex2 * 5 + 2)] = nameLetters[2];
 											records[(loopIndex2 * 5 + 3)] = ((byte) (score >> 8 & 0x7F));
 											records[(loopIndex2 * 5 + 4)] = ((byte) score);
 											writeRecord("fpg_h3", records, 0,
@@ -3669,8 +3669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									resetLevel();
 									// Moves on only if a next stage exists; otherwise the same
 									// level is replayed.
-									if (((state == 2) && (levelIndex + 1 < stageScripts.length))
-											|| ((state == 1) && (levelIndex + 1 < enemyConfigs.length))) {
+									if (((state == 2) && (levelIndex + 1 < swapBoards.length))
+											|| ((state == 1) && (levelIndex + 1 < sortLevels.length))) {
 										levelIndex += 1;
 										addEffect(4, 26, 64, 64,
 												0, -1, 30);
@@ -3685,14 +3685,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								loadLevel(false);
 							} else {
 								if (levelDone) {
-									if ((state == 2) && (levelIndex + 1 < stageScripts.length)) {
+									if ((state == 2) && (levelIndex + 1 < swapBoards.length)) {
 										// Progress is saved in blocks of 5 levels. For example,
 										// levelIndex 7 shows as level 3 and saves block 1.
-										displayLevel = (++levelIndex % 5 + 1);
+										unlockedLevels = (++levelIndex % 5 + 1);
 										saveUnlocks(2, levelIndex / 5);
-									} else if ((state == 1) && (levelIndex + 1 < enemyConfigs.length)) {
+									} else if ((state == 1) && (levelIndex + 1 < sortLevels.length)) {
 										// Category 1 uses blocks of 10.
-										displayLevel = (++levelIndex % 10 + 1);
+										unlockedLevels = (++levelIndex % 10 + 1);
 										saveUnlocks(1, levelIndex / 10);
 									}
 								}
@@ -3728,9 +3728,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			if (menuState == 2) {
 				drawBytesWave(texts[53], 64, 32, true, animFrame);
-				drawBytesWave(cursorData, 64, 48, true, animFrame);
+				drawBytesWave(nameLetters, 64, 48, true, animFrame);
 				drawBytesWave(texts[54], 64, 64, true, animFrame);
-				drawText("" + cheatFlag, 64, 80, true, animFrame);
+				drawText("" + patternOrRank, 64, 80, true, animFrame);
 			} else {
 				if (menuState == 1) {
 					if (slideOffset > 0) {
@@ -3743,8 +3743,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for (loopIndex = 0; loopIndex < 3; loopIndex++) {
 						// The selected slot is hidden for animFrame 4..7, so it blinks. Its width
 						// is still added, so the letters after it do not shift.
-						if ((cursorState != loopIndex) || (animFrame <= 3)) {
-							glyphIndex = (cursorData[loopIndex] - 1);
+						if ((nameSlot != loopIndex) || (animFrame <= 3)) {
+							glyphIndex = (nameLetters[loopIndex] - 1);
 							// largeGlyphs per glyph: the low nibble is the width, bits 4..7 the
 							// font row at 19 px each, and bits 8..15 the x position. For example,
 							// 0x2A35 is 5 wide, at y 57 and x 42.
@@ -3753,7 +3753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							offsetX += (largeGlyphs[glyphIndex] & 0xF) + 1;
 						} else {
-							offsetX += (largeGlyphs[(cursorData[loopIndex] - 1)] & 0xF) + 1;
+							offsetX += (largeGlyphs[(nameLetters[loopIndex] - 1)] & 0xF) + 1;
 						}
 					}
 					// Only three of the four grid rows fit. From row 2 on, the shown window starts
@@ -3850,8 +3850,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuColumn == 0) {
               menuState = 1024;
               helpVisible = true;
-              endOfText = false;
-              dataIndex = 0;
+              pageEnded = false;
+              pageStart = 0;
               pageIndex = 0;
               int start = 0;
               int scoreSum = 0;
@@ -3880,10 +3880,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               loadUnlocks(3, -1);
               int scoreTotal;
               // The score total adds 100000 for each unlock beyond the first, is masked to 28 bits
-              // and lands in bits 22..49. For example, a score sum of 12345 with displayLevel 3
-              // gives 212345. displayLevel here comes from loadUnlocks(3, -1) just above, so that
+              // and lands in bits 22..49. For example, a score sum of 12345 with unlockedLevels 3
+              // gives 212345. unlockedLevels here comes from loadUnlocks(3, -1) just above, so that
               // call must stay first.
-              long code = (long) ((scoreTotal = scoreSum + (displayLevel - 1) * 100000) & 0xfffffff) << 22;
+              long code = (long) ((scoreTotal = scoreSum + (unlockedLevels - 1) * 100000) & 0xfffffff) << 22;
               int timeSum = 0;
               for (int stage = 0; stage < 15; stage++) {
                 loadRecordTable(2, stage, true);
@@ -3905,26 +3905,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               // The time sum occupies bits 8..21.
               long codeWithTimes = code | (long) (timeSum & 0x3fff) << 8;
-              // Every loadUnlocks call overwrites displayLevel, so each running total must be
+              // Every loadUnlocks call overwrites unlockedLevels, so each running total must be
               // read right after its own call. Reordering these pairs changes the code.
               loadUnlocks(0, 0);
-              int sumNormal = displayLevel;
+              int sumNormal = unlockedLevels;
               loadUnlocks(1, 0);
-              int sumSet10 = sumNormal + displayLevel;
+              int sumSet10 = sumNormal + unlockedLevels;
               loadUnlocks(1, 1);
-              int sumSet11 = sumSet10 + displayLevel;
+              int sumSet11 = sumSet10 + unlockedLevels;
               loadUnlocks(1, 2);
-              int sumSet12 = sumSet11 + displayLevel;
+              int sumSet12 = sumSet11 + unlockedLevels;
               loadUnlocks(2, 0);
-              int sumSet20 = sumSet12 + displayLevel;
+              int sumSet20 = sumSet12 + unlockedLevels;
               loadUnlocks(2, 1);
-              int sumSet21 = sumSet20 + displayLevel;
+              int sumSet21 = sumSet20 + unlockedLevels;
               loadUnlocks(2, 2);
-              int sumSet22 = sumSet21 + displayLevel;
+              int sumSet22 = sumSet21 + unlockedLevels;
               loadUnlocks(3, 0);
               // The addition binds before & 0xff, and the OR comes last. So the total unlock count
               // fills bits 0..7 and wraps above 255.
-              long codeWithUnlocks = codeWithTimes | sumSet22 + displayLevel & 0xff;
+              long codeWithUnlocks = codeWithTimes | sumSet22 + unlockedLevels & 0xff;
               // The checksum adds the 13 low nibbles (bits 0..51) of the 50-bit value. The most it
               // can reach is 13 × 15 = 195, so the 10-bit mask on the next line never drops
               // anything.
@@ -3992,7 +3992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuRow = 0;
             // The demo starts without a slide, and its first effects come after ten 8-frame ticks.
             slideOffset = 0;
-            boardHeight = 10;
+            spawnInterval = 10;
             break;
           default:
             break;
@@ -4025,7 +4025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((keyState & 0x10) != 0) {
         switch (menuRow) {
           case 0:
-            // displayLevel must be loaded before the grid opens, because it bounds the cursor.
+            // unlockedLevels must be loaded before the grid opens, because it bounds the cursor.
             loadUnlocks(0, 0);
             menuColumn = 0;
             menuRow = 0;
@@ -4063,9 +4063,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if ((keyState & 0xf) != 0 && now - lastInputTime > 250L) {
         if ((keyState & 2) != 0) {
           // Grids show four entries per row, and the entry index is row*4 + column, which must
-          // stay below displayLevel. Moving down past the last filled entry wraps to row 0. For
+          // stay below unlockedLevels. Moving down past the last filled entry wraps to row 0. For
           // example, with 6 unlocks, row 1 holds only columns 0 and 1.
-          if ((++menuRow << 2) + menuColumn >= displayLevel) {
+          if ((++menuRow << 2) + menuColumn >= unlockedLevels) {
             menuRow = 0;
           }
         } else if ((keyState & 1) != 0) {
@@ -4073,20 +4073,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Wrapping up lands on the last row, or one row higher if that row has no entry in
             // this column. With 6 unlocks, column 3 goes to row 0. With 8, row 2 is empty, so
             // every column goes to row 1.
-            menuRow = displayLevel >> 2;
-            if (menuColumn >= displayLevel % 4) {
+            menuRow = unlockedLevels >> 2;
+            if (menuColumn >= unlockedLevels % 4) {
               menuRow--;
             }
           }
         } else if ((keyState & 8) != 0) {
-          if (++menuColumn > 3 || (menuRow << 2) + menuColumn >= displayLevel) {
+          if (++menuColumn > 3 || (menuRow << 2) + menuColumn >= unlockedLevels) {
             menuColumn = 0;
           }
         } else if ((keyState & 4) != 0 && --menuColumn < 0) {
-          if (menuRow == displayLevel >> 2) {
+          if (menuRow == unlockedLevels >> 2) {
             // Moving left from column 0 on the partial last row jumps to its last entry, for
             // example column 1 with 6 unlocks.
-            menuColumn = displayLevel % 4 - 1;
+            menuColumn = unlockedLevels % 4 - 1;
           } else {
             menuColumn = 3;
           }
@@ -4159,23 +4159,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } else if ((menuState & 0x50) != 0) {
       if ((keyState & 0xf) != 0 && now - lastInputTime > 250L) {
         if ((keyState & 2) != 0) {
-          if ((++menuRow << 2) + menuColumn >= displayLevel) {
+          if ((++menuRow << 2) + menuColumn >= unlockedLevels) {
             menuRow = 0;
           }
         } else if ((keyState & 1) != 0) {
           if (--menuRow < 0) {
-            menuRow = displayLevel >> 2;
-            if (menuColumn >= displayLevel % 4) {
+            menuRow = unlockedLevels >> 2;
+            if (menuColumn >= unlockedLevels % 4) {
               menuRow--;
             }
           }
         } else if ((keyState & 8) != 0) {
-          if (++menuColumn > 3 || (menuRow << 2) + menuColumn >= displayLevel) {
+          if (++menuColumn > 3 || (menuRow << 2) + menuColumn >= unlockedLevels) {
             menuColumn = 0;
           }
         } else if ((keyState & 4) != 0 && --menuColumn < 0) {
-          if (menuRow == displayLevel >> 2) {
-            menuColumn = displayLevel % 4 - 1;
+          if (menuRow == unlockedLevels >> 2) {
+            menuColumn = unlockedLevels % 4 - 1;
           } else {
             menuColumn = 3;
           }
@@ -4215,23 +4215,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (menuState == 128) {
         if ((keyState & 0xf) != 0 && now - lastInputTime > 250L) {
           if ((keyState & 2) != 0) {
-            if ((++menuRow << 2) + menuColumn >= displayLevel) {
+            if ((++menuRow << 2) + menuColumn >= unlockedLevels) {
               menuRow = 0;
             }
           } else if ((keyState & 1) != 0) {
             if (--menuRow < 0) {
-              menuRow = displayLevel >> 2;
-              if (menuColumn >= displayLevel % 4) {
+              menuRow = unlockedLevels >> 2;
+              if (menuColumn >= unlockedLevels % 4) {
                 menuRow--;
               }
             }
           } else if ((keyState & 8) != 0) {
-            if (++menuColumn > 3 || (menuRow << 2) + menuColumn >= displayLevel) {
+            if (++menuColumn > 3 || (menuRow << 2) + menuColumn >= unlockedLevels) {
               menuColumn = 0;
             }
           } else if ((keyState & 4) != 0 && --menuColumn < 0) {
-            if (menuRow == displayLevel >> 2) {
-              menuColumn = displayLevel % 4 - 1;
+            if (menuRow == unlockedLevels >> 2) {
+              menuColumn = unlockedLevels % 4 - 1;
             } else {
               menuColumn = 3;
             }
@@ -4261,10 +4261,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else if (menuState == 512) {
         if ((frameCounter & 7L) == 0L) {
-          // Every 8 frames boardHeight counts down. At zero, which is every 80 frames, three effects
+          // Every 8 frames spawnInterval counts down. At zero, which is every 80 frames, three effects
           // appear at x 24, 64 and 104, and menuRow steps through 0..5.
-          if (--boardHeight <= 0) {
-            boardHeight = 10;
+          if (--spawnInterval <= 0) {
+            spawnInterval = 10;
             spawnParticles(24, 64, 5, 10, randomInt(5));
             spawnParticles(64, 64, 5, 10, randomInt(5));
             spawnParticles(104, 64, 5, 10, randomInt(5));
@@ -4311,19 +4311,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((keyState & 0x10) != 0) {
           if (helpVisible) {
-            // dataPosition is compared with the length of records[0]. Fire moves to the next page until
+            // pageEnd is compared with the length of records[0]. Fire moves to the next page until
             // the end is reached; then paging stops and records are released. A further fire
             // returns to the main menu.
-            if (dataPosition < pageTexts[0].length) {
-              dataIndex = dataPosition;
-              // pageIndex advances only when endOfText was set since the last page.
-              if (endOfText) {
+            if (pageEnd < pageTexts[0].length) {
+              pageStart = pageEnd;
+              // pageIndex advances only when pageEnded was set since the last page.
+              if (pageEnded) {
                 pageIndex++;
-                endOfText = false;
+                pageEnded = false;
               }
             } else {
-              endOfText = false;
-              dataIndex = 0;
+              pageEnded = false;
+              pageStart = 0;
               pageIndex = 0;
               helpVisible = false;
               pageTexts = null;
@@ -4333,8 +4333,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuColumn = 0;
             menuRow = 0;
             slideOffset = 80;
-            endOfText = false;
-            dataIndex = 0;
+            pageEnded = false;
+            pageStart = 0;
             pageIndex = 0;
             helpVisible = false;
             pageTexts = null;
@@ -4348,8 +4348,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           menuColumn = 0;
           menuRow = 0;
           slideOffset = 80;
-          endOfText = false;
-          dataIndex = 0;
+          pageEnded = false;
+          pageStart = 0;
           pageIndex = 0;
           helpVisible = false;
           pageTexts = null;
@@ -4983,18 +4983,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Visible rows start at the level offset loopIndex2 (0, 4 or 8), with four
 					// levels per row. For example, menuRow 3 gives offset 8, so the rows show
 					// 09-12, 13-16 and 17-20, and the cursor sits on screen row 3-8/4=1. A level
-					// is drawn locked when its 0-based index is at least displayLevel.
+					// is drawn locked when its 0-based index is at least unlockedLevels.
 					for(loopIndex=0; loopIndex<4; loopIndex++) {
 						// Gesperrte Level
-						if (loopIndex+loopIndex2 >= displayLevel) {
+						if (loopIndex+loopIndex2 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 40, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 40, Graphics.TOP | Graphics.LEFT);
 						}
-						if (loopIndex+loopIndex2+4 >= displayLevel) {
+						if (loopIndex+loopIndex2+4 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 61, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 61, Graphics.TOP | Graphics.LEFT);
 						}
-						if (loopIndex+loopIndex2+8 >= displayLevel) {
+						if (loopIndex+loopIndex2+8 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 82, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 82, Graphics.TOP | Graphics.LEFT);
 						}
@@ -5038,7 +5038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawBytesWave(texts[32], 64, 39, true, animFrame);
 					
 					for(loopIndex=0; loopIndex<4; loopIndex++) {
-						if (loopIndex >= displayLevel) {
+						if (loopIndex >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 61, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 61, Graphics.TOP | Graphics.LEFT);
 						}
@@ -5049,7 +5049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             			drawText((loopIndex+1+choiceCount*5)<10 ? "0"+(loopIndex+1+choiceCount*5) : ""+(loopIndex+1+choiceCount*5), 24+(loopIndex*27), 61, true, -1);
 						// Zweite Zeile nur mit einem Level
 						if (loopIndex < 1) {
-							if (loopIndex+4 >= displayLevel) {
+							if (loopIndex+4 >= unlockedLevels) {
 								graphics.setClip(11+(loopIndex*27), 82, 24, 18);
 								graphics.drawImage(spriteSheet, 11+(loopIndex*27), 82, Graphics.TOP | Graphics.LEFT);
 							}
@@ -5072,11 +5072,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawBytesWave(texts[32], 64, 18, true, animFrame);
 					
 					for(loopIndex=0; loopIndex<4; loopIndex++) {
-						if (loopIndex >= displayLevel) {
+						if (loopIndex >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 40, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 40, Graphics.TOP | Graphics.LEFT);
 						}
-						if (loopIndex+4 >= displayLevel) {
+						if (loopIndex+4 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 61, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 61, Graphics.TOP | Graphics.LEFT);
 						}
@@ -5086,7 +5086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             			drawText((loopIndex+choiceCount*10+5)<10 ? "0"+(loopIndex+choiceCount*10+5) : ""+(loopIndex+choiceCount*10+5), 24+(loopIndex*27), 61, true, -1);
 						// Dritte Zeile nur mit zwei Leveln
 						if (loopIndex < 2) {
-							if (loopIndex+8 >= displayLevel) {
+							if (loopIndex+8 >= unlockedLevels) {
 								graphics.setClip(11+(loopIndex*27), 82, 24, 18);
 								graphics.drawImage(spriteSheet, 11+(loopIndex*27), 82, Graphics.TOP | Graphics.LEFT);
 							}
@@ -5177,15 +5177,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 0, and 2 or more give 4, so menuRow 3 lands on screen row 2.
 					for(loopIndex=0; loopIndex<4; loopIndex++) {
 						// Gesperrte Level
-						if (loopIndex+loopIndex2 >= displayLevel) {
+						if (loopIndex+loopIndex2 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 40, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 40, Graphics.TOP | Graphics.LEFT);
 						}
-						if (loopIndex+loopIndex2+4 >= displayLevel) {
+						if (loopIndex+loopIndex2+4 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 61, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 61, Graphics.TOP | Graphics.LEFT);
 						}
-						if (loopIndex+loopIndex2+8 >= displayLevel && loopIndex+loopIndex2+9 < 16) {
+						if (loopIndex+loopIndex2+8 >= unlockedLevels && loopIndex+loopIndex2+9 < 16) {
 							graphics.setClip(11+(loopIndex*27), 82, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 82, Graphics.TOP | Graphics.LEFT);
 						}
@@ -5222,12 +5222,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else drawText("gamestudio.example", 64, 68, true, animFrame);
 				}
 				// Markierungen anzeigen
-				for(loopIndex=(markers.length-1); loopIndex!=-1; loopIndex--) {
+				for(loopIndex=(particles.length-1); loopIndex!=-1; loopIndex--) {
 					// Markers are drawn from last to first, so marker 0 ends up on top. Each entry
 					// needs at least seven values: indexes 0 and 1 give x and y, and indexes 3 and
 					// 6 choose the 16x12 cell at (16*[3], 18+12*[6]) in sprites.
-					graphics.setClip(markers[loopIndex][0], markers[loopIndex][1], 16, 12);
-					graphics.drawImage(spriteSheet, markers[loopIndex][0]-(markers[loopIndex][3]<<4), markers[loopIndex][1]-18-(markers[loopIndex][6]*12), Graphics.TOP | Graphics.LEFT);					
+					graphics.setClip(particles[loopIndex][0], particles[loopIndex][1], 16, 12);
+					graphics.drawImage(spriteSheet, particles[loopIndex][0]-(particles[loopIndex][3]<<4), particles[loopIndex][1]-18-(particles[loopIndex][6]*12), Graphics.TOP | Graphics.LEFT);					
 				}
 			}
 			
@@ -5709,14 +5709,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cooldown != 0) {
             // Shaking: offset two pixels left or right on alternate values
             graphics.setClip(playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2), 94, 22, 16);
-            // The body icon column is direction * 32; the row below uses the cellShapes entry for
+            // The body icon column is direction * 32; the row below uses the walkColumns entry for
             // the same 32-pixel spacing.
             graphics.drawImage(geckoImage, playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2) - (direction << 5), 94, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2), 110, 22, 18);
-            graphics.drawImage(geckoImage, playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2) - (cellShapes[walkFrame] << 5), 94, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(geckoImage, playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2) - (walkColumns[walkFrame] << 5), 94, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2), 94, 21, 7);
             graphics.drawImage(geckoImage, playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2) - 86, 76, Graphics.TOP | Graphics.LEFT);
-            if (collapseState != 0) {
+            if (tongueSpeed != 0) {
                 graphics.setClip(playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2), 90, 22, 18);
                 graphics.drawImage(geckoImage, playerX - 11 + ((cooldown & 1) == 0 ? -2 : 2) - 86, 90, Graphics.TOP | Graphics.LEFT);
             }
@@ -5724,8 +5724,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setClip(playerX - 11, 94, 22, 16);
             graphics.drawImage(geckoImage, playerX - 11 - (direction << 5), 94, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(playerX - 11, 110, 22, 18);
-            graphics.drawImage(geckoImage, playerX - 11 - (cellShapes[walkFrame] << 5), 94, Graphics.TOP | Graphics.LEFT);
-            if (collapseState != 0) {
+            graphics.drawImage(geckoImage, playerX - 11 - (walkColumns[walkFrame] << 5), 94, Graphics.TOP | Graphics.LEFT);
+            if (tongueSpeed != 0) {
                 graphics.setClip(playerX - 11, 90, 22, 18);
                 graphics.drawImage(geckoImage, playerX - 11 - 86, 90, Graphics.TOP | Graphics.LEFT);
             } else {
@@ -5735,14 +5735,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        if (collapseState != 0) {
+        if (tongueSpeed != 0) {
             // Tip followed by a vertical strip tiled down to y = 94
-            graphics.setClip(playerX - 11 + 12 - 3, 128 - markerTarget - 34, 6, 6);
-            graphics.drawImage(itemImage, playerX - 11 + 12 - 3 - 66, 128 - markerTarget - 34 - 40, Graphics.TOP | Graphics.LEFT);
-            // With markerTarget = 40, the tip sits at y 54, full tiles start at 60 and 72, and a
+            graphics.setClip(playerX - 11 + 12 - 3, 128 - tongueLength - 34, 6, 6);
+            graphics.drawImage(itemImage, playerX - 11 + 12 - 3 - 66, 128 - tongueLength - 34 - 40, Graphics.TOP | Graphics.LEFT);
+            // With tongueLength = 40, the tip sits at y 54, full tiles start at 60 and 72, and a
             // final 10-pixel piece fills 84..94. The bound of 82 keeps every full tile ending at
             // or above 94.
-            loopIndex = 128 - markerTarget - 34 + 6;
+            loopIndex = 128 - tongueLength - 34 + 6;
             while (loopIndex <= 82) {
                 graphics.setClip(playerX - 11 + 12 - 2, loopIndex, 4, 12);
                 graphics.drawImage(itemImage, playerX - 11 + 12 - 2 - 67, loopIndex - 44, Graphics.TOP | Graphics.LEFT);
@@ -5791,11 +5791,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loopIndex--;
         }
 
-        loopIndex = markers.length - 1;
+        loopIndex = particles.length - 1;
         while (loopIndex != -1) {
             // Markers here sit 10 pixels higher than in the other views.
-            graphics.setClip(markers[loopIndex][0], markers[loopIndex][1] - 10, 16, 12);
-            graphics.drawImage(spriteSheet, markers[loopIndex][0] - (markers[loopIndex][3] << 4), markers[loopIndex][1] - 10 - 18 - markers[loopIndex][6] * 12, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(particles[loopIndex][0], particles[loopIndex][1] - 10, 16, 12);
+            graphics.drawImage(spriteSheet, particles[loopIndex][0] - (particles[loopIndex][3] << 4), particles[loopIndex][1] - 10 - 18 - particles[loopIndex][6] * 12, Graphics.TOP | Graphics.LEFT);
             loopIndex--;
         }
 
@@ -5857,25 +5857,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loopIndex--;
         }
 
-        loopIndex = markers.length - 1;
+        loopIndex = particles.length - 1;
         while (loopIndex != -1) {
-            graphics.setClip(markers[loopIndex][0], markers[loopIndex][1], 16, 12);
-            graphics.drawImage(spriteSheet, markers[loopIndex][0] - (markers[loopIndex][3] << 4), markers[loopIndex][1] - 18 - markers[loopIndex][6] * 12, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(particles[loopIndex][0], particles[loopIndex][1], 16, 12);
+            graphics.drawImage(spriteSheet, particles[loopIndex][0] - (particles[loopIndex][3] << 4), particles[loopIndex][1] - 18 - particles[loopIndex][6] * 12, Graphics.TOP | Graphics.LEFT);
             loopIndex--;
         }
 
         // Side column: an icon per entry, then either a mark or a three-digit number
-        loopIndex = blocks.length - 1;
+        loopIndex = goals.length - 1;
         while (loopIndex != -1) {
             graphics.setClip(117, 18 + loopIndex * 18, 8, 8);
-            graphics.drawImage(itemImage, 53, 18 + loopIndex * 18 - 56 - (blocks[loopIndex][0] << 3), Graphics.TOP | Graphics.LEFT);
-            if (blocks[loopIndex][3] != 0) {
+            graphics.drawImage(itemImage, 53, 18 + loopIndex * 18 - 56 - (goals[loopIndex][0] << 3), Graphics.TOP | Graphics.LEFT);
+            if (goals[loopIndex][3] != 0) {
                 graphics.setClip(113, 14 + loopIndex * 18, 16, 16);
                 graphics.drawImage(spriteSheet, 17, 14 + loopIndex * 18 - 16, Graphics.TOP | Graphics.LEFT);
             } else {
                 // Three 5-pixel digits from sheet column 80 assume a value of 0..999; 47 is drawn
                 // as 0, 4, 7.
-                loopIndex2 = blocks[loopIndex][1] - blocks[loopIndex][2];
+                loopIndex2 = goals[loopIndex][1] - goals[loopIndex][2];
                 graphics.setClip(113, 26 + loopIndex * 18, 5, 9);
                 graphics.drawImage(spriteSheet, 33 - loopIndex2 / 100 * 5, 26 + loopIndex * 18 - 48, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(118, 26 + loopIndex * 18, 5, 9);
@@ -5928,10 +5928,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawGecko();
         }
 
-        loopIndex = markers.length - 1;
+        loopIndex = particles.length - 1;
         while (loopIndex != -1) {
-            graphics.setClip(markers[loopIndex][0], markers[loopIndex][1], 16, 12);
-            graphics.drawImage(spriteSheet, markers[loopIndex][0] - (markers[loopIndex][3] << 4), markers[loopIndex][1] - 18 - markers[loopIndex][6] * 12, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(particles[loopIndex][0], particles[loopIndex][1], 16, 12);
+            graphics.drawImage(spriteSheet, particles[loopIndex][0] - (particles[loopIndex][3] << 4), particles[loopIndex][1] - 18 - particles[loopIndex][6] * 12, Graphics.TOP | Graphics.LEFT);
             loopIndex--;
         }
 
@@ -6005,7 +6005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static final void drawLevelLabel() {
-        drawText(message, 56, -2, false, -1);
+        drawText(scoreText, 56, -2, false, -1);
         // Level number padded to two digits
         if ((levelIndex + 1) / 10 > 0) {
             // The displayed level is levelIndex + 1.
@@ -6238,9 +6238,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final void catchObject(int type, int x, int y) {
         if (type < 5) {
-            score -= health;
+            score -= catchPoints;
             updateScoreText();
-            addEffect(0, health, x, y, 0, -1, 10);
+            addEffect(0, catchPoints, x, y, 0, -1, 10);
             return;
         }
 
@@ -6258,7 +6258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             addEffect(4, 29, x, y, 0, -1, 20);
         } else if (type - 5 == 10) {
-            lastScore += 10;
+            timeAtLastGoal += 10;
             addEffect(4, 27, x, y - 16, 0, -1, 20);
             addEffect(4, 28, x, y, 0, -1, 20);
         }
@@ -6273,7 +6273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (type - 5) {
             case 0:
-                spawnDelay = 60;
+                freezeTimer = 60;
                 addEffect(4, 14, x, y, 0, -1, 20);
                 return;
             case 1:
@@ -6356,29 +6356,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateScoreText();
                 int length = itemTable.length;
                 // All three new entries share one randomly chosen kind.
-                doneCount = randomInt(choiceCount);
-                gridMap = new int[length + 3][10];
-                System.arraycopy(itemTable, 0, gridMap, 0, length);
+                scratchOffset = randomInt(choiceCount);
+                resizeBuffer = new int[length + 3][10];
+                System.arraycopy(itemTable, 0, resizeBuffer, 0, length);
                 itemTable = null;
-                itemTable = gridMap;
-                gridMap = null;
+                itemTable = resizeBuffer;
+                resizeBuffer = null;
 
-                itemTable[length][0] = doneCount;
+                itemTable[length][0] = scratchOffset;
                 // The left child is clamped to x >= 12 and the right child, below, to x <= 116.
                 // The lower child is not clamped. Column 2 starts equal to column 1.
                 itemTable[length][1] = x - 10 < 12 ? 12 : x - 10;
                 itemTable[length][2] = itemTable[length][1];
                 itemTable[length][3] = y - 10;
                 itemTable[length][4] = dropState;
-                if (dropState >= bonusThreshold) {
+                if (dropState >= driftJitter) {
                     // The jitter spans (threshold >> 1) minus 0..threshold-1. For example, a
                     // threshold of 10 adds between +5 and -4.
-                    itemTable[length][4] += (bonusThreshold >> 1) - randomInt(bonusThreshold);
+                    itemTable[length][4] += (driftJitter >> 1) - randomInt(driftJitter);
                 }
                 // Columns 4 and 5 are zeroed together unless both the jittered value and
-                // bonusCount2 are positive.
-                if (itemTable[length][4] > 0 && bonusCount2 > 0) {
-                    itemTable[length][5] = bonusCount2;
+                // driftSpeed are positive.
+                if (itemTable[length][4] > 0 && driftSpeed > 0) {
+                    itemTable[length][5] = driftSpeed;
                 } else {
                     itemTable[length][4] = 0;
                     itemTable[length][5] = 0;
@@ -6391,16 +6391,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemTable[length][7] = 96;
                 itemTable[length][8] = 0;
 
-                itemTable[length + 1][0] = doneCount;
+                itemTable[length + 1][0] = scratchOffset;
                 itemTable[length + 1][1] = x + 10 > 116 ? 116 : x + 10;
                 itemTable[length + 1][2] = itemTable[length + 1][1];
                 itemTable[length + 1][3] = y - 10;
                 itemTable[length + 1][4] = dropState;
-                if (dropState >= bonusThreshold) {
-                    itemTable[length + 1][4] += (bonusThreshold >> 1) - randomInt(bonusThreshold);
+                if (dropState >= driftJitter) {
+                    itemTable[length + 1][4] += (driftJitter >> 1) - randomInt(driftJitter);
                 }
-                if (itemTable[length + 1][4] > 0 && bonusCount2 > 0) {
-                    itemTable[length + 1][5] = bonusCount2;
+                if (itemTable[length + 1][4] > 0 && driftSpeed > 0) {
+                    itemTable[length + 1][5] = driftSpeed;
                 } else {
                     itemTable[length + 1][4] = 0;
                     itemTable[length + 1][5] = 0;
@@ -6413,16 +6413,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemTable[length + 1][7] = 96;
                 itemTable[length + 1][8] = 0;
 
-                itemTable[length + 2][0] = doneCount;
+                itemTable[length + 2][0] = scratchOffset;
                 itemTable[length + 2][1] = x;
                 itemTable[length + 2][2] = itemTable[length + 2][1];
                 itemTable[length + 2][3] = y + 15;
                 itemTable[length + 2][4] = dropState;
-                if (dropState >= bonusThreshold) {
-                    itemTable[length + 2][4] += (bonusThreshold >> 1) - randomInt(bonusThreshold);
+                if (dropState >= driftJitter) {
+                    itemTable[length + 2][4] += (driftJitter >> 1) - randomInt(driftJitter);
                 }
-                if (itemTable[length + 2][4] > 0 && bonusCount2 > 0) {
-                    itemTable[length + 2][5] = bonusCount2;
+                if (itemTable[length + 2][4] > 0 && driftSpeed > 0) {
+                    itemTable[length + 2][5] = driftSpeed;
                 } else {
                     itemTable[length + 2][4] = 0;
                     itemTable[length + 2][5] = 0;
@@ -6447,23 +6447,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static final void loadLevelConfig() {
-        cheatFlag = 0;
+        patternOrRank = 0;
         choiceCount = levelConfigs[levelIndex][1];
         comboCap = levelConfigs[levelIndex][2];
         // buffer has 5 slots and initSlots fills at most buffer[4], so comboCap must not exceed 5.
         if (comboCap > 5) {
             comboCap = 5;
         }
-        animStep = levelConfigs[levelIndex][3];
+        speedLevel = levelConfigs[levelIndex][3];
         altSpeedLevel = levelConfigs[levelIndex][4];
         dropState = levelConfigs[levelIndex][5];
-        bonusThreshold = levelConfigs[levelIndex][6];
-        bonusCount2 = levelConfigs[levelIndex][7];
+        driftJitter = levelConfigs[levelIndex][6];
+        driftSpeed = levelConfigs[levelIndex][7];
         counterLimit = levelConfigs[levelIndex][8];
-        boardHeight = levelConfigs[levelIndex][9];
-        mapLayer = levelConfigs[levelIndex][10];
-        healthA = levelConfigs[levelIndex][11];
-        healthB = levelConfigs[levelIndex][12];
+        spawnInterval = levelConfigs[levelIndex][9];
+        batchSize = levelConfigs[levelIndex][10];
+        comboTimeBonus = levelConfigs[levelIndex][11];
+        missPenalty = levelConfigs[levelIndex][12];
         // The center is re-centered to 64,64 only when the cursor goes from hidden to shown. A
         // cursor that is already visible keeps its position.
         if (!helperVisible && levelConfigs[levelIndex][13] == 1) {
@@ -6476,26 +6476,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             helperWait = -1;
         }
         timeMax = levelConfigs[levelIndex][14];
-        comboChance = levelConfigs[levelIndex][15];
-        cellBuffer = null;
+        specialChance = levelConfigs[levelIndex][15];
+        specialCodes = null;
         // The row layout is: slot 0 is the next entry, slots 1..15 are the scalar settings read
-        // above, and everything from slot 16 on is copied as cellBuffer. A row must be at least 16
+        // above, and everything from slot 16 on is copied as specialCodes. A row must be at least 16
         // long.
-        cellBuffer = new int[levelConfigs[levelIndex].length - 16];
-        System.arraycopy(levelConfigs[levelIndex], 16, cellBuffer, 0, cellBuffer.length);
+        specialCodes = new int[levelConfigs[levelIndex].length - 16];
+        System.arraycopy(levelConfigs[levelIndex], 16, specialCodes, 0, specialCodes.length);
         progress = timeMax;
-        // patternTable holds pairs, and the odd slot of pair animStep is read. With 30 entries,
-        // animStep and altSpeedLevel must stay in 0..14.
-        moveTimer = patternTable[(animStep << 1) + 1];
-        altTimer = patternTable[(altSpeedLevel << 1) + 1];
+        // speedTable holds pairs, and the odd slot of pair speedLevel is read. With 30 entries,
+        // speedLevel and altSpeedLevel must stay in 0..14.
+        moveTimer = speedTable[(speedLevel << 1) + 1];
+        altTimer = speedTable[(altSpeedLevel << 1) + 1];
         // For example, counterLimit 6 gives a delay of 360.
         bonusTimerMax = 60 * counterLimit;
         initSlots();
 
-        // displayLevel is raised to levelIndex + 1 and saved only when it is not already behind
+        // unlockedLevels is raised to levelIndex + 1 and saved only when it is not already behind
         // this level.
-        if (displayLevel >= levelIndex) {
-            displayLevel = levelIndex + 1;
+        if (unlockedLevels >= levelIndex) {
+            unlockedLevels = levelIndex + 1;
             saveUnlocks(0, -1);
         }
 
@@ -6510,22 +6510,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final void loadCatchLevel() {
         choiceCount = 4;
-        cheatFlag = 0;
+        patternOrRank = 0;
         // The alternate mode starts with an empty item table. progress starts full at timeMax.
         itemTable = null;
         itemTable = new int[0][10];
-        progress = itemConfigs[levelIndex][0];
-        timeMax = itemConfigs[levelIndex][0];
-        score = itemConfigs[levelIndex][1];
+        progress = catchLevels[levelIndex][0];
+        timeMax = catchLevels[levelIndex][0];
+        score = catchLevels[levelIndex][1];
         updateScoreText();
-        health = itemConfigs[levelIndex][2];
-        boardHeight = itemConfigs[levelIndex][3];
-        animStep = itemConfigs[levelIndex][4];
-        dropState = itemConfigs[levelIndex][5];
-        bonusThreshold = itemConfigs[levelIndex][6];
-        bonusCount2 = itemConfigs[levelIndex][7];
-        healthB = itemConfigs[levelIndex][8];
-        displayLevel = levelIndex + 1;
+        catchPoints = catchLevels[levelIndex][2];
+        spawnInterval = catchLevels[levelIndex][3];
+        speedLevel = catchLevels[levelIndex][4];
+        dropState = catchLevels[levelIndex][5];
+        driftJitter = catchLevels[levelIndex][6];
+        driftSpeed = catchLevels[levelIndex][7];
+        missPenalty = catchLevels[levelIndex][8];
+        unlockedLevels = levelIndex + 1;
         saveUnlocks(3, -1);
     }
 
@@ -6564,18 +6564,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hitIndex--;
         }
 
-        gridMap = new int[itemTable.length - 1][10];
+        resizeBuffer = new int[itemTable.length - 1][10];
         // Only row references are copied, so the new table shares its int[10] rows with the old
         // one.
-        System.arraycopy(itemTable, 0, gridMap, 0, index);
+        System.arraycopy(itemTable, 0, resizeBuffer, 0, index);
         // When the last row is removed, nothing follows it, so the second copy is skipped. The
         // index must lie within the table.
-        if (index < gridMap.length) {
-            System.arraycopy(itemTable, index + 1, gridMap, index, gridMap.length - index);
+        if (index < resizeBuffer.length) {
+            System.arraycopy(itemTable, index + 1, resizeBuffer, index, resizeBuffer.length - index);
         }
         itemTable = null;
-        itemTable = gridMap;
-        gridMap = null;
+        itemTable = resizeBuffer;
+        resizeBuffer = null;
     }
 
 
@@ -6587,62 +6587,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // markers grows by count rows of 7 fields. Existing rows are kept in front, and new rows
         // fill from the end backwards.
-        if (markers == null) {
-            markers = new int[count][7];
+        if (particles == null) {
+            particles = new int[count][7];
             base = 0;
         } else {
-            base = markers.length;
-            gridMap = new int[base + count][7];
-            System.arraycopy(markers, 0, gridMap, 0, base);
-            markers = null;
-            markers = gridMap;
-            gridMap = null;
+            base = particles.length;
+            resizeBuffer = new int[base + count][7];
+            System.arraycopy(particles, 0, resizeBuffer, 0, base);
+            particles = null;
+            particles = resizeBuffer;
+            resizeBuffer = null;
         }
 
         while (--count != -1) {
             // If randomInt(3) yields 0, 1 or 2, the point lands spread units to one side, on the
             // center, or spread units to the other side. x is also shifted 8 px left.
-            markers[base + count][0] = x + spread - randomInt(3) * spread - 8;
-            markers[base + count][1] = y + spread - randomInt(3) * spread;
-            markers[base + count][2] = 30;
-            markers[base + count][3] = randomInt(2) == 0 ? 3 : 2;
+            particles[base + count][0] = x + spread - randomInt(3) * spread - 8;
+            particles[base + count][1] = y + spread - randomInt(3) * spread;
+            particles[base + count][2] = 30;
+            particles[base + count][3] = randomInt(2) == 0 ? 3 : 2;
             // Column 4 follows column 3: a value of 3 pairs with +2 and a value of 2 pairs with
             // -2.
-            markers[base + count][4] = markers[base + count][3] == 3 ? 2 : -2;
-            markers[base + count][5] = 2;
-            markers[base + count][6] = kind;
+            particles[base + count][4] = particles[base + count][3] == 3 ? 2 : -2;
+            particles[base + count][5] = 2;
+            particles[base + count][6] = kind;
         }
     }
 
 
     /**
-     * Appends mapLayer rows of ten ints to itemTable. Each row holds [0] type, [1] and [2] x, [3]
-     * y, [4] and [5] a bonus pair, [6] 0 or 1 at random, [7] 96 and [8] half of boardHeight.
+     * Appends batchSize rows of ten ints to itemTable. Each row holds [0] type, [1] and [2] x, [3]
+     * y, [4] and [5] a bonus pair, [6] 0 or 1 at random, [7] 96 and [8] half of spawnInterval.
      */
     private static final void addRandomPieces() {
         int usedMask = 0;
 
-        defaultFrameRate = boardHeight;
+        spawnTimer = spawnInterval;
         int oldCount;
         if (itemTable == null) {
-            itemTable = new int[mapLayer][10];
+            itemTable = new int[batchSize][10];
             oldCount = 0;
         } else {
             oldCount = itemTable.length;
-            // Arrays are grown by copying into a larger one. gridMap is shared scratch and is null
+            // Arrays are grown by copying into a larger one. resizeBuffer is shared scratch and is null
             // again afterwards.
-            gridMap = new int[oldCount + mapLayer][10];
-            System.arraycopy(itemTable, 0, gridMap, 0, oldCount);
+            resizeBuffer = new int[oldCount + batchSize][10];
+            System.arraycopy(itemTable, 0, resizeBuffer, 0, oldCount);
             itemTable = null;
-            itemTable = gridMap;
-            gridMap = null;
+            itemTable = resizeBuffer;
+            resizeBuffer = null;
         }
 
-        for (loopIndex2 = oldCount; loopIndex2 < oldCount + mapLayer; loopIndex2++) {
-            // With cellBuffer non-empty, comboChance percent of pieces (10 by default) take a
-            // special type, 5 plus an entry of cellBuffer.
-            if (cellBuffer.length > 0 && randomInt(100) < comboChance) {
-                itemTable[loopIndex2][0] = 5 + cellBuffer[randomInt(cellBuffer.length)];
+        for (loopIndex2 = oldCount; loopIndex2 < oldCount + batchSize; loopIndex2++) {
+            // With specialCodes non-empty, specialChance percent of pieces (10 by default) take a
+            // special type, 5 plus an entry of specialCodes.
+            if (specialCodes.length > 0 && randomInt(100) < specialChance) {
+                itemTable[loopIndex2][0] = 5 + specialCodes[randomInt(specialCodes.length)];
             } else {
                 itemTable[loopIndex2][0] = randomInt(choiceCount);
             }
@@ -6669,15 +6669,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 itemTable[loopIndex2][2] = itemTable[loopIndex2][1];
                 itemTable[loopIndex2][3] = 8;
                 itemTable[loopIndex2][4] = dropState;
-                if (dropState >= bonusThreshold) {
+                if (dropState >= driftJitter) {
                     // Adds a jitter of threshold / 2 - randomInt(threshold); a threshold of 10
                     // moves the value by anything from +5 down to -4.
-                    itemTable[loopIndex2][4] = itemTable[loopIndex2][4] + (bonusThreshold >> 1) - randomInt(bonusThreshold);
+                    itemTable[loopIndex2][4] = itemTable[loopIndex2][4] + (driftJitter >> 1) - randomInt(driftJitter);
                 }
 
-                // A bonus that ends up non-positive, or a zero bonusCount2, clears both fields.
-                if (itemTable[loopIndex2][4] > 0 && bonusCount2 > 0) {
-                    itemTable[loopIndex2][5] = bonusCount2;
+                // A bonus that ends up non-positive, or a zero driftSpeed, clears both fields.
+                if (itemTable[loopIndex2][4] > 0 && driftSpeed > 0) {
+                    itemTable[loopIndex2][5] = driftSpeed;
                 } else {
                     itemTable[loopIndex2][4] = 0;
                     itemTable[loopIndex2][5] = 0;
@@ -6691,42 +6691,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             itemTable[loopIndex2][7] = 96;
-            itemTable[loopIndex2][8] = boardHeight >> 1;
+            itemTable[loopIndex2][8] = spawnInterval >> 1;
         }
 
     }
 
 
     /**
-     * Appends one row per (type, column) pair of the pattern tileTable[levelIndex][cheatFlag],
-     * then advances cheatFlag.
+     * Appends one row per (type, column) pair of the pattern patternSequences[levelIndex][patternOrRank],
+     * then advances patternOrRank.
      */
     private static final void addPatternPieces() {
-        defaultFrameRate = boardHeight;
-        mapLayer = moveCodes[tileTable[levelIndex][cheatFlag]].length >> 1;
+        spawnTimer = spawnInterval;
+        batchSize = catchPatterns[patternSequences[levelIndex][patternOrRank]].length >> 1;
         int oldCount;
         if (itemTable == null) {
-            itemTable = new int[mapLayer][10];
+            itemTable = new int[batchSize][10];
             oldCount = 0;
         } else {
             oldCount = itemTable.length;
-            gridMap = new int[oldCount + mapLayer][10];
-            System.arraycopy(itemTable, 0, gridMap, 0, oldCount);
+            resizeBuffer = new int[oldCount + batchSize][10];
+            System.arraycopy(itemTable, 0, resizeBuffer, 0, oldCount);
             itemTable = null;
-            itemTable = gridMap;
-            gridMap = null;
+            itemTable = resizeBuffer;
+            resizeBuffer = null;
         }
 
-        // From here mapLayer holds the new total row count rather than the batch size, while
-        // addRandomPieces reads mapLayer as a batch size.
-        mapLayer += oldCount;
+        // From here batchSize holds the new total row count rather than the batch size, while
+        // addRandomPieces reads batchSize as a batch size.
+        batchSize += oldCount;
         loopIndex2 = oldCount;
 
         // the pattern holds (type, column) pairs, read from the end
-        for(int column = moveCodes[tileTable[levelIndex][cheatFlag]].length - 2; column != -2; column -= 2) {
+        for(int column = catchPatterns[patternSequences[levelIndex][patternOrRank]].length - 2; column != -2; column -= 2) {
             // Codes 0..4 map to types 11, random 0..3, 14, 13 and 15; any other code leaves [0] at
             // 0.
-            switch(moveCodes[tileTable[levelIndex][cheatFlag]][column]) {
+            switch(catchPatterns[patternSequences[levelIndex][patternOrRank]][column]) {
                 case 0:
                     itemTable[loopIndex2][0] = 11;
                     break;
@@ -6744,16 +6744,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Pattern columns are 22 pixels apart from boardX, so column 2 at boardX 20 gives 64.
-            itemTable[loopIndex2][1] = boardX + (moveCodes[tileTable[levelIndex][cheatFlag]][column + 1] * 22);
+            itemTable[loopIndex2][1] = boardX + (catchPatterns[patternSequences[levelIndex][patternOrRank]][column + 1] * 22);
             itemTable[loopIndex2][2] = itemTable[loopIndex2][1];
             itemTable[loopIndex2][3] = 8;
             itemTable[loopIndex2][4] = dropState;
-            if (dropState >= bonusThreshold) {
-                itemTable[loopIndex2][4] = itemTable[loopIndex2][4] + (bonusThreshold >> 1) - randomInt(bonusThreshold);
+            if (dropState >= driftJitter) {
+                itemTable[loopIndex2][4] = itemTable[loopIndex2][4] + (driftJitter >> 1) - randomInt(driftJitter);
             }
 
-            if (itemTable[loopIndex2][4] > 0 && bonusCount2 > 0) {
-                itemTable[loopIndex2][5] = bonusCount2;
+            if (itemTable[loopIndex2][4] > 0 && driftSpeed > 0) {
+                itemTable[loopIndex2][5] = driftSpeed;
             } else {
                 itemTable[loopIndex2][4] = 0;
                 itemTable[loopIndex2][5] = 0;
@@ -6765,10 +6765,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ++loopIndex2;
         }
 
-        // cheatFlag cycles through this level's patterns and wraps to 0.
-        ++cheatFlag;
-        if (cheatFlag >= tileTable[levelIndex].length) {
-            cheatFlag = 0;
+        // patternOrRank cycles through this level's patterns and wraps to 0.
+        ++patternOrRank;
+        if (patternOrRank >= patternSequences[levelIndex].length) {
+            patternOrRank = 0;
         }
 
     }
@@ -6787,11 +6787,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 oldCount = 0;
             } else {
                 oldCount = effects.length;
-                gridMap = new int[oldCount + 1][7];
-                System.arraycopy(effects, 0, gridMap, 0, oldCount);
+                resizeBuffer = new int[oldCount + 1][7];
+                System.arraycopy(effects, 0, resizeBuffer, 0, oldCount);
                 effects = null;
-                effects = gridMap;
-                gridMap = null;
+                effects = resizeBuffer;
+                resizeBuffer = null;
             }
 
             effects[oldCount][0] = type;
@@ -6844,34 +6844,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for(scanIndex = itemTable.length - 1; scanIndex != -1; --scanIndex) {
             if (state != 0 || itemTable[scanIndex][8] <= 0) {
                 if (itemTable[scanIndex][3] <= 111) {
-                    levelOffset = itemTable[scanIndex][2];
-                    bonusCount = playerX;
-                    if (levelOffset < bonusCount) {
+                    scanItemX = itemTable[scanIndex][2];
+                    scanPlayerX = playerX;
+                    if (scanItemX < scanPlayerX) {
                         // The horizontal tolerance from playerX is under 12 pixels, or under 4 in
                         // categories 1 and 2.
-                        if (bonusCount - levelOffset < (state != 1 && state != 2 ? 12 : 4)) {
+                        if (scanPlayerX - scanItemX < (state != 1 && state != 2 ? 12 : 4)) {
                             if (hitIndex == -1) {
                                 hitIndex = scanIndex;
                             } else if (itemTable[scanIndex][3] >= itemTable[hitIndex][3]) {
                                 hitIndex = scanIndex;
                             }
                         }
-                    } else if (levelOffset - bonusCount < (state != 1 && state != 2 ? 12 : 4) && (hitIndex == -1 || itemTable[scanIndex][3] >= itemTable[hitIndex][3])) {
+                    } else if (scanItemX - scanPlayerX < (state != 1 && state != 2 ? 12 : 4) && (hitIndex == -1 || itemTable[scanIndex][3] >= itemTable[hitIndex][3])) {
                         hitIndex = scanIndex;
                     }
                 }
             }
         }
 
-        collapseState = 1;
+        tongueSpeed = 1;
         if (hitIndex == -1) {
-            markerPos = 32;
-            markerTarget = 32;
+            tongueReach = 32;
+            tongueLength = 32;
         } else {
             // For example, a target at [3] 60 gives 34; with no target both values are 32.
-            markerPos = 94 - itemTable[hitIndex][3];
+            tongueReach = 94 - itemTable[hitIndex][3];
             if (state == 0) {
-                markerTarget = markerPos;
+                tongueLength = tongueReach;
             }
 
             // A dry run stops after the distances; nothing is scored or cleared.
@@ -6931,7 +6931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         ++storedBonus;
                         if (storedBonus >= comboCap) {
-                            progress += healthA;
+                            progress += comboTimeBonus;
                             if (progress > timeMax) {
                                 progress = timeMax;
                             }
@@ -6986,9 +6986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (max <= 0) {
             return 0;
         } else {
-            coinCount = random.nextInt();
-            // Folds negative draws so the remainder is not negative. coinCount keeps the raw draw.
-            return coinCount < 0 ? -coinCount % max : coinCount % max;
+            lastRandom = random.nextInt();
+            // Folds negative draws so the remainder is not negative. lastRandom keeps the raw draw.
+            return lastRandom < 0 ? -lastRandom % max : lastRandom % max;
         }
     }
 
@@ -6996,8 +6996,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void loadLevel(boolean reload) {
         score = 0;
         updateScoreText();
-        markers = null;
-        markers = new int[0][0];
+        particles = null;
+        particles = new int[0][0];
         menuRow = 0;
         menuState = 0;
         direction = 0;
@@ -7015,7 +7015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 chainType = -1;
                 bonusTimer = 0;
                 chainCount = 0;
-                spawnDelay = 0;
+                freezeTimer = 0;
                 storedBonus = 0;
                 loadLevelConfig();
                 boardX = 11;
@@ -7024,7 +7024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addRandomPieces();
                 setLevelMusic(collectMusic);
                 loadUnlocks(state, 0);
-                if (displayLevel < 2) {
+                if (unlockedLevels < 2) {
                     startPlay();
                 }
                 break;
@@ -7041,23 +7041,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bonusTimer = 0;
                 dropState = -1;
                 energy = 0;
-                animStep = 11;
+                speedLevel = 11;
                 firstColumn = -1;
                 storedBonus = 0;
                 score = 0;
                 updateScoreText();
-                choiceCount = enemyConfigs[levelIndex][2];
-                boardCols = enemyConfigs[levelIndex][0];
-                boardRows = enemyConfigs[levelIndex][1];
-                progress = timeMax = enemyConfigs[levelIndex][3];
+                choiceCount = sortLevels[levelIndex][2];
+                boardCols = sortLevels[levelIndex][0];
+                boardRows = sortLevels[levelIndex][1];
+                progress = timeMax = sortLevels[levelIndex][3];
 
-                // One blocks row per type: [0] is the type and [1] is enemyConfigs[levelIndex][4 +
+                // One blocks row per type: [0] is the type and [1] is sortLevels[levelIndex][4 +
                 // type], so each config row needs 4 + choiceCount entries.
-                for(loopIndex2 = (blocks = new int[choiceCount][4]).length - 1; loopIndex2 != -1; --loopIndex2) {
-                    blocks[loopIndex2][0] = loopIndex2;
-                    blocks[loopIndex2][1] = enemyConfigs[levelIndex][4 + loopIndex2];
-                    blocks[loopIndex2][2] = 0;
-                    blocks[loopIndex2][3] = 0;
+                for(loopIndex2 = (goals = new int[choiceCount][4]).length - 1; loopIndex2 != -1; --loopIndex2) {
+                    goals[loopIndex2][0] = loopIndex2;
+                    goals[loopIndex2][1] = sortLevels[levelIndex][4 + loopIndex2];
+                    goals[loopIndex2][2] = 0;
+                    goals[loopIndex2][3] = 0;
                 }
 
                 // The shift binds after the sums, giving (128 - boardCols * 8 + 8) / 2; for
@@ -7096,18 +7096,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 dropState = -1;
-                // Ten levels per group here: levelIndex 23 gives group 2 and displayLevel 4.
-                displayLevel = levelIndex % 10 + 1;
+                // Ten levels per group here: levelIndex 23 gives group 2 and unlockedLevels 4.
+                unlockedLevels = levelIndex % 10 + 1;
                 saveUnlocks(1, levelIndex / 10);
                 setLevelMusic(sortMusic);
                 loadUnlocks(state, 0);
-                // displayLevel is checked again after every loadUnlocks; startPlay runs only while
+                // unlockedLevels is checked again after every loadUnlocks; startPlay runs only while
                 // it stays below 2.
-                if (displayLevel < 2) {
+                if (unlockedLevels < 2) {
                     loadUnlocks(state, 1);
-                    if (displayLevel < 2) {
+                    if (unlockedLevels < 2) {
                         loadUnlocks(state, 2);
-                        if (displayLevel < 2) {
+                        if (unlockedLevels < 2) {
                             startPlay();
                         }
                     }
@@ -7125,15 +7125,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 comboCap = 0;
                 bonusTimer = 0;
                 dropState = -1;
-                animStep = 11;
+                speedLevel = 11;
                 firstColumn = -1;
-                boardCols = stageScripts[levelIndex][0];
-                boardRows = stageScripts[levelIndex][1];
+                boardCols = swapBoards[levelIndex][0];
+                boardRows = swapBoards[levelIndex][1];
 
-                // stageScripts rows hold columns, rows, then columns * rows cell types in
+                // swapBoards rows hold columns, rows, then columns * rows cell types in
                 // row-major order.
                 for(loopIndex2 = (itemTable = new int[boardCols * boardRows][10]).length - 1; loopIndex2 != -1; --loopIndex2) {
-                    itemTable[loopIndex2][0] = stageScripts[levelIndex][2 + loopIndex2];
+                    itemTable[loopIndex2][0] = swapBoards[levelIndex][2 + loopIndex2];
                 }
 
                 // startX is declared in case 1; this case assigns it before reading it.
@@ -7150,16 +7150,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 dropState = -1;
-                // Five levels per group here: levelIndex 7 gives group 1 and displayLevel 3.
-                displayLevel = levelIndex % 5 + 1;
+                // Five levels per group here: levelIndex 7 gives group 1 and unlockedLevels 3.
+                unlockedLevels = levelIndex % 5 + 1;
                 saveUnlocks(2, levelIndex / 5);
                 setLevelMusic(swapMusic);
                 loadUnlocks(state, 0);
-                if (displayLevel < 2) {
+                if (unlockedLevels < 2) {
                     loadUnlocks(state, 1);
-                    if (displayLevel < 2) {
+                    if (unlockedLevels < 2) {
                         loadUnlocks(state, 2);
-                        if (displayLevel < 2) {
+                        if (unlockedLevels < 2) {
                             startPlay();
                         }
                     }
@@ -7182,7 +7182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addPatternPieces();
                 setLevelMusic(catchMusic);
                 loadUnlocks(state, 0);
-                if (displayLevel < 2) {
+                if (unlockedLevels < 2) {
                     startPlay();
                 }
         }
@@ -7203,31 +7203,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Drains [2] of each active block ([3] != 0) by 5 per call, clamped at 0. Afterwards energy is
-     * -1 if any block still has a positive [2], else 0, and doneCount holds the active blocks at
+     * -1 if any block still has a positive [2], else 0, and scratchOffset holds the active blocks at
      * 0.
      */
     private static final void countSettledBlocks() {
-        doneCount = 0;
+        scratchOffset = 0;
         energy = 0;
-        loopIndex2 = blocks.length - 1;
+        loopIndex2 = goals.length - 1;
         while (loopIndex2 != -1) {
-            if (blocks[loopIndex2][3] != 0) {
-                if (blocks[loopIndex2][2] > 0) {
-                    blocks[loopIndex2][2] -= 5;
-                    if (blocks[loopIndex2][2] > 0) {
+            if (goals[loopIndex2][3] != 0) {
+                if (goals[loopIndex2][2] > 0) {
+                    goals[loopIndex2][2] -= 5;
+                    if (goals[loopIndex2][2] > 0) {
                         energy = -1;
                     } else {
-                        blocks[loopIndex2][2] = 0;
+                        goals[loopIndex2][2] = 0;
                     }
 
-                    // Each step adds 5 * lastScore * 1024 / timeMax; with lastScore 3 and
+                    // Each step adds 5 * timeAtLastGoal * 1024 / timeMax; with timeAtLastGoal 3 and
                     // timeMax 1920 that is 8. timeMax must not be zero.
-                    score += 5 * (lastScore << 10) / timeMax;
+                    score += 5 * (timeAtLastGoal << 10) / timeMax;
                     updateScoreText();
                 }
 
-                if (blocks[loopIndex2][2] == 0) {
-                    ++doneCount;
+                if (goals[loopIndex2][2] == 0) {
+                    ++scratchOffset;
                 }
             }
 
@@ -7252,47 +7252,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (itemTable[loopIndex2][1] != 1) {
                 // A cell already marked by a horizontal run (mark 1) is not rescanned as a run
                 // start.
-                entryScore = loopIndex2 + 1;
+                scratchValue = loopIndex2 + 1;
                 // Stops at the row edge, so horizontal runs never wrap onto the next row.
-                while (entryScore % boardCols != 0 && itemTable[loopIndex2][0] == itemTable[entryScore][0]) {
-                    ++entryScore;
+                while (scratchValue % boardCols != 0 && itemTable[loopIndex2][0] == itemTable[scratchValue][0]) {
+                    ++scratchValue;
                 }
 
-                --entryScore;
-                // entryScore - loopIndex2 is the run length minus one, so a run is marked only
+                --scratchValue;
+                // scratchValue - loopIndex2 is the run length minus one, so a run is marked only
                 // when it spans at least minRun + 1 cells: four with minRun 3, three with minRun
                 // 2.
-                if (entryScore - loopIndex2 > minRun - 1) {
+                if (scratchValue - loopIndex2 > minRun - 1) {
                     if (state == 1) {
                         // A four-cell run adds 4 to [7] of its second cell; a five-cell run adds 7
                         // to its third.
-                        if (entryScore - loopIndex2 == 3) {
+                        if (scratchValue - loopIndex2 == 3) {
                             itemTable[loopIndex2 + 1][7] += 4;
-                        } else if (entryScore - loopIndex2 == 4) {
+                        } else if (scratchValue - loopIndex2 == 4) {
                             itemTable[loopIndex2 + 2][7] += 7;
-                        } else if (entryScore - loopIndex2 > 4) {
+                        } else if (scratchValue - loopIndex2 > 4) {
                             // Runs longer than five cells add twice the length to the middle cell:
                             // six cells add 12 at offset 2.
-                            itemTable[loopIndex2 + (entryScore - loopIndex2 >> 1)][7] += entryScore - loopIndex2 + 1 << 1;
+                            itemTable[loopIndex2 + (scratchValue - loopIndex2 >> 1)][7] += scratchValue - loopIndex2 + 1 << 1;
                         }
 
-                        while (entryScore != loopIndex2) {
-                            itemTable[entryScore][1] = 1;
+                        while (scratchValue != loopIndex2) {
+                            itemTable[scratchValue][1] = 1;
                             // [6] records each cell's offset within the run, starting at 8.
-                            itemTable[entryScore][6] = 8 + entryScore - loopIndex2;
-                            --entryScore;
+                            itemTable[scratchValue][6] = 8 + scratchValue - loopIndex2;
+                            --scratchValue;
                         }
 
-                        itemTable[entryScore][1] = 1;
-                        itemTable[entryScore][6] = 8 + entryScore - loopIndex2;
+                        itemTable[scratchValue][1] = 1;
+                        itemTable[scratchValue][6] = 8 + scratchValue - loopIndex2;
                         dropState = -1;
                     } else {
-                        while (entryScore != loopIndex2) {
-                            itemTable[entryScore][1] = 1;
-                            --entryScore;
+                        while (scratchValue != loopIndex2) {
+                            itemTable[scratchValue][1] = 1;
+                            --scratchValue;
                         }
 
-                        itemTable[entryScore][1] = 1;
+                        itemTable[scratchValue][1] = 1;
                     }
                 }
             }
@@ -7301,43 +7301,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (itemTable[loopIndex2][1] != 2) {
                 // Vertical marks use 2 and overwrite an earlier horizontal mark of 1 on shared
                 // cells.
-                entryScore = loopIndex2 + boardCols;
+                scratchValue = loopIndex2 + boardCols;
 
-                while (entryScore < boardRows * boardCols && itemTable[loopIndex2][0] == itemTable[entryScore][0]) {
-                    entryScore += boardCols;
+                while (scratchValue < boardRows * boardCols && itemTable[loopIndex2][0] == itemTable[scratchValue][0]) {
+                    scratchValue += boardCols;
                 }
 
-                entryScore -= boardCols;
+                scratchValue -= boardCols;
                 // Same length rule as the horizontal check, measured in whole rows: minRun 3 needs
                 // four stacked cells.
-                if (entryScore - loopIndex2 >= boardCols * minRun) {
+                if (scratchValue - loopIndex2 >= boardCols * minRun) {
                     if (state == 1) {
-                        if (entryScore - loopIndex2 == boardCols * 3) {
+                        if (scratchValue - loopIndex2 == boardCols * 3) {
                             itemTable[loopIndex2 + boardCols][7] += 4;
-                        } else if (entryScore - loopIndex2 == boardCols << 2) {
+                        } else if (scratchValue - loopIndex2 == boardCols << 2) {
                             itemTable[loopIndex2 + 2 * boardCols][7] += 7;
-                        } else if (entryScore - loopIndex2 > boardCols << 2) {
+                        } else if (scratchValue - loopIndex2 > boardCols << 2) {
                             // Vertical runs longer than five cells put the bonus on the third
                             // cell, adding twice the length: six stacked cells add 12.
-                            itemTable[loopIndex2 + 2 * boardCols][7] += (entryScore - loopIndex2) / boardCols + 1 << 1;
+                            itemTable[loopIndex2 + 2 * boardCols][7] += (scratchValue - loopIndex2) / boardCols + 1 << 1;
                         }
 
-                        while (entryScore != loopIndex2) {
-                            itemTable[entryScore][1] = 2;
-                            itemTable[entryScore][6] = 8 + (entryScore - loopIndex2) / boardCols;
-                            entryScore -= boardCols;
+                        while (scratchValue != loopIndex2) {
+                            itemTable[scratchValue][1] = 2;
+                            itemTable[scratchValue][6] = 8 + (scratchValue - loopIndex2) / boardCols;
+                            scratchValue -= boardCols;
                         }
 
-                        itemTable[entryScore][1] = 2;
-                        itemTable[entryScore][6] = 8 + (entryScore - loopIndex2) / boardCols;
+                        itemTable[scratchValue][1] = 2;
+                        itemTable[scratchValue][6] = 8 + (scratchValue - loopIndex2) / boardCols;
                         dropState = -1;
                     } else {
-                        while (entryScore != loopIndex2) {
-                            itemTable[entryScore][1] = 2;
-                            entryScore -= boardCols;
+                        while (scratchValue != loopIndex2) {
+                            itemTable[scratchValue][1] = 2;
+                            scratchValue -= boardCols;
                         }
 
-                        itemTable[entryScore][1] = 2;
+                        itemTable[scratchValue][1] = 2;
                     }
                 }
             }
@@ -7385,32 +7385,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void removeRandomType() {
         int count = 0;
-        entryScore = blocks.length - 1;
+        scratchValue = goals.length - 1;
 
         int pick;
-        while(entryScore != -1) {
-            if (blocks[entryScore][3] != 0) {
+        while(scratchValue != -1) {
+            if (goals[scratchValue][3] != 0) {
                 ++count;
             }
 
-            --entryScore;
+            --scratchValue;
         }
 
         if (count != 0) {
             pick = randomInt(count) + 1;
-            entryScore = blocks.length - 1;
+            scratchValue = goals.length - 1;
 
-            while(entryScore != -1) {
-                if (blocks[entryScore][3] != 0) {
+            while(scratchValue != -1) {
+                if (goals[scratchValue][3] != 0) {
                     --pick;
                     if (pick == 0) {
                         // pick changes from a countdown to the chosen type here.
-                        pick = blocks[entryScore][0];
+                        pick = goals[scratchValue][0];
                         break;
                     }
                 }
 
-                --entryScore;
+                --scratchValue;
             }
 
             for(loopIndex2 = itemTable.length - 1; loopIndex2 != -1; --loopIndex2) {
@@ -7428,21 +7428,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTextBox(byte[] text, int x, int y, int color, int align) {
         cursorX = 12;
         cursorY = 76;
-        bestScore = 12;
-        highScore = dataIndex;
-        dataPosition = dataIndex;
+        wordEndX = 12;
+        wordStart = pageStart;
+        pageEnd = pageStart;
 
         while (true) {
             // Bytes hold glyph index + 1, so letters are 1..191. Byte 0 (a space) and bytes
             // 192..255 end the current word; only 192 and 255 also end the text.
-            if (dataPosition < text.length && (text[dataPosition] & 255) - 1 >= 0 && (text[dataPosition] & 192) != 192) {
+            if (pageEnd < text.length && (text[pageEnd] & 255) - 1 >= 0 && (text[pageEnd] & 192) != 192) {
                 // measure the current word and wrap when the line is full
-                bestScore += 1 + (smallGlyphs[(text[dataPosition] & 255) - 1] & 15);
+                wordEndX += 1 + (smallGlyphs[(text[pageEnd] & 255) - 1] & 15);
                 // Past x 116 the word moves to a new line. It has not been drawn yet, so only the
                 // pen resets.
-                if (bestScore > 116) {
+                if (wordEndX > 116) {
                     cursorX = 12;
-                    bestScore = 12;
+                    wordEndX = 12;
                     cursorY += 16;
                 }
 
@@ -7453,8 +7453,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 // draw the measured word glyph by glyph
-                while (highScore < dataPosition) {
-                    glyphIndex = (text[highScore] & 255) - 1;
+                while (wordStart < pageEnd) {
+                    glyphIndex = (text[wordStart] & 255) - 1;
                     if (glyphIndex < 0) {
                         cursorX += 3;
                     } else {
@@ -7466,41 +7466,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         cursorX += 1 + (smallGlyphs[glyphIndex] & 15);
                     }
 
-                    ++highScore;
+                    ++wordStart;
                 }
 
-                highScore = dataPosition + 1;
-                if (dataPosition >= text.length) {
+                wordStart = pageEnd + 1;
+                if (pageEnd >= text.length) {
                     break;
                 }
 
-                switch (text[dataPosition] & 255) {
+                switch (text[pageEnd] & 255) {
                     case 0:
                         cursorX += 3;
                         // Measuring restarts from the real pen position after a space.
-                        bestScore = cursorX;
+                        wordEndX = cursorX;
                         break;
                     case 192:
                         cursorX = 12;
-                        bestScore = 12;
+                        wordEndX = 12;
                         cursorY = 128;
-                        endOfText = true;
+                        pageEnded = true;
                         break;
                     case 255:
                         cursorY = 128;
-                        endOfText = true;
+                        pageEnded = true;
                         break;
                     default:
                         break;
                 }
             }
 
-            ++dataPosition;
+            ++pageEnd;
         }
 
-        // On overflow highScore is the first byte of the word that did not fit, so dataPosition
+        // On overflow wordStart is the first byte of the word that did not fit, so pageEnd
         // marks where the next page resumes.
-        dataPosition = highScore;
+        pageEnd = wordStart;
     }
 
 
@@ -7612,88 +7612,88 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // a fifth block closes the file
         int start = 0;
         int length = 0;
-        entryScore = 0;
+        scratchValue = 0;
 
         // Each entry adds its length plus one for its own length byte. At the end, length is the
         // byte span of the whole group, which becomes fpg_ht record 1. The group sizes 34, 5, 4
         // and 4 must match the counts loadPageData uses to split pages 0 to 3.
         for (loopIndex2 = 0; loopIndex2 < 34; ++loopIndex2) {
-            length += data[entryScore];
-            entryScore += data[entryScore];
+            length += data[scratchValue];
+            scratchValue += data[scratchValue];
             ++length;
             // Progress rises on entries 0, 4, ... 32, which is nine steps for this group.
             if ((loopIndex2 & 3) == 0) {
                 ++progress;
                 needsRedraw = true;
             }
-            ++entryScore;
+            ++scratchValue;
         }
 
         writeRecord("fpg_ht", data, start, length, true, 1);
         start += length + 2;
         // The block length is a big-endian unsigned 16-bit header, so bytes 0x01 0x2C give 300.
-        // start skips only the two header bytes, while entryScore skips both the header and the
+        // start skips only the two header bytes, while scratchValue skips both the header and the
         // block.
-        length = (data[entryScore] & 255) << 8 | data[entryScore + 1] & 255;
-        entryScore += length + 2;
+        length = (data[scratchValue] & 255) << 8 | data[scratchValue + 1] & 255;
+        scratchValue += length + 2;
         writeRecord("fpg_ht_d", data, start, length, true, 1);
         start += length;
         length = 0;
 
         for (loopIndex2 = 0; loopIndex2 < 5; ++loopIndex2) {
-            length += data[entryScore];
-            entryScore += data[entryScore];
+            length += data[scratchValue];
+            scratchValue += data[scratchValue];
             ++length;
-            ++entryScore;
+            ++scratchValue;
         }
 
         ++progress;
         needsRedraw = true;
         writeRecord("fpg_ht", data, start, length, true, 2);
         start += length + 2;
-        length = (data[entryScore] & 255) << 8 | data[entryScore + 1] & 255;
-        entryScore += length + 2;
+        length = (data[scratchValue] & 255) << 8 | data[scratchValue + 1] & 255;
+        scratchValue += length + 2;
         writeRecord("fpg_ht_d", data, start, length, true, 2);
         start += length;
         length = 0;
 
         for (loopIndex2 = 0; loopIndex2 < 4; ++loopIndex2) {
-            length += data[entryScore];
-            entryScore += data[entryScore];
+            length += data[scratchValue];
+            scratchValue += data[scratchValue];
             ++length;
-            ++entryScore;
+            ++scratchValue;
         }
 
         ++progress;
         needsRedraw = true;
         writeRecord("fpg_ht", data, start, length, true, 3);
         start += length + 2;
-        length = (data[entryScore] & 255) << 8 | data[entryScore + 1] & 255;
-        entryScore += length + 2;
+        length = (data[scratchValue] & 255) << 8 | data[scratchValue + 1] & 255;
+        scratchValue += length + 2;
         writeRecord("fpg_ht_d", data, start, length, true, 3);
         start += length;
         length = 0;
 
         for (loopIndex2 = 0; loopIndex2 < 4; ++loopIndex2) {
-            length += data[entryScore];
-            entryScore += data[entryScore];
+            length += data[scratchValue];
+            scratchValue += data[scratchValue];
             ++length;
-            ++entryScore;
+            ++scratchValue;
         }
 
         ++progress;
         needsRedraw = true;
         writeRecord("fpg_ht", data, start, length, true, 4);
         start += length + 2;
-        length = (data[entryScore] & 255) << 8 | data[entryScore + 1] & 255;
-        entryScore += length + 2;
+        length = (data[scratchValue] & 255) << 8 | data[scratchValue + 1] & 255;
+        scratchValue += length + 2;
         ++progress;
         needsRedraw = true;
         writeRecord("fpg_ht_d", data, start, length, true, 4);
         // The closing block goes to fpg_ht_d record 5. Its header sits where the previous step
-        // left entryScore.
+        // left scratchValue.
         start += length + 2;
-        length = (data[entryScore] & 255) << 8 | data[entryScore + 1] & 255;
+        length = (data[scratchValue] & 255) << 8 | data[scratchValue + 1] & 255;
         writeRecord("fpg_ht_d", data, start, length, true, 5);
     }
 
@@ -7856,10 +7856,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data = readRecord("fpg_h1", -1);
 
                 for (loopIndex2 = 0; loopIndex2 < 12; ++loopIndex2) {
-                    doneCount = loopIndex2 * 6;
+                    scratchOffset = loopIndex2 * 6;
                     // The high bit of byte 3 is a flag, so only 23 bits hold the value.
-                    entryScore = (data[doneCount + 3] & 127) << 16 | (data[doneCount + 4] & 255) << 8 | data[doneCount + 5] & 255;
-                    if (entryScore < score) {
+                    scratchValue = (data[scratchOffset + 3] & 127) << 16 | (data[scratchOffset + 4] & 255) << 8 | data[scratchOffset + 5] & 255;
+                    if (scratchValue < score) {
                         rt = loopIndex2 + 1;
                         break;
                     }
@@ -7869,9 +7869,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data = readRecord("fpg_h2", level + 1);
 
                 for (loopIndex2 = 0; loopIndex2 < 3; ++loopIndex2) {
-                    doneCount = loopIndex2 * 6;
-                    entryScore = (data[doneCount + 3] & 127) << 16 | (data[doneCount + 4] & 255) << 8 | data[doneCount + 5] & 255;
-                    if (entryScore < score) {
+                    scratchOffset = loopIndex2 * 6;
+                    scratchValue = (data[scratchOffset + 3] & 127) << 16 | (data[scratchOffset + 4] & 255) << 8 | data[scratchOffset + 5] & 255;
+                    if (scratchValue < score) {
                         rt = loopIndex2 + 1;
                         break;
                     }
@@ -7881,12 +7881,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 data = readRecord("fpg_h3", level + 1);
 
                 for (loopIndex2 = 0; loopIndex2 < 3; ++loopIndex2) {
-                    doneCount = loopIndex2 * 5;
-                    entryScore = (data[doneCount + 3] & 127) << 8 | data[doneCount + 4] & 255;
+                    scratchOffset = loopIndex2 * 5;
+                    scratchValue = (data[scratchOffset + 3] & 127) << 8 | data[scratchOffset + 4] & 255;
                     // In this table lower is better, and a zero value marks an empty slot that any
                     // score takes. With the level 0 defaults 15, 20 and 30, a score of 18 gets
                     // rank 2.
-                    if (entryScore > score || entryScore == 0) {
+                    if (scratchValue > score || scratchValue == 0) {
                         rt = loopIndex2 + 1;
                         break;
                     }
@@ -7910,19 +7910,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pageTexts = new byte[24][0];
 
                 for (loopIndex2 = 0; loopIndex2 < 12; ++loopIndex2) {
-                    entryScore = loopIndex2 << 1;
-                    doneCount = loopIndex2 * 6;
-                    pageTexts[entryScore] = null;
-                    pageTexts[entryScore] = new byte[3];
-                    pageTexts[entryScore][0] = data[doneCount];
-                    pageTexts[entryScore][1] = data[doneCount + 1];
-                    pageTexts[entryScore][2] = data[doneCount + 2];
-                    ++entryScore;
-                    pageTexts[entryScore] = null;
-                    pageTexts[entryScore] = new byte[3];
-                    pageTexts[entryScore][0] = flag ? data[doneCount + 3] : (byte) (data[doneCount + 3] & 127);
-                    pageTexts[entryScore][1] = data[doneCount + 4];
-                    pageTexts[entryScore][2] = data[doneCount + 5];
+                    scratchValue = loopIndex2 << 1;
+                    scratchOffset = loopIndex2 * 6;
+                    pageTexts[scratchValue] = null;
+                    pageTexts[scratchValue] = new byte[3];
+                    pageTexts[scratchValue][0] = data[scratchOffset];
+                    pageTexts[scratchValue][1] = data[scratchOffset + 1];
+                    pageTexts[scratchValue][2] = data[scratchOffset + 2];
+                    ++scratchValue;
+                    pageTexts[scratchValue] = null;
+                    pageTexts[scratchValue] = new byte[3];
+                    pageTexts[scratchValue][0] = flag ? data[scratchOffset + 3] : (byte) (data[scratchOffset + 3] & 127);
+                    pageTexts[scratchValue][1] = data[scratchOffset + 4];
+                    pageTexts[scratchValue][2] = data[scratchOffset + 5];
                 }
                 break;
             case 1:
@@ -7930,19 +7930,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pageTexts = new byte[6][0];
 
                 for (loopIndex2 = 0; loopIndex2 < 3; ++loopIndex2) {
-                    entryScore = loopIndex2 << 1;
-                    doneCount = loopIndex2 * 6;
-                    pageTexts[entryScore] = null;
-                    pageTexts[entryScore] = new byte[3];
-                    pageTexts[entryScore][0] = data[doneCount];
-                    pageTexts[entryScore][1] = data[doneCount + 1];
-                    pageTexts[entryScore][2] = data[doneCount + 2];
-                    ++entryScore;
-                    pageTexts[entryScore] = null;
-                    pageTexts[entryScore] = new byte[3];
-                    pageTexts[entryScore][0] = flag ? data[doneCount + 3] : (byte) (data[doneCount + 3] & 127);
-                    pageTexts[entryScore][1] = data[doneCount + 4];
-                    pageTexts[entryScore][2] = data[doneCount + 5];
+                    scratchValue = loopIndex2 << 1;
+                    scratchOffset = loopIndex2 * 6;
+                    pageTexts[scratchValue] = null;
+                    pageTexts[scratchValue] = new byte[3];
+                    pageTexts[scratchValue][0] = data[scratchOffset];
+                    pageTexts[scratchValue][1] = data[scratchOffset + 1];
+                    pageTexts[scratchValue][2] = data[scratchOffset + 2];
+                    ++scratchValue;
+                    pageTexts[scratchValue] = null;
+                    pageTexts[scratchValue] = new byte[3];
+                    pageTexts[scratchValue][0] = flag ? data[scratchOffset + 3] : (byte) (data[scratchOffset + 3] & 127);
+                    pageTexts[scratchValue][1] = data[scratchOffset + 4];
+                    pageTexts[scratchValue][2] = data[scratchOffset + 5];
                 }
                 break;
             default:
@@ -7950,18 +7950,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pageTexts = new byte[6][0];
 
                 for (loopIndex2 = 0; loopIndex2 < 3; ++loopIndex2) {
-                    entryScore = loopIndex2 << 1;
-                    doneCount = loopIndex2 * 5;
-                    pageTexts[entryScore] = null;
-                    pageTexts[entryScore] = new byte[3];
-                    pageTexts[entryScore][0] = data[doneCount];
-                    pageTexts[entryScore][1] = data[doneCount + 1];
-                    pageTexts[entryScore][2] = data[doneCount + 2];
-                    ++entryScore;
-                    pageTexts[entryScore] = null;
-                    pageTexts[entryScore] = new byte[2];
-                    pageTexts[entryScore][0] = !flag ? (byte) (data[doneCount + 3] & 127) : data[doneCount + 3];
-                    pageTexts[entryScore][1] = data[doneCount + 4];
+                    scratchValue = loopIndex2 << 1;
+                    scratchOffset = loopIndex2 * 5;
+                    pageTexts[scratchValue] = null;
+                    pageTexts[scratchValue] = new byte[3];
+                    pageTexts[scratchValue][0] = data[scratchOffset];
+                    pageTexts[scratchValue][1] = data[scratchOffset + 1];
+                    pageTexts[scratchValue][2] = data[scratchOffset + 2];
+                    ++scratchValue;
+                    pageTexts[scratchValue] = null;
+                    pageTexts[scratchValue] = new byte[2];
+                    pageTexts[scratchValue][0] = !flag ? (byte) (data[scratchOffset + 3] & 127) : data[scratchOffset + 3];
+                    pageTexts[scratchValue][1] = data[scratchOffset + 4];
                 }
         }
 
@@ -8048,60 +8048,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
         data = readRecord("fpg_b", 1);
         switch (type) {
             case 0:
-                displayLevel = data[0];
+                unlockedLevels = data[0];
                 break;
             case 1:
-                displayLevel = data[index + 1];
+                unlockedLevels = data[index + 1];
                 break;
             case 2:
-                displayLevel = data[index + 4];
+                unlockedLevels = data[index + 4];
                 break;
             case 3:
-                displayLevel = data[7];
+                unlockedLevels = data[7];
         }
 
     }
 
 
     /**
-     * Keeps the best value per slot. A higher displayLevel is capped at 20, 10, 5 or 15 by type
-     * and stored. Otherwise displayLevel takes the stored value. With 12 stored and 25 reached for
-     * type 0, it stores 20 and displayLevel becomes 20.
+     * Keeps the best value per slot. A higher unlockedLevels is capped at 20, 10, 5 or 15 by type
+     * and stored. Otherwise unlockedLevels takes the stored value. With 12 stored and 25 reached for
+     * type 0, it stores 20 and unlockedLevels becomes 20.
      */
     private static final void saveUnlocks(int type, int index) {
         byte[] data = null;
         data = readRecord("fpg_b", 1);
         switch (type) {
             case 0:
-                if (displayLevel > data[0]) {
-                    displayLevel = displayLevel < 20 ? displayLevel : 20;
-                    data[0] = (byte) displayLevel;
+                if (unlockedLevels > data[0]) {
+                    unlockedLevels = unlockedLevels < 20 ? unlockedLevels : 20;
+                    data[0] = (byte) unlockedLevels;
                 } else {
-                    displayLevel = data[0];
+                    unlockedLevels = data[0];
                 }
                 break;
             case 1:
-                if (displayLevel > data[index + 1]) {
-                    displayLevel = displayLevel < 10 ? displayLevel : 10;
-                    data[index + 1] = (byte) displayLevel;
+                if (unlockedLevels > data[index + 1]) {
+                    unlockedLevels = unlockedLevels < 10 ? unlockedLevels : 10;
+                    data[index + 1] = (byte) unlockedLevels;
                 } else {
-                    displayLevel = data[index + 1];
+                    unlockedLevels = data[index + 1];
                 }
                 break;
             case 2:
-                if (displayLevel > data[index + 4]) {
-                    displayLevel = displayLevel < 5 ? displayLevel : 5;
-                    data[index + 4] = (byte) displayLevel;
+                if (unlockedLevels > data[index + 4]) {
+                    unlockedLevels = unlockedLevels < 5 ? unlockedLevels : 5;
+                    data[index + 4] = (byte) unlockedLevels;
                 } else {
-                    displayLevel = data[index + 4];
+                    unlockedLevels = data[index + 4];
                 }
                 break;
             case 3:
-                if (displayLevel > data[7]) {
-                    displayLevel = displayLevel < 15 ? displayLevel : 15;
-                    data[7] = (byte) displayLevel;
+                if (unlockedLevels > data[7]) {
+                    unlockedLevels = unlockedLevels < 15 ? unlockedLevels : 15;
+                    data[7] = (byte) unlockedLevels;
                 } else {
-                    displayLevel = data[7];
+                    unlockedLevels = data[7];
                 }
         }
 
@@ -8134,15 +8134,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     data = new byte[72];
 
                     for (loopIndex2 = 0; loopIndex2 < 12; ++loopIndex2) {
-                        doneCount = loopIndex2 * 6;
-                        data[doneCount + 0] = 6;
-                        data[doneCount + 1] = 16;
-                        data[doneCount + 2] = 7;
+                        scratchOffset = loopIndex2 * 6;
+                        data[scratchOffset + 0] = 6;
+                        data[scratchOffset + 1] = 16;
+                        data[scratchOffset + 2] = 7;
                         // The value is stored as three big-endian bytes with the flag bit set. For
                         // example, 190000 is stored as 0x82 0xE6 0x30.
-                        data[doneCount + 3] = (byte) (128 | scoreTable[loopIndex2] >> 16 & 127);
-                        data[doneCount + 4] = (byte) (scoreTable[loopIndex2] >> 8);
-                        data[doneCount + 5] = (byte) scoreTable[loopIndex2];
+                        data[scratchOffset + 3] = (byte) (128 | scoreTable[loopIndex2] >> 16 & 127);
+                        data[scratchOffset + 4] = (byte) (scoreTable[loopIndex2] >> 8);
+                        data[scratchOffset + 5] = (byte) scoreTable[loopIndex2];
                         ++progress;
                         needsRedraw = true;
                     }
@@ -8154,25 +8154,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!recordStoreExists("fpg_h2")) {
                     for (loopIndex2 = 0; loopIndex2 < 30; ++loopIndex2) {
                         data = new byte[18];
-                        doneCount = 0;
-                        data[doneCount + 0] = 6;
-                        data[doneCount + 1] = 16;
-                        data[doneCount + 2] = 7;
-                        data[doneCount + 3] = (byte) (128 | priceTable[loopIndex2 * 3] >> 16 & 127);
-                        data[doneCount + 4] = (byte) (priceTable[loopIndex2 * 3] >> 8);
-                        data[doneCount + 5] = (byte) priceTable[loopIndex2 * 3];
-                        data[doneCount + 6] = 6;
-                        data[doneCount + 7] = 16;
-                        data[doneCount + 8] = 7;
-                        data[doneCount + 9] = (byte) (128 | priceTable[loopIndex2 * 3 + 1] >> 16 & 127);
-                        data[doneCount + 10] = (byte) (priceTable[loopIndex2 * 3 + 1] >> 8);
-                        data[doneCount + 11] = (byte) priceTable[loopIndex2 * 3 + 1];
-                        data[doneCount + 12] = 6;
-                        data[doneCount + 13] = 16;
-                        data[doneCount + 14] = 7;
-                        data[doneCount + 15] = (byte) (128 | priceTable[loopIndex2 * 3 + 2] >> 16 & 127);
-                        data[doneCount + 16] = (byte) (priceTable[loopIndex2 * 3 + 2] >> 8);
-                        data[doneCount + 17] = (byte) priceTable[loopIndex2 * 3 + 2];
+                        scratchOffset = 0;
+                        data[scratchOffset + 0] = 6;
+                        data[scratchOffset + 1] = 16;
+                        data[scratchOffset + 2] = 7;
+                        data[scratchOffset + 3] = (byte) (128 | sortScoreTable[loopIndex2 * 3] >> 16 & 127);
+                        data[scratchOffset + 4] = (byte) (sortScoreTable[loopIndex2 * 3] >> 8);
+                        data[scratchOffset + 5] = (byte) sortScoreTable[loopIndex2 * 3];
+                        data[scratchOffset + 6] = 6;
+                        data[scratchOffset + 7] = 16;
+                        data[scratchOffset + 8] = 7;
+                        data[scratchOffset + 9] = (byte) (128 | sortScoreTable[loopIndex2 * 3 + 1] >> 16 & 127);
+                        data[scratchOffset + 10] = (byte) (sortScoreTable[loopIndex2 * 3 + 1] >> 8);
+                        data[scratchOffset + 11] = (byte) sortScoreTable[loopIndex2 * 3 + 1];
+                        data[scratchOffset + 12] = 6;
+                        data[scratchOffset + 13] = 16;
+                        data[scratchOffset + 14] = 7;
+                        data[scratchOffset + 15] = (byte) (128 | sortScoreTable[loopIndex2 * 3 + 2] >> 16 & 127);
+                        data[scratchOffset + 16] = (byte) (sortScoreTable[loopIndex2 * 3 + 2] >> 8);
+                        data[scratchOffset + 17] = (byte) sortScoreTable[loopIndex2 * 3 + 2];
                         writeRecord("fpg_h2", data, 0, -1, true, loopIndex2 + 1);
                         ++progress;
                         needsRedraw = true;
@@ -8183,24 +8183,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!recordStoreExists("fpg_h3")) {
                     for (loopIndex2 = 0; loopIndex2 < 15; ++loopIndex2) {
                         data = new byte[15];
-                        doneCount = 0;
-                        data[doneCount + 0] = 6;
-                        data[doneCount + 1] = 16;
-                        data[doneCount + 2] = 7;
+                        scratchOffset = 0;
+                        data[scratchOffset + 0] = 6;
+                        data[scratchOffset + 1] = 16;
+                        data[scratchOffset + 2] = 7;
                         // The value is stored as two bytes with the flag bit set. For example, 15
                         // is stored as 0x80 0x0F.
-                        data[doneCount + 3] = (byte) (128 | costTable[loopIndex2 * 3] >> 8 & 127);
-                        data[doneCount + 4] = (byte) costTable[loopIndex2 * 3];
-                        data[doneCount + 5] = 6;
-                        data[doneCount + 6] = 16;
-                        data[doneCount + 7] = 7;
-                        data[doneCount + 8] = (byte) (128 | costTable[loopIndex2 * 3 + 1] >> 8 & 127);
-                        data[doneCount + 9] = (byte) costTable[loopIndex2 * 3 + 1];
-                        data[doneCount + 10] = 6;
-                        data[doneCount + 11] = 16;
-                        data[doneCount + 12] = 7;
-                        data[doneCount + 13] = (byte) (128 | costTable[loopIndex2 * 3 + 2] >> 8 & 127);
-                        data[doneCount + 14] = (byte) costTable[loopIndex2 * 3 + 2];
+                        data[scratchOffset + 3] = (byte) (128 | swapMoveTable[loopIndex2 * 3] >> 8 & 127);
+                        data[scratchOffset + 4] = (byte) swapMoveTable[loopIndex2 * 3];
+                        data[scratchOffset + 5] = 6;
+                        data[scratchOffset + 6] = 16;
+                        data[scratchOffset + 7] = 7;
+                        data[scratchOffset + 8] = (byte) (128 | swapMoveTable[loopIndex2 * 3 + 1] >> 8 & 127);
+                        data[scratchOffset + 9] = (byte) swapMoveTable[loopIndex2 * 3 + 1];
+                        data[scratchOffset + 10] = 6;
+                        data[scratchOffset + 11] = 16;
+                        data[scratchOffset + 12] = 7;
+                        data[scratchOffset + 13] = (byte) (128 | swapMoveTable[loopIndex2 * 3 + 2] >> 8 & 127);
+                        data[scratchOffset + 14] = (byte) swapMoveTable[loopIndex2 * 3 + 2];
                         writeRecord("fpg_h3", data, 0, -1, true, loopIndex2 + 1);
                         ++progress;
                         needsRedraw = true;

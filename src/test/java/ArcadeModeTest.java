@@ -86,7 +86,7 @@ public class ArcadeModeTest {
         key(Emulator.FIRE);
         key(Emulator.FIRE);
         Emulator.waitFor("menuState", 2, 2000);
-        Emulator.waitFor("cheatFlag", 12, 2000);
+        Emulator.waitFor("patternOrRank", 12, 2000);
         assertArrayEquals(new byte[] {2, 9, 9, 0, 0x07, (byte) 0xd0}, entry(record("fpg_h1"), 11));
         key(Emulator.FIRE);
         key(Emulator.DOWN);
@@ -144,7 +144,7 @@ public class ArcadeModeTest {
     @Test
     public void emptyTimeBarEndsRoundAndReplayStartsOver() throws Exception {
         startLevel1WithItems();
-        Emulator.set("spawnDelay", 0);
+        Emulator.set("freezeTimer", 0);
         Emulator.set("progress", 20);
         Emulator.waitFor("gameOver", true, 3000);
         key(Emulator.FIRE); // 0 points do not rank: straight to replay / menu
@@ -165,7 +165,7 @@ public class ArcadeModeTest {
         key(Emulator.FIRE); // quit
         Emulator.waitFor("gameOver", true, 2000);
         Emulator.waitFor("menuState", 1, 2000);
-        Emulator.waitFor("cheatFlag", 8, 2000);
+        Emulator.waitFor("patternOrRank", 8, 2000);
         key(Emulator.FIRE);
         key(Emulator.FIRE);
         key(Emulator.FIRE);
@@ -205,7 +205,7 @@ public class ArcadeModeTest {
         pageThroughTutorial();
         freeze();
         Emulator.set("itemTable", items);
-        Emulator.set("spawnDelay", 1000000);
+        Emulator.set("freezeTimer", 1000000);
         resume();
     }
 
@@ -223,7 +223,7 @@ public class ArcadeModeTest {
         for (int i = 0; i < 100 && Emulator.getInt("score") == score; i++) {
             Thread.sleep(20);
         }
-        Emulator.waitFor("collapseState", 0, 2000);
+        Emulator.waitFor("tongueSpeed", 0, 2000);
         Thread.sleep(60);
     }
 

@@ -139,7 +139,7 @@ public class CatchModeTest {
         // An earlier test in this JVM left these behind (releaseResources nulls the first two); a
         // phone starts a new VM after an exit.
         Emulator.set("effects", new int[0][0]);
-        Emulator.set("markers", new int[0][0]);
+        Emulator.set("particles", new int[0][0]);
         Emulator.set("menuState", 0);
         Emulator.waitFor("slideOffset", 0, 3000);
         key(Emulator.FIRE, "menuState", 1);
@@ -162,7 +162,7 @@ public class CatchModeTest {
             tap(Emulator.FIRE, 16);
         }
         assertFalse((Boolean) Emulator.get("helpVisible"));
-        Emulator.set("defaultFrameRate", 1000000);
+        Emulator.set("spawnTimer", 1000000);
     }
 
     /** Holds a key until a GameScreen static shows its effect and a fire bit is used up. */
@@ -210,7 +210,7 @@ public class CatchModeTest {
     /** Catches with the tongue and waits until the tongue is back. */
     private static void tongue() throws Exception {
         tap(Emulator.DOWN, 2);
-        Emulator.waitFor("collapseState", 0, 3000);
+        Emulator.waitFor("tongueSpeed", 0, 3000);
     }
 
     /** Replaces the falling items while the pause flag holds play, so no frame loop sees the swap. */

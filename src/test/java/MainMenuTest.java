@@ -66,10 +66,10 @@ public class MainMenuTest {
         // Each fire shows the next page of the text, the one after the last page shows the code.
         int pages = 1;
         while (Emulator.get("helpVisible").equals(true) && pages < 20) {
-            final int last = Emulator.getInt("dataIndex");
-            key(FIRE, () -> Emulator.getInt("dataIndex") != last || Emulator.get("helpVisible").equals(false));
+            final int last = Emulator.getInt("pageStart");
+            key(FIRE, () -> Emulator.getInt("pageStart") != last || Emulator.get("helpVisible").equals(false));
             if (Emulator.get("helpVisible").equals(true)) {
-                assertTrue("page after " + last, Emulator.getInt("dataIndex") > last);
+                assertTrue("page after " + last, Emulator.getInt("pageStart") > last);
                 pages++;
             }
         }
@@ -134,7 +134,7 @@ public class MainMenuTest {
         assertEquals(0, Emulator.getInt("menuRow"));
         // Rows 0..4 show the pairs 33/34 .. 41/42, row 5 the homepage; the 80-frame wait is cut short.
         for (int row : new int[] {1, 2, 3, 4, 5, 0}) {
-            Emulator.set("boardHeight", 1);
+            Emulator.set("spawnInterval", 1);
             Emulator.waitFor("menuRow", row, 2000);
         }
         key(DOWN, "menuState", 0);
@@ -271,7 +271,7 @@ public class MainMenuTest {
             key(keys[i], () -> Emulator.getInt("menuRow") != row || Emulator.getInt("menuState") != state);
         }
         key(keys[keys.length - 1], "menuState", menuState);
-        assertEquals(unlocked, Emulator.getInt("displayLevel"));
+        assertEquals(unlocked, Emulator.getInt("unlockedLevels"));
         key(BACK, () -> Emulator.getInt("menuState") != menuState);
     }
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Play mode 1 (state 1): the goal board reached through Play, second row, first entry. */
 public class SortModeTest {
-    /** Board columns of level 0 of set 0 (enemyConfigs row 0: 8 x 8, 3 colours, goals 30/30/50). */
+    /** Board columns of level 0 of set 0 (sortLevels row 0: 8 x 8, 3 colours, goals 30/30/50). */
     private static final int COLS = 8;
 
     @Test
@@ -16,10 +16,10 @@ public class SortModeTest {
         // Goals 0 and 1 done, goal 2 four short; one swap of columns 3 and 5 makes a run of four 2s
         // in the bottom row.
         setBoard(new int[] {2, 2, 2, 0, 1, 2, 0, 1});
-        int[][] blocks = (int[][]) Emulator.get("blocks");
-        blocks[0][3] = 1;
-        blocks[1][3] = 1;
-        blocks[2][2] = 46;
+        int[][] goals = (int[][]) Emulator.get("goals");
+        goals[0][3] = 1;
+        goals[1][3] = 1;
+        goals[2][2] = 46;
         Emulator.set("score", 100000);
 
         moveTo(3);
@@ -29,14 +29,14 @@ public class SortModeTest {
         tap(Emulator.UP, 1);
         Emulator.waitFor("gameOver", true, 5000);
         assertTrue((Boolean) Emulator.get("levelDone"));
-        assertEquals(1, blocks[2][3]);
-        assertEquals(0, blocks[2][2]); // the time bonus drained the counter into the score
+        assertEquals(1, goals[2][3]);
+        assertEquals(0, goals[2][2]); // the time bonus drained the counter into the score
         int score = Emulator.getInt("score");
         assertTrue("score " + score, score > 100000 + (4 << 8) + 40000);
 
         Emulator.waitFor("slideOffset", 0, 2000);
         Emulator.press(Emulator.FIRE); // goal page: the score ranks first
-        assertEquals(1, Emulator.getInt("cheatFlag"));
+        assertEquals(1, Emulator.getInt("patternOrRank"));
         for (int i = 0; i < 3; i++) {
             Emulator.press(Emulator.FIRE); // name "AAA"
         }
@@ -57,7 +57,7 @@ public class SortModeTest {
     @Test
     public void onlyRunsOfFourOrMoreCountTowardTheirColoursGoal() throws Exception {
         startSetZeroLevel();
-        int[][] blocks = (int[][]) Emulator.get("blocks");
+        int[][] goals = (int[][]) Emulator.get("goals");
         // Swapping columns 2 and 4 gives 2 2 2 in the bottom row: a run of three does nothing.
         setBoard(new int[] {2, 2, 0, 1, 2, 0, 1, 2});
         moveTo(2);
@@ -70,7 +70,7 @@ public class SortModeTest {
         for (int[] cell : cells) {
             assertEquals(0, cell[1]);
         }
-        assertEquals(0, blocks[0][2] + blocks[1][2] + blocks[2][2]);
+        assertEquals(0, goals[0][2] + goals[1][2] + goals[2][2]);
 
         // Column 0 reads 2 2 2 0 1 0 1 2 from the top; Down turns it to 2 2 2 2 0 1 0 1, a run of
         // four counting 4 toward colour 2.
@@ -82,8 +82,8 @@ public class SortModeTest {
         moveTo(0);
         tap(Emulator.DOWN, 2);
         settle();
-        assertEquals(4, blocks[2][2]);
-        assertEquals(0, blocks[0][2] + blocks[1][2]);
+        assertEquals(4, goals[2][2]);
+        assertEquals(0, goals[0][2] + goals[1][2]);
         assertEquals(4 << 8, Emulator.getInt("score"));
         assertEquals(1, cells[7 * COLS][0]); // the rest of the column moved down one row
         assertEquals(0, cells[6 * COLS][0]);
@@ -95,9 +95,9 @@ public class SortModeTest {
         moveTo(6);
         tap(Emulator.UP, 1);
         settle();
-        assertEquals(7, blocks[1][2]);
-        assertEquals(4, blocks[2][2]);
-        assertEquals(0, blocks[1][3]);
+        assertEquals(7, goals[1][2]);
+        assertEquals(4, goals[2][2]);
+        assertEquals(0, goals[1][3]);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class SortModeTest {
         tap(Emulator.FIRE, 16);
         assertEquals(0, Emulator.getInt("dropState"));
         // A stored bonus marks every cell of a finished colour; the left soft key uses it too.
-        ((int[][]) Emulator.get("blocks"))[1][3] = 1;
+        ((int[][]) Emulator.get("goals"))[1][3] = 1;
         Emulator.set("storedBonus", 1);
         tap(Emulator.LEFT_SOFT, 16);
         assertEquals(0, Emulator.getInt("storedBonus"));
@@ -207,7 +207,7 @@ public class SortModeTest {
     private static void settle() throws Exception {
         long end = System.currentTimeMillis() + 8000;
         for (int still = 0; still < 3; Thread.sleep(30)) {
-            still = Emulator.getInt("collapseState") == 0 && Emulator.getInt("dropState") == 0
+            still = Emulator.getInt("tongueSpeed") == 0 && Emulator.getInt("dropState") == 0
                     && Emulator.getInt("energy") == 0 ? still + 1 : 0;
             assertTrue("board never settled", System.currentTimeMillis() < end);
         }

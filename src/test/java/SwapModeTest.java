@@ -8,13 +8,13 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Mode 2 (state 2): fixed boards from stageScripts, moves counted, fewest moves rank in fpg_h3. */
+/** Mode 2 (state 2): fixed boards from swapBoards, moves counted, fewest moves rank in fpg_h3. */
 public class SwapModeTest {
     @Test
     public void firstLevelOfSetZeroSolvedThroughTheMenuStoresMoveCountAndNextLevelOpens() throws Exception {
         start();
         openFirstLevel();
-        // stageScripts' first row, solved in 7 moves: rotate columns 0, 1, 2, 2, 3, swap 3 and 2,
+        // swapBoards' first row, solved in 7 moves: rotate columns 0, 1, 2, 2, 3, swap 3 and 2,
         // rotate 2.
         rotate();
         walk(Emulator.RIGHT);
@@ -36,13 +36,13 @@ public class SwapModeTest {
 
         // End page, then 3-letter name entry (fire takes letter A three times): 7 beats 15, 20, 30.
         act(Emulator.FIRE, "menuState", 1);
-        act(Emulator.FIRE, "cursorState", (byte) 1);
-        act(Emulator.FIRE, "cursorState", (byte) 2);
+        act(Emulator.FIRE, "nameSlot", (byte) 1);
+        act(Emulator.FIRE, "nameSlot", (byte) 2);
         act(Emulator.FIRE, "menuState", 2);
         assertArrayEquals(new byte[] {1, 1, 1, 0, 7, 6, 16, 7, -128, 15, 6, 16, 7, -128, 20},
                 Emulator.record("fpg_h3", 1));
         act(Emulator.FIRE, "menuState", 3);
-        // Continue: level 2 of set 0 (stageScripts' second row, 5 x 5) starts and is saved as reached.
+        // Continue: level 2 of set 0 (swapBoards' second row, 5 x 5) starts and is saved as reached.
         act(Emulator.FIRE, "levelIndex", 1);
         Emulator.waitFor("boardCols", 5, 5000);
         Emulator.waitFor("dropState", 0, 5000);
@@ -156,7 +156,7 @@ public class SwapModeTest {
         Emulator.screen().keyPressed(Emulator.DOWN);
         Emulator.waitFor("score", moves + 1, 3000);
         Emulator.screen().keyReleased(Emulator.DOWN);
-        Emulator.waitFor("collapseState", 0, 3000);
+        Emulator.waitFor("tongueSpeed", 0, 3000);
     }
 
     /** Up under the current column: marks it, or swaps it with the marked one. */
@@ -165,7 +165,7 @@ public class SwapModeTest {
         Emulator.screen().keyPressed(Emulator.UP);
         Emulator.waitFor("firstColumn", first == -1 ? (Object) ((Emulator.getInt("playerX") - Emulator.getInt("boardX")) / 8) : (Object) (-1), 3000);
         Emulator.screen().keyReleased(Emulator.UP);
-        Emulator.waitFor("collapseState", 0, 3000);
+        Emulator.waitFor("tongueSpeed", 0, 3000);
     }
 
     /** One column left or right: the key is released as soon as the move starts. */
