@@ -54,7 +54,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Bit mask of pressed keys: 4 left, 8 right, 1 and 2 actions, 16 select or bonus, 32 menu. Most
     * handlers clear an action bit once used, so one press acts once. run() never clears 4 and 8,
-    * so a held direction repeats a step each time the basket comes to rest.
+    * so a held direction repeats a step each time the gecko comes to rest.
     */
    
     /**
@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
    /**
     * The first five entries are the word for "language" in each language, and the next five are
-    * the language names in the same order. Selection 0 to 4 indexes both, so selection 1 shows
+    * the language names in the same order. menuRow 0 to 4 indexes both, so menuRow 1 shows
     * "Language" and "English".
     */
    
@@ -103,12 +103,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             "Italiano", "Espa\u00f1ol", "Fran\u00e7ais"};
     /**
      * This is the only protected field, so subclasses and classes in the same package can read and
-     * set it directly. Its start value -1 is not a valid index into languageNames.
+     * set it directly. Its start value -1 is not one of the states listed.
      */
     
    /**
     * -1 matches no case, so run() idles until a state is set. States: 0 collect, 1 sort, 2 swap, 3
-    * catch, 4 scores, 16 language and sound pages, 32 loading, 64 splash.
+    * catch, 4 menus, 16 language and sound pages, 32 loading, 64 splash.
     */
    
     protected static byte state = -1;
@@ -157,14 +157,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuColumn = 0;
     /**
      * This starts as an empty array rather than null, so loops over its length run zero times
-     * without a null check. resizeBuffer, texts and blocks, by contrast, start null and must
+     * without a null check. resizeBuffer, texts and goals, by contrast, start null and must
      * be assigned before any access.
      */
     
     /** 粒子数组: [x, y, 剩余帧数, 帧号, vx, vy, ...] */
     
        /**
-        * The array starts empty, so the marker loop draws nothing until entries are set.
+        * The array starts empty, so the particle loop draws nothing until entries are set.
         */
        
     /**
@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] particles = new int[0][0];
     private static int comboCap = 3;
     /**
-     * Empty, not null, for the same reason as markers.
+     * Empty, not null, for the same reason as particles.
      */
     
     /**
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// them.
 		super(false);
 		setFullScreenMode(true);
-		// label must be set before the two soft-key lookups, because both branch on it.
+		// platform must be set before the two soft-key lookups, because both branch on it.
 		platform = detectPlatform();
 		leftSoftKey = findLeftSoftKey();
 		rightSoftKey = findRightSoftKey();
@@ -1004,7 +1004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadImage(5, null);
 		loadImage(4, null);
 		loadImage(6, null);
-		// effects and markers are left null here, whereas resetLevel gives them empty arrays.
+		// effects and particles are left null here, whereas resetLevel gives them empty arrays.
 		effects = null;
 		particles = null;
 		bgShift = 0;
@@ -1014,7 +1014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private final static void resetLevel() {
 		gameOver = false;
 		levelDone = false;
-		// specialCodes and itemTable stay null after a reset, while effects and markers get empty
+		// specialCodes and itemTable stay null after a reset, while effects and particles get empty
 		// arrays.
 		specialCodes = null;
 		itemTable = null;
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resetLevel();
 		loadImage(6, "/u.png");
 		loadImage(2, "/t.png");
-		// In category 4, pressing the left soft key while menuState is 0 starts the cheat sequence
+		// In state 4, pressing the left soft key while menuState is 0 starts the cheat sequence
 		// in keyPressed.
 		state = (byte) 4;
 		playMusic(2);
@@ -1089,8 +1089,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				saveUnlocks(3, 0);
 			}
 		} else if (keyCode == rightSoftKey) {
-			// The right soft key is tested before any category check, so it sets bit 0x20 in every
-			// category.
+			// The right soft key is tested before any state check, so it sets bit 0x20 in every
+			// state.
 			keyState |= 1 << 5;
 		} else if (state == (byte) 4 && keyCode == leftSoftKey
 				&& menuState == 0) {
@@ -1260,13 +1260,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      drawGauge();
 
                      // Slots stack upward from y 83 in 13-pixel steps. charIndex is the full column
-                     // height: 78 for the default capacity of 6.
+                     // height: 78 for the default counterLimit of 6.
                      charIndex = counterLimit * 13;
                      offsetX = 83;
 
                      // Collected slots, or the bonus bar while the bonus timer runs
                      if (bonusTimer == 0) {
-                        // Empty slots are drawn from collected up to capacity, then filled slots,
+                        // Empty slots are drawn from chainCount up to counterLimit, then filled slots,
                         // all shown as chainType.
                         for(loopIndex = chainCount; loopIndex < counterLimit; ++loopIndex) {
                            graphics.setClip(114, offsetX + 3 - loopIndex * 13, 9, 9);
@@ -1280,7 +1280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      } else {
                         // Bar length scales bonusTimer against the slot column height minus one
                         // slot, then subtracts 32 so the loop below can tile it in 32-pixel
-                        // pieces. With capacity 6 (charIndex 78) and bonusTimerMax 200, a full timer
+                        // pieces. With counterLimit 6 (charIndex 78) and bonusTimerMax 200, a full timer
                         // gives 200*65/200-32 = 33 and a timer of 100 gives 0. Multiplying before
                         // dividing keeps small timers from rounding down to nothing.
                         loopIndex = bonusTimer * (charIndex - 13) / bonusTimerMax - 32;
@@ -1387,7 +1387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  // Input is read only while the basket is at rest and no collapse or cooldown
+                  // Input is read only while the gecko is at rest and no tongue or cooldown
                   // runs. Each press therefore moves one 8-pixel step, and a held key repeats only
                   // after the previous step ends.
                   if (playerTargetX == playerX && tongueSpeed == 0 && cooldown == 0) {
@@ -1401,7 +1401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         direction = 2;
                         if (bonusTimer == 0) {
                            // Each step costs 5 energy and each action 10, except while the bonus
-                           // timer runs. Energy never goes below 0, and at 0 the basket moves at
+                           // timer runs. Energy never goes below 0, and at 0 the gecko moves at
                            // half speed.
                            energy -= 5;
                         }
@@ -1490,7 +1490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (playerTargetX != playerX) {
                      if (playerTargetX < playerX) {
                         // Moves 4 pixels per frame, or 2 once energy is empty, so an 8-pixel step
-                        // takes 2 or 4 frames. The check below stops the basket on the target when
+                        // takes 2 or 4 frames. The check below stops the gecko on the target when
                         // the remaining distance is not a multiple of the speed.
                         playerX -= energy == 0 ? 2 : 4;
                         if (playerTargetX > playerX) {
@@ -1642,7 +1642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      case 1:
                         updateEffects();
                         updateParticles();
-                        // A running collapse holds the cooldown where it is.
+                        // A moving tongue holds the cooldown where it is.
                         if (tongueSpeed != 0) {
                            updateTongue();
                            needsRedraw = true;
@@ -1719,7 +1719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      break;
                   }
 
-                  // In this mode game over waits until collapse and row drop have finished and
+                  // In this mode game over waits until tongue and row drop have finished and
                   // energy is 0, so pending animations end first.
                   if (gameOver && tongueSpeed == 0 && dropState == 0 && energy == 0) {
                      if ((++tickCounter & 1) == 1) {
@@ -1831,7 +1831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         // A dropState of -1 asks for a row drop, which starts only when no
-                        // collapse runs.
+                        // tongue runs.
                         if (tongueSpeed == 0 && dropState == -1) {
                            updateGrid();
                         }
@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      if ((keyState & 2) != 0) {
                         findTarget(true);
                         if (hitIndex != -1) {
-                           // Type 11 cannot be caught: the hit is dropped and the marker reset to
+                           // Type 11 cannot be caught: the hit is dropped and the tongue reset to
                            // 32.
                            if (itemTable[hitIndex][0] != 11) {
                               tongueLength = tongueReach;
@@ -2358,7 +2358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      this.flushGraphics();
                   }
 
-                  // Here bonusTimer counts splash frames and selection tracks which splash is up.
+                  // Here bonusTimer counts splash frames and menuRow tracks which splash is up.
                   // After the first, a second image is shown for 60 frames (about 1.5 s) before
                   // resources load.
                   if (--bonusTimer == 0) {
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (tongueSpeed > 0)
             {
                 // While rising, the limit is the distance from the line up to the dragged block.
-                // On reaching it, the block is pinned at x playerX and comes down with the lift.
+                // On reaching it, the block is pinned at x playerX and comes down with the tongue.
                 if (hitIndex != -1)
                     tongueReach = 94 - itemTable[ hitIndex ][ 3 ];
                 if (tongueLength > tongueReach)
@@ -2566,7 +2566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (tongueLength < tongueReach)
                 {
-                    // Landing resets height and speed, then settles the block by category.
+                    // Landing resets height and speed, then settles the block by state.
                     tongueLength = tongueReach;
                     tongueReach = 0;
                     tongueSpeed = 0;
@@ -2580,7 +2580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 0:
                                 removeObject(hitIndex);
-                                // Reaching column 0 of the next levelConfigs row ends the round.
+                                // Reaching column 0 of the next levelConfigs row ends the level.
                                 // On the last level there is no such row.
                                 if ((levelIndex + 1) < levelConfigs.length)
                                 {
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     levelDone = true;
                                 break;
                         }
-                        // Cleared for every category, including unknown ones.
+                        // Cleared for every state, including unknown ones.
                         hitIndex = -1;
                     }
                 }
@@ -2945,7 +2945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void updateItems()
     {
-        // Only the step that hits exactly 0 ends the round, so the end routine runs once.
+        // Only the step that hits exactly 0 spawns a batch, so the spawn routine runs once.
         if (--spawnTimer == 0)
         {
             if (state == 3)
@@ -3016,8 +3016,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             && (bonusTimer == 0 || itemTable[ rowIndex ][ 0 ] != 11) && hitIndex != rowIndex
                             && itemTable[ rowIndex ][ 2 ] > playerX - 11 && itemTable[ rowIndex ][ 2 ] < playerX + 11)
                     {
-                        // Kind 11 caught with ammo at 0 costs one of chainCount and sets ammo to
-                        // 10. At 0 bombs the round is over.
+                        // Kind 11 caught with cooldown at 0 costs one of chainCount and sets cooldown to
+                        // 10. At 0 lives the round is over.
                         if (itemTable[ rowIndex ][ 0 ] == 11 && cooldown == 0)
                         {
                             addEffect(4, 23, playerX, itemTable[ rowIndex ][ 3 ], 0, -1, 20);
@@ -3080,7 +3080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((keyState & 2) != 0)
             {
                 menuRow++;
-                // Row 1 here is drawn only in category 0 and is skipped otherwise. The skip runs
+                // Row 1 here is drawn only in state 0 and is skipped otherwise. The skip runs
                 // before the wrap, so 0 and 2 still wrap to each other.
                 if (menuState == 1 && menuRow == 1 && state != 0)
                     menuRow++;
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				&& (now - lastInputTime > 250L)) {
 			if ((keyState & 2) != 0) {
 				if (menuState == 1) {
-					// The letter grid is 7 wide. Cell = menuRow * 7 + coins: 0..25 are letters
+					// The letter grid is 7 wide. Cell = menuRow * 7 + menuColumn: 0..25 are letters
 					// and 26 is the delete cell. Row 3 has only six cells, so anything at 27 or
 					// above wraps.
 					if (++menuRow * 7 + menuColumn >= 27) {
@@ -3691,7 +3691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										unlockedLevels = (++levelIndex % 5 + 1);
 										saveUnlocks(2, levelIndex / 5);
 									} else if ((state == 1) && (levelIndex + 1 < sortLevels.length)) {
-										// Category 1 uses blocks of 10.
+										// State 1 uses blocks of 10.
 										unlockedLevels = (++levelIndex % 10 + 1);
 										saveUnlocks(1, levelIndex / 10);
 									}
@@ -4311,8 +4311,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if ((keyState & 0x10) != 0) {
           if (helpVisible) {
-            // pageEnd is compared with the length of records[0]. Fire moves to the next page until
-            // the end is reached; then paging stops and records are released. A further fire
+            // pageEnd is compared with the length of pageTexts[0]. Fire moves to the next page until
+            // the end is reached; then paging stops and pageTexts are released. A further fire
             // returns to the main menu.
             if (pageEnd < pageTexts[0].length) {
               pageStart = pageEnd;
@@ -5118,7 +5118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Star x is 36+20*i here, 26+20*i and 16+20*i below. The rows of
 							// three, four and five 16-px stars are therefore each centered on
 							// x=64; for example, the row of three spans 36..92. The selected row
-							// takes its cells from a different area of stars.
+							// takes its cells from a different area of itemImage.
 							graphics.setClip(((72+40*loopIndex2)>>1), 40, 16, 16);
 							graphics.drawImage(itemImage, (((72+40*loopIndex2)>>1))-(loopIndex2<<4), -152, Graphics.TOP | Graphics.LEFT);
 						}
@@ -5209,7 +5209,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Text
 				if (menuRow < 5) {
-					// menuRow 0..4 shows image 33+2*menuRow and the one after it; for example,
+					// menuRow 0..4 shows text 33+2*menuRow and the one after it; for example,
 					// row 2 shows 37 and 38. Any higher row shows the homepage text instead.
 					drawBytesWave(texts[33+(menuRow<<1)], 64, 48, true, animFrame);
 					drawBytesWave(texts[33+(menuRow<<1)+1], 64, 68, true, animFrame);
@@ -5223,9 +5223,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				// Markierungen anzeigen
 				for(loopIndex=(particles.length-1); loopIndex!=-1; loopIndex--) {
-					// Markers are drawn from last to first, so marker 0 ends up on top. Each entry
+					// Particles are drawn from last to first, so particle 0 ends up on top. Each entry
 					// needs at least seven values: indexes 0 and 1 give x and y, and indexes 3 and
-					// 6 choose the 16x12 cell at (16*[3], 18+12*[6]) in sprites.
+					// 6 choose the 16x12 cell at (16*[3], 18+12*[6]) in spriteSheet.
 					graphics.setClip(particles[loopIndex][0], particles[loopIndex][1], 16, 12);
 					graphics.drawImage(spriteSheet, particles[loopIndex][0]-(particles[loopIndex][3]<<4), particles[loopIndex][1]-18-(particles[loopIndex][6]*12), Graphics.TOP | Graphics.LEFT);					
 				}
@@ -5500,7 +5500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Nummern der Items
 					loopIndex = 1;
 					if (menuRow > 1) {
-						// For menuRow above 1 the list scrolls up one row. images[58] leaves,
+						// For menuRow above 1 the list scrolls up one row. texts[58] leaves,
 						// item 1 takes the first row, and the highlight is on screen row
 						// menuRow-1; for example, menuRow 3 highlights item 3 in the third
 						// row.
@@ -5800,7 +5800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         drawLevelLabel();
-        // Effects are drawn last so they appear on top of the markers and items.
+        // Effects are drawn last so they appear on top of the particles and items.
         loopIndex = effects.length - 1;
         while (loopIndex != -1) {
             if (effects[loopIndex][5] == 0) {
@@ -5923,7 +5923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.drawImage(backgroundImage, bgShift, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        // Panel blinks: drawn only on even values
+        // Gecko blinks: drawn only on even values
         if ((bonusTimer & 1) == 0) {
             drawGecko();
         }
@@ -6464,8 +6464,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         batchSize = levelConfigs[levelIndex][10];
         comboTimeBonus = levelConfigs[levelIndex][11];
         missPenalty = levelConfigs[levelIndex][12];
-        // The center is re-centered to 64,64 only when the cursor goes from hidden to shown. A
-        // cursor that is already visible keeps its position.
+        // The helper is re-centered to 64,64 only when the helper goes from hidden to shown. A
+        // helper that is already visible keeps its position.
         if (!helperVisible && levelConfigs[levelIndex][13] == 1) {
             helperY = 64;
             helperX = 64;
@@ -6478,7 +6478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         timeMax = levelConfigs[levelIndex][14];
         specialChance = levelConfigs[levelIndex][15];
         specialCodes = null;
-        // The row layout is: slot 0 is the next entry, slots 1..15 are the scalar settings read
+        // The row layout is: slot 0 is the start score, slots 1..15 are the scalar settings read
         // above, and everything from slot 16 on is copied as specialCodes. A row must be at least 16
         // long.
         specialCodes = new int[levelConfigs[levelIndex].length - 16];
@@ -6549,8 +6549,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static final void removeObject(int index) {
         // These adjustments keep helperTarget and hitIndex pointing at the same entry after the
-        // later rows shift down by one. If the removed row itself is focused, the focus and bonus
-        // timer are cleared.
+        // later rows shift down by one. If the removed row itself is targeted, the helper target and
+        // wait are cleared.
         if (helperTarget == index) {
             helperTarget = -1;
             helperWait = -1;
@@ -6585,7 +6585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (kind > 4) {
             kind = 4;
         }
-        // markers grows by count rows of 7 fields. Existing rows are kept in front, and new rows
+        // particles grows by count rows of 7 fields. Existing rows are kept in front, and new rows
         // fill from the end backwards.
         if (particles == null) {
             particles = new int[count][7];
@@ -6617,7 +6617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Appends batchSize rows of ten ints to itemTable. Each row holds [0] type, [1] and [2] x, [3]
-     * y, [4] and [5] a bonus pair, [6] 0 or 1 at random, [7] 96 and [8] half of spawnInterval.
+     * y, [4] and [5] a drift pair, [6] 0 or 1 at random, [7] 96 and [8] half of spawnInterval.
      */
     private static final void addRandomPieces() {
         int usedMask = 0;
@@ -6675,7 +6675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemTable[loopIndex2][4] = itemTable[loopIndex2][4] + (driftJitter >> 1) - randomInt(driftJitter);
                 }
 
-                // A bonus that ends up non-positive, or a zero driftSpeed, clears both fields.
+                // A range that ends up non-positive, or a zero driftSpeed, clears both fields.
                 if (itemTable[loopIndex2][4] > 0 && driftSpeed > 0) {
                     itemTable[loopIndex2][5] = driftSpeed;
                 } else {
@@ -6839,7 +6839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hitIndex = -1;
 
         // Scans from the last row down. With >=, a later match of equal [3] replaces the earlier
-        // one, so ties go to the lowest index. In category 0, rows with a positive [8] are
+        // one, so ties go to the lowest index. In state 0, rows with a positive [8] are
         // skipped, and only rows with [3] <= 111 count.
         for(scanIndex = itemTable.length - 1; scanIndex != -1; --scanIndex) {
             if (state != 0 || itemTable[scanIndex][8] <= 0) {
@@ -6848,7 +6848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scanPlayerX = playerX;
                     if (scanItemX < scanPlayerX) {
                         // The horizontal tolerance from playerX is under 12 pixels, or under 4 in
-                        // categories 1 and 2.
+                        // states 1 and 2.
                         if (scanPlayerX - scanItemX < (state != 1 && state != 2 ? 12 : 4)) {
                             if (hitIndex == -1) {
                                 hitIndex = scanIndex;
@@ -7051,7 +7051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boardRows = sortLevels[levelIndex][1];
                 progress = timeMax = sortLevels[levelIndex][3];
 
-                // One blocks row per type: [0] is the type and [1] is sortLevels[levelIndex][4 +
+                // One goals row per type: [0] is the type and [1] is sortLevels[levelIndex][4 +
                 // type], so each config row needs 4 + choiceCount entries.
                 for(loopIndex2 = (goals = new int[choiceCount][4]).length - 1; loopIndex2 != -1; --loopIndex2) {
                     goals[loopIndex2][0] = loopIndex2;
@@ -7238,8 +7238,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static final void markMatches() {
-        // Category 2 clears all marks first so each call judges the whole board afresh; other
-        // categories keep marks from earlier calls.
+        // State 2 clears all marks first so each call judges the whole board afresh; other
+        // states keep marks from earlier calls.
         if (state == 2) {
             for(loopIndex2 = 0; loopIndex2 < itemTable.length; ++loopIndex2) {
                 itemTable[loopIndex2][1] = 0;
@@ -7380,8 +7380,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * Picks one active block ([3] != 0) uniformly and marks every cell of its type with [1] 1 and
-     * [6] 5. With no active block nothing changes.
+     * Picks one finished goal ([3] != 0) uniformly and marks every cell of its type with [1] 1 and
+     * [6] 5. With no finished goal nothing changes.
      */
     private static final void removeRandomType() {
         int count = 0;
@@ -7835,7 +7835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonusTimer = bonusTimerMax;
         playMusic(1);
         chainCount = counterLimit;
-        // -1 means no level was chosen yet, so the first game starts at level 0.
+        // -1 means no kind was chained yet, so the bonus bar then shows kind 0.
         if (chainType < 0) {
             chainType = 0;
         }
