@@ -551,8 +551,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					(byte) 34, (byte) 35, (byte) 32, (byte) 31, (byte) 35,
 					(byte) 31, (byte) 35, (byte) 31, (byte) 33 } };
     /**
-     * Rows are read as [kind, value or texts index, x, y, style, hidden]; only rows whose
-     * hidden value is 0 are drawn.
+     * Rows are read as [kind, value or texts index, x, y, lifetime, delay]; only rows whose
+     * delay value is 0 are drawn.
      */
     
     private static int[][] effects = new int[0][0];
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (energy != 0) {
-                           countSettledBlocks();
+                           drainFinishedGoals();
                         }
 
                         needsRedraw = true;
@@ -2380,8 +2380,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      loadImage(2, "/t.png");
                      // On first run, creates the fpg_b record with eight bytes of 1.
                      if (!recordStoreExists("fpg_b")) {
-                        byte[] record1 = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
-                        writeRecord("fpg_b", record1, 0, -1, true, 1);
+                        byte[] unlocks = new byte[]{1, 1, 1, 1, 1, 1, 1, 1};
+                        writeRecord("fpg_b", unlocks, 0, -1, true, 1);
                      }
 
                      // With no saved options, the language page opens.
@@ -2391,18 +2391,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      } else {
                         // Options record layout: bytes 0-3 are the four mode backgrounds, 4-7 the
                         // four mode tunes, 8 the volume and 9 the language.
-                        byte[] record2 = readRecord("fpg_o", 1);
-                        collectBackground = record2[0];
-                        sortBackground = record2[1];
-                        swapBackground = record2[2];
-                        catchBackground = record2[3];
-                        collectMusic = record2[4];
-                        sortMusic = record2[5];
-                        swapMusic = record2[6];
-                        catchMusic = record2[7];
+                        byte[] settings = readRecord("fpg_o", 1);
+                        collectBackground = settings[0];
+                        sortBackground = settings[1];
+                        swapBackground = settings[2];
+                        catchBackground = settings[3];
+                        collectMusic = settings[4];
+                        sortMusic = settings[5];
+                        swapMusic = settings[6];
+                        catchMusic = settings[7];
                         // Read as unsigned so volumes up to 255 survive the byte.
-                        volume = record2[8] & 255;
-                        language = record2[9];
+                        volume = settings[8] & 255;
+                        language = settings[9];
                         loadTexts();
                         loadHelpTexts();
                         // With sound on, the sound page is offered again; with volume 0, loading
@@ -2591,36 +2591,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 1:
                             case 2:
-                                int v1 = hitIndex;
+                                int heldIndex = hitIndex;
                                 // The block snaps to the column under its x (8 px per column from
                                 // boardX) and to the row of its own index (8 px per row from 18):
                                 // index 19 with 8 columns gives y 34.
-                                int i1 = (itemTable[ hitIndex ][ 2 ] - boardX) / 8;
-                                int i2 = i1;
+                                int column = (itemTable[ hitIndex ][ 2 ] - boardX) / 8;
 
-                                if (v1 != -1)
+                                if (heldIndex != -1)
                                 {
-                                    loopIndex2 = itemTable[ v1 ][ 0 ];
-                                    itemTable[ v1 ][ 2 ] = (i2 << 3) + boardX;
-                                    itemTable[ v1 ][ 4 ] = itemTable[ v1 ][ 2 ];
-                                    itemTable[ v1 ][ 3 ] = ((v1 / boardCols) << 3) + 18;
-                                    itemTable[ v1 ][ 5 ] = itemTable[ v1 ][ 3 ];
+                                    loopIndex2 = itemTable[ heldIndex ][ 0 ];
+                                    itemTable[ heldIndex ][ 2 ] = (column << 3) + boardX;
+                                    itemTable[ heldIndex ][ 4 ] = itemTable[ heldIndex ][ 2 ];
+                                    itemTable[ heldIndex ][ 3 ] = ((heldIndex / boardCols) << 3) + 18;
+                                    itemTable[ heldIndex ][ 5 ] = itemTable[ heldIndex ][ 3 ];
 
                                     // 该列整体下移一格，放回的方块补到顶端
-                                    int i3 = i2 + boardCols * (boardRows - 2);
+                                    int cell = column + boardCols * (boardRows - 2);
                                     do
                                     {
-                                        if (i3 >= 0)
-                                            itemTable[ i3 + boardCols ][ 0 ] = itemTable[ i3 ][ 0 ];
+                                        if (cell >= 0)
+                                            itemTable[ cell + boardCols ][ 0 ] = itemTable[ cell ][ 0 ];
                                         else
                                             break;
-                                        i3 -= boardCols;
+                                        cell -= boardCols;
                                     }
                                     while (true);
 
-                                    // i3 has stepped one row above the top, so i3 + boardCols is
+                                    // cell has stepped one row above the top, so cell + boardCols is
                                     // the column's top cell.
-                                    itemTable[ i3 + boardCols ][ 0 ] = loopIndex2;
+                                    itemTable[ cell + boardCols ][ 0 ] = loopIndex2;
                                 }
                                 markMatches();
                                 break;
@@ -2661,14 +2660,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (effects[ rowIndex ][ 4 ] < 0)
                 {
-                    int aX1 = rowIndex;
+                    int removedIndex = rowIndex;
                     // The rows before and after the removed one are copied into a shorter array.
                     // The rows allocated here are replaced by the copied ones.
                     resizeBuffer = new int[effects.length - 1][7];
-                    System.arraycopy(effects, 0, resizeBuffer, 0, aX1);
+                    System.arraycopy(effects, 0, resizeBuffer, 0, removedIndex);
 
-                    if (aX1 < resizeBuffer.length)
-                        System.arraycopy(effects, aX1 + 1, resizeBuffer, aX1, resizeBuffer.length - aX1);
+                    if (removedIndex < resizeBuffer.length)
+                        System.arraycopy(effects, removedIndex + 1, resizeBuffer, removedIndex, resizeBuffer.length - removedIndex);
 
                     effects = null;
                     effects = resizeBuffer;
@@ -2691,12 +2690,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (particles[ rowIndex ][ 2 ] < 0)
             {
-                int aX1 = rowIndex;
+                int removedIndex = rowIndex;
                 resizeBuffer = new int[particles.length - 1][7];
-                System.arraycopy(particles, 0, resizeBuffer, 0, aX1);
+                System.arraycopy(particles, 0, resizeBuffer, 0, removedIndex);
 
-                if (aX1 < resizeBuffer.length)
-                    System.arraycopy(particles, aX1 + 1, resizeBuffer, aX1, resizeBuffer.length - aX1);
+                if (removedIndex < resizeBuffer.length)
+                    System.arraycopy(particles, removedIndex + 1, resizeBuffer, removedIndex, resizeBuffer.length - removedIndex);
 
                 particles = null;
                 particles = resizeBuffer;
@@ -2799,36 +2798,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
                 scratchValue = -1;
 
-                for (int i2 = boardCols - 1; i2 != -1; i2--)
+                for (int column = boardCols - 1; column != -1; column--)
                 {
                     scratchValue = -1;
                     for (loopIndex2 = boardRows - 1; loopIndex2 != -1; loopIndex2--)
                     {
                         // A nonzero [1] marks a cleared cell. scratchValue keeps the lowest cleared
                         // row in this column, where the next block above must fall.
-                        if (itemTable[ loopIndex2 * boardCols + i2 ][ 1 ] != 0)
+                        if (itemTable[ loopIndex2 * boardCols + column ][ 1 ] != 0)
                         {
                             if (scratchValue == -1)
                                 scratchValue = loopIndex2;
                             // [7] holds the points a cleared cell still pays out. It is zeroed
                             // after paying, so each cell counts once.
-                            if (itemTable[ loopIndex2 * boardCols + i2 ][ 7 ] != 0)
+                            if (itemTable[ loopIndex2 * boardCols + column ][ 7 ] != 0)
                             {
-                                int i4 = itemTable[ loopIndex2 * boardCols + i2 ][ 0 ];
-                                int i5 = itemTable[ loopIndex2 * boardCols + i2 ][ 7 ];
+                                int kind = itemTable[ loopIndex2 * boardCols + column ][ 0 ];
+                                int points = itemTable[ loopIndex2 * boardCols + column ][ 7 ];
 
                                 for (scratchOffset = goals.length - 1; scratchOffset != -1; scratchOffset--)
                                 {
-                                    if ((goals[ scratchOffset ][ 0 ] == i4) &&
+                                    if ((goals[ scratchOffset ][ 0 ] == kind) &&
                                             (goals[ scratchOffset ][ 3 ] == 0))
                                     {
                                         // Paid once per unfinished goal of this kind, 256 per
                                         // point: 3 points add 768. The text is rebuilt after every
                                         // change.
-                                        score += i5 << 8;
+                                        score += points << 8;
                                         updateScoreText();
 
-                                        goals[ scratchOffset ][ 2 ] += i5;
+                                        goals[ scratchOffset ][ 2 ] += points;
                                         if (goals[ scratchOffset ][ 2 ] >= goals[ scratchOffset ][ 1 ])
                                         {
                                             timeAtLastGoal = progress;
@@ -2841,13 +2840,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             goals[ scratchOffset ][ 3 ] = 1;
 
                                             // 所有目标都已完成时结束本关
-                                            int i7;
+                                            int goal;
                                             // Stops at the first goal not yet done; reaching -1
                                             // means every goal is done.
-                                            for (i7 = goals.length - 1; i7 != -1 && goals[ i7 ][ 3 ] != 0; i7--)
+                                            for (goal = goals.length - 1; goal != -1 && goals[ goal ][ 3 ] != 0; goal--)
                                             {
                                             }
-                                            if (i7 == -1)
+                                            if (goal == -1)
                                             {
                                                 levelDone = true;
                                             }
@@ -2860,25 +2859,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
 
-                                addEffect(0, itemTable[ loopIndex2 * boardCols + i2 ][ 7 ], itemTable[ loopIndex2 * boardCols + i2 ][ 2 ],
-                                    itemTable[ loopIndex2 * boardCols + i2 ][ 3 ] - 8, 0, -1, 10);
-                                itemTable[ loopIndex2 * boardCols + i2 ][ 7 ] = 0;
+                                addEffect(0, itemTable[ loopIndex2 * boardCols + column ][ 7 ], itemTable[ loopIndex2 * boardCols + column ][ 2 ],
+                                    itemTable[ loopIndex2 * boardCols + column ][ 3 ] - 8, 0, -1, 10);
+                                itemTable[ loopIndex2 * boardCols + column ][ 7 ] = 0;
                             }
                         }
                         else if (scratchValue != -1)
                         {
-                            int i4 = scratchValue * boardCols + i2;
+                            int cell = scratchValue * boardCols + column;
                             // XOR swap of the kinds in the gap and this block. The two indexes
                             // always differ, because scratchValue is set at a lower row before any
                             // block above it is reached; a shared index would zero the kind.
-                            itemTable[ i4 ][ 0 ] ^= itemTable[ loopIndex2 * boardCols + i2 ][ 0 ];
-                            itemTable[ loopIndex2 * boardCols + i2 ][ 0 ] ^= itemTable[ i4 ][ 0 ];
-                            itemTable[ i4 ][ 0 ] ^= itemTable[ loopIndex2 * boardCols + i2 ][ 0 ];
-                            itemTable[ i4 ][ 1 ] = 0;
+                            itemTable[ cell ][ 0 ] ^= itemTable[ loopIndex2 * boardCols + column ][ 0 ];
+                            itemTable[ loopIndex2 * boardCols + column ][ 0 ] ^= itemTable[ cell ][ 0 ];
+                            itemTable[ cell ][ 0 ] ^= itemTable[ loopIndex2 * boardCols + column ][ 0 ];
+                            itemTable[ cell ][ 1 ] = 0;
                             // The filled gap starts at the moved block's resting height, so it
                             // falls from there instead of jumping.
-                            itemTable[ i4 ][ 3 ] = itemTable[ loopIndex2 * boardCols + i2 ][ 5 ];
-                            itemTable[ loopIndex2 * boardCols + i2 ][ 1 ] = 1;
+                            itemTable[ cell ][ 3 ] = itemTable[ loopIndex2 * boardCols + column ][ 5 ];
+                            itemTable[ loopIndex2 * boardCols + column ][ 1 ] = 1;
                             // Invariant: every row from the current one down to scratchValue is
                             // cleared, so the next gap is always the row directly above the one
                             // just filled.
@@ -2893,35 +2892,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         loopIndex2 = scratchValue;
                         while (scratchValue > -1)
                         {
-                        	int i4 = scratchValue * boardCols + i2;
-                            itemTable[ i4 ][ 0 ] = randomInt(choiceCount);
+                        	int cell = scratchValue * boardCols + column;
+                            itemTable[ cell ][ 0 ] = randomInt(choiceCount);
 
                             // 避免与右侧或下方隔一格的方块同色
-                            if ((i2 + 2 < boardCols) && (itemTable[ i4 + 2 ][ 0 ] == itemTable[ i4 ][ 0 ]))
+                            if ((column + 2 < boardCols) && (itemTable[ cell + 2 ][ 0 ] == itemTable[ cell ][ 0 ]))
                             {
                                 // A clash with the cell two to the right or two rows down bumps
                                 // the kind by one, wrapping at choiceCount.
-                                itemTable[ i4 ][ 0 ] = (itemTable[ i4 ][ 0 ] + 1) % choiceCount;
+                                itemTable[ cell ][ 0 ] = (itemTable[ cell ][ 0 ] + 1) % choiceCount;
 
-                                if (i4 + (boardCols << 1) < itemTable.length)
+                                if (cell + (boardCols << 1) < itemTable.length)
                                 {
-                                    if (itemTable[ i4 + (boardCols << 1) ][ 0 ] == itemTable[ i4 ][ 0 ])
-                                        itemTable[ i4 ][ 0 ] = (itemTable[ i4 ][ 0 ] + 1) % choiceCount;
+                                    if (itemTable[ cell + (boardCols << 1) ][ 0 ] == itemTable[ cell ][ 0 ])
+                                        itemTable[ cell ][ 0 ] = (itemTable[ cell ][ 0 ] + 1) % choiceCount;
                                 }
                             }
-                            else if ((i4 + (boardCols << 1) < itemTable.length) &&
-                                    (itemTable[ i4 + (boardCols << 1) ][ 0 ] == itemTable[ i4 ][ 0 ]))
+                            else if ((cell + (boardCols << 1) < itemTable.length) &&
+                                    (itemTable[ cell + (boardCols << 1) ][ 0 ] == itemTable[ cell ][ 0 ]))
                             {
-                                itemTable[ i4 ][ 0 ] = (itemTable[ i4 ][ 0 ] + 1) % choiceCount;
+                                itemTable[ cell ][ 0 ] = (itemTable[ cell ][ 0 ] + 1) % choiceCount;
 
-                                if ((i2 + 2 < boardCols) && (itemTable[ i4 + 2 ][ 0 ] == itemTable[ i4 ][ 0 ]))
-                                    itemTable[ i4 ][ 0 ] = (itemTable[ i4 ][ 0 ] + 1) % choiceCount;
+                                if ((column + 2 < boardCols) && (itemTable[ cell + 2 ][ 0 ] == itemTable[ cell ][ 0 ]))
+                                    itemTable[ cell ][ 0 ] = (itemTable[ cell ][ 0 ] + 1) % choiceCount;
                             }
 
-                            itemTable[ i4 ][ 1 ] = 0;
+                            itemTable[ cell ][ 1 ] = 0;
                             // New blocks stack above the top edge 16 px apart: with three gaps,
                             // rows 2, 1 and 0 start at y 0, -16 and -32.
-                            itemTable[ i4 ][ 3 ] = 0 - (loopIndex2 - scratchValue << 4);
+                            itemTable[ cell ][ 3 ] = 0 - (loopIndex2 - scratchValue << 4);
                             scratchValue--;
                         }
 
@@ -3330,14 +3329,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Passing -1 picks a random background. A pick equal to the current one moves on by one,
 	 * wrapping within 0..2, so case 3 is only reached by passing 3.
 	 */
-	private static final void setBackground(int g) {
-		if (g == -1) {
-			g = randomInt(3);
-			if (backgroundIndex == g) {
-				g = (g + 1) % 3;
+	private static final void setBackground(int background) {
+		if (background == -1) {
+			background = randomInt(3);
+			if (backgroundIndex == background) {
+				background = (background + 1) % 3;
 			}
 		}
-		switch (g) {
+		switch (background) {
 		case 0:
 			loadImage(2, "/a.png");
 			break;
@@ -3355,20 +3354,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		backgroundIndex = g;
+		backgroundIndex = background;
 	}
 
 
-	private static final void setLevelMusic(int i) {
-		if (i == -1) {
-			i = randomInt(3);
-			if (levelMusic == i) {
-				i = (i + 1) % 3;
+	private static final void setLevelMusic(int musicId) {
+		if (musicId == -1) {
+			musicId = randomInt(3);
+			if (levelMusic == musicId) {
+				musicId = (musicId + 1) % 3;
 			}
 		}
 
-		playMusic(i);
-		levelMusic = i;
+		playMusic(musicId);
+		levelMusic = musicId;
 	}
 
 
@@ -3548,12 +3547,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									nameSlot = ((byte) (nameSlot + 1));
 									nameLetters[nameSlot] = ((byte) (menuRow * 7 + menuColumn + 1));
 								} else {
-									byte categoryNew = state;
-									final int numbersLevel = levelIndex;
+									byte mode = state;
+									final int level = levelIndex;
 									byte[] records = null;
 
 									// each entry holds three name bytes followed by the score
-									switch (categoryNew) {
+									switch (mode) {
 									case 0:
 										records = readRecord("fpg_h1", -1);
 										for (loopIndex2 = 0; loopIndex2 < 12; loopIndex2++) {
@@ -3591,7 +3590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										break;
 									case 1:
 										records = readRecord("fpg_h2",
-												numbersLevel + 1);
+												level + 1);
 										for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
 											scratchOffset = loopIndex2 * 6;
 											scratchValue = ((records[(scratchOffset + 3)] & 0x7F) << 16
@@ -3618,12 +3617,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											records[(loopIndex2 * 6 + 4)] = ((byte) (score >> 8));
 											records[(loopIndex2 * 6 + 5)] = ((byte) score);
 											writeRecord("fpg_h2", records, 0,
-													-1, true, numbersLevel + 1);
+													-1, true, level + 1);
 										}
 										break;
 									case 2:
 										records = readRecord("fpg_h3",
-												numbersLevel + 1);
+												level + 1);
 										// Table 3 uses 5-byte entries with a 15-bit score where
 										// lower ranks higher. A stored 0 marks an empty slot.
 										for (loopIndex2 = 0; loopIndex2 < 3; loopIndex2++) {
@@ -3651,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											records[(loopIndex2 * 5 + 3)] = ((byte) (score >> 8 & 0x7F));
 											records[(loopIndex2 * 5 + 4)] = ((byte) score);
 											writeRecord("fpg_h3", records, 0,
-													-1, true, numbersLevel + 1);
+													-1, true, level + 1);
 										}
 										break;
 									}
@@ -3712,18 +3711,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void drawGameOver() {
 		int posY, posX;
-		final int characterIndex;
+		final int textIndex;
 		if (menuState == 0) {
 			if (levelDone) {
-				characterIndex = 26;
+				textIndex = 26;
 				posX = 64;
 				posY = 32;
-				drawBytesWave(texts[characterIndex], posX, posY, true, animFrame);
+				drawBytesWave(texts[textIndex], posX, posY, true, animFrame);
 			} else {
-				characterIndex = 52;
+				textIndex = 52;
 				posX = 64;
 				posY = 32;
-				drawBytesWave(texts[characterIndex], posX, posY, true, animFrame);
+				drawBytesWave(texts[textIndex], posX, posY, true, animFrame);
 			}
 		} else {
 			if (menuState == 2) {
@@ -6723,10 +6722,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loopIndex2 = oldCount;
 
         // the pattern holds (type, column) pairs, read from the end
-        for(int column = catchPatterns[patternSequences[levelIndex][patternOrRank]].length - 2; column != -2; column -= 2) {
+        for(int pairIndex = catchPatterns[patternSequences[levelIndex][patternOrRank]].length - 2; pairIndex != -2; pairIndex -= 2) {
             // Codes 0..4 map to types 11, random 0..3, 14, 13 and 15; any other code leaves [0] at
             // 0.
-            switch(catchPatterns[patternSequences[levelIndex][patternOrRank]][column]) {
+            switch(catchPatterns[patternSequences[levelIndex][patternOrRank]][pairIndex]) {
                 case 0:
                     itemTable[loopIndex2][0] = 11;
                     break;
@@ -6744,7 +6743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Pattern columns are 22 pixels apart from boardX, so column 2 at boardX 20 gives 64.
-            itemTable[loopIndex2][1] = boardX + (catchPatterns[patternSequences[levelIndex][patternOrRank]][column + 1] * 22);
+            itemTable[loopIndex2][1] = boardX + (catchPatterns[patternSequences[levelIndex][patternOrRank]][pairIndex + 1] * 22);
             itemTable[loopIndex2][2] = itemTable[loopIndex2][1];
             itemTable[loopIndex2][3] = 8;
             itemTable[loopIndex2][4] = dropState;
@@ -6776,10 +6775,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Appends one row of seven ints: [0] type, [1] amount, [2] x, [3] y, [4] duration, [5] the
-     * argument named unused, [6] bonus. Type 0 with amount <= 0 appends nothing. Only types 0, 3
+     * delay before moving, [6] dy. Type 0 with amount <= 0 appends nothing. Only types 0, 3
      * and 4 set x; other types keep [2] at 0.
      */
-    private static final void addEffect(int type, int amount, int x, int y, int unused, int bonus, int duration) {
+    private static final void addEffect(int type, int amount, int x, int y, int delay, int dy, int duration) {
         int oldCount = 0;
         if (type != 0 || amount > 0) {
             if (effects == null) {
@@ -6798,8 +6797,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             effects[oldCount][1] = amount;
             effects[oldCount][3] = y;
             effects[oldCount][4] = duration;
-            effects[oldCount][5] = unused;
-            effects[oldCount][6] = bonus;
+            effects[oldCount][5] = delay;
+            effects[oldCount][6] = dy;
             // Shifts 12 pixels per extra digit, so 250 at x 64 is placed at 40.
             if (type == 0) {
                 // shift wider numbers to the left
@@ -6993,7 +6992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static final void loadLevel(boolean reload) {
+    private static final void loadLevel(boolean withBackground) {
         score = 0;
         updateScoreText();
         particles = null;
@@ -7005,7 +7004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImage(1, "/flowers.png");
         switch(state) {
             case 0:
-                if (reload) {
+                if (withBackground) {
                     setBackground(collectBackground);
                 }
 
@@ -7025,11 +7024,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setLevelMusic(collectMusic);
                 loadUnlocks(state, 0);
                 if (unlockedLevels < 2) {
-                    startPlay();
+                    showModeHelp();
                 }
                 break;
             case 1:
-                if (reload) {
+                if (withBackground) {
                     setBackground(sortBackground);
                 }
 
@@ -7101,20 +7100,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 saveUnlocks(1, levelIndex / 10);
                 setLevelMusic(sortMusic);
                 loadUnlocks(state, 0);
-                // unlockedLevels is checked again after every loadUnlocks; startPlay runs only while
+                // unlockedLevels is checked again after every loadUnlocks; showModeHelp runs only while
                 // it stays below 2.
                 if (unlockedLevels < 2) {
                     loadUnlocks(state, 1);
                     if (unlockedLevels < 2) {
                         loadUnlocks(state, 2);
                         if (unlockedLevels < 2) {
-                            startPlay();
+                            showModeHelp();
                         }
                     }
                 }
                 break;
             case 2:
-                if (reload) {
+                if (withBackground) {
                     setBackground(swapBackground);
                 }
 
@@ -7160,13 +7159,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (unlockedLevels < 2) {
                         loadUnlocks(state, 2);
                         if (unlockedLevels < 2) {
-                            startPlay();
+                            showModeHelp();
                         }
                     }
                 }
                 break;
             case 3:
-                if (reload) {
+                if (withBackground) {
                     setBackground(catchBackground);
                 }
 
@@ -7183,7 +7182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setLevelMusic(catchMusic);
                 loadUnlocks(state, 0);
                 if (unlockedLevels < 2) {
-                    startPlay();
+                    showModeHelp();
                 }
         }
 
@@ -7191,7 +7190,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static final void startPlay() {
+    private static final void showModeHelp() {
         loadPageData(state, true);
         helpVisible = true;
         menuShown = false;
@@ -7206,7 +7205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * -1 if any block still has a positive [2], else 0, and scratchOffset holds the active blocks at
      * 0.
      */
-    private static final void countSettledBlocks() {
+    private static final void drainFinishedGoals() {
         scratchOffset = 0;
         energy = 0;
         loopIndex2 = goals.length - 1;
@@ -7425,7 +7424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static void drawTextBox(byte[] text, int x, int y, int color, int align) {
+    private static void drawTextBox(byte[] text, int x, int y, int width, int height) {
         cursorX = 12;
         cursorY = 76;
         wordEndX = 12;
@@ -7756,13 +7755,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Asking for the tune already playing does nothing, so repeated calls never restart it. On
      * failure the id goes back to -1, so the same tune is tried again on the next call.
      */
-    private static final synchronized void playMusic(int n) {
-        if (n != currentMusicId) {
+    private static final synchronized void playMusic(int musicId) {
+        if (musicId != currentMusicId) {
             stopMusic();
-            currentMusicId = n;
+            currentMusicId = musicId;
 
             try {
-                music = Manager.createPlayer(FPG.instance.getClass().getResourceAsStream(n + ".mid"), "audio/midi");
+                music = Manager.createPlayer(FPG.instance.getClass().getResourceAsStream(musicId + ".mid"), "audio/midi");
                 music.realize();
                 // Minus one loops the tune until it is stopped.
                 music.setLoopCount(-1);
@@ -7849,7 +7848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * default table, 50000 first beats 45000 and gets rank 7.
      */
     private static final int findHighScoreRank(int type, int level) {
-        int rt = -1;
+        int rank = -1;
         byte[] data = null;
         switch (type) {
             case 0:
@@ -7860,7 +7859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The high bit of byte 3 is a flag, so only 23 bits hold the value.
                     scratchValue = (data[scratchOffset + 3] & 127) << 16 | (data[scratchOffset + 4] & 255) << 8 | data[scratchOffset + 5] & 255;
                     if (scratchValue < score) {
-                        rt = loopIndex2 + 1;
+                        rank = loopIndex2 + 1;
                         break;
                     }
                 }
@@ -7872,7 +7871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scratchOffset = loopIndex2 * 6;
                     scratchValue = (data[scratchOffset + 3] & 127) << 16 | (data[scratchOffset + 4] & 255) << 8 | data[scratchOffset + 5] & 255;
                     if (scratchValue < score) {
-                        rt = loopIndex2 + 1;
+                        rank = loopIndex2 + 1;
                         break;
                     }
                 }
@@ -7887,21 +7886,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // score takes. With the level 0 defaults 15, 20 and 30, a score of 18 gets
                     // rank 2.
                     if (scratchValue > score || scratchValue == 0) {
-                        rt = loopIndex2 + 1;
+                        rank = loopIndex2 + 1;
                         break;
                     }
                 }
         }
 
-        return rt;
+        return rank;
     }
 
 
     /**
      * Rows alternate between the three leading bytes of an entry and its value bytes. Without
-     * flag, the high bit is stripped from the value. Any type other than 0 or 1 reads fpg_h3.
+     * keepFlagBit, the high bit is stripped from the value. Any type other than 0 or 1 reads fpg_h3.
      */
-    private static final void loadRecordTable(int type, int level, boolean flag) {
+    private static final void loadRecordTable(int type, int level, boolean keepFlagBit) {
         byte[] data = null;
         pageTexts = null;
         switch (type) {
@@ -7920,7 +7919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++scratchValue;
                     pageTexts[scratchValue] = null;
                     pageTexts[scratchValue] = new byte[3];
-                    pageTexts[scratchValue][0] = flag ? data[scratchOffset + 3] : (byte) (data[scratchOffset + 3] & 127);
+                    pageTexts[scratchValue][0] = keepFlagBit ? data[scratchOffset + 3] : (byte) (data[scratchOffset + 3] & 127);
                     pageTexts[scratchValue][1] = data[scratchOffset + 4];
                     pageTexts[scratchValue][2] = data[scratchOffset + 5];
                 }
@@ -7940,7 +7939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++scratchValue;
                     pageTexts[scratchValue] = null;
                     pageTexts[scratchValue] = new byte[3];
-                    pageTexts[scratchValue][0] = flag ? data[scratchOffset + 3] : (byte) (data[scratchOffset + 3] & 127);
+                    pageTexts[scratchValue][0] = keepFlagBit ? data[scratchOffset + 3] : (byte) (data[scratchOffset + 3] & 127);
                     pageTexts[scratchValue][1] = data[scratchOffset + 4];
                     pageTexts[scratchValue][2] = data[scratchOffset + 5];
                 }
@@ -7960,7 +7959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++scratchValue;
                     pageTexts[scratchValue] = null;
                     pageTexts[scratchValue] = new byte[2];
-                    pageTexts[scratchValue][0] = !flag ? (byte) (data[scratchOffset + 3] & 127) : data[scratchOffset + 3];
+                    pageTexts[scratchValue][0] = !keepFlagBit ? (byte) (data[scratchOffset + 3] & 127) : data[scratchOffset + 3];
                     pageTexts[scratchValue][1] = data[scratchOffset + 4];
                 }
         }
@@ -8005,11 +8004,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static synchronized byte[] readRecord(String name, int index) {
         RecordStore rs = null;
-        byte[] rt = null;
+        byte[] record = null;
 
         try {
             rs = RecordStore.openRecordStore(name, false);
-            rt = rs.getRecord(index < 1 ? 1 : index);
+            record = rs.getRecord(index < 1 ? 1 : index);
         } catch (RecordStoreException ex) {
         } finally {
             try {
@@ -8021,7 +8020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
 
-        return rt;
+        return record;
     }
 
 
@@ -8223,13 +8222,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    static boolean markDirty(boolean enabled) {
+    static boolean markDirty(boolean dummy) {
         needsRedraw = true;
         return true;
     }
 
 
-    static int setInitialized(int value) {
+    static int selectPlayRow(int dummy) {
         return menuRow = 1;
     }
 

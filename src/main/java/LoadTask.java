@@ -34,9 +34,9 @@ final class LoadTask implements Runnable
     				}
     			}
     			
-    			catch(InterruptedException interruptedexception) { }
+    			catch(InterruptedException e) { }
     			// Reached also after an interrupt, which cuts short any stage still waiting.
-    			GameScreen.setInitialized(1);
+    			GameScreen.selectPlayRow(1);
     			GameScreen.state = 4;
     			GameScreen.playMenuMusic(2);
     			GameScreen.markDirty(true);
