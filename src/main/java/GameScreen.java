@@ -4895,7 +4895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         * branch matched. An unknown state draws only the background and the back symbol.
         */
        private static final void drawMainMenu() {
-       		// Hintergrund
+       		// Background
        		graphics.setClip(0, 0, 128, 128);
        		// graphics is static and keeps the last clip of the previous frame. The clip must be
        		// reset to the full 128x128 screen before the background, or the background would be
@@ -4917,14 +4917,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Text
 				if (slideOffset<=0) {
-					// Menutext
+					// Entries
 					drawBytesWave(texts[menuColumn*3+2], 64, 36, true, menuRow==0 ? animFrame : -1);
 					drawBytesWave(texts[menuColumn*3], 64, 56, true, menuRow==1 ? animFrame : -1);
 					drawBytesWave(texts[menuColumn*3+1], 64, 76, true, menuRow==2 ? animFrame : -1);
 									
 				}
 				
-				// Hintergrund-Frame (wird zum Teil ueberzeichnet)
+				// Bottom-strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			// This is drawn after the frame and text, so the lower 55 rows lie over anything
        			// drawn below y=73.
@@ -4949,14 +4949,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Text
 				if (slideOffset<=0) {
-					// Menutext
+					// Entries
 					drawBytesWave(texts[7], 64, 36, true, menuRow==0 ? animFrame : -1);
 					drawBytesWave(texts[8], 64, 56, true, menuRow==1 ? animFrame : -1);
 					drawBytesWave(texts[9], 64, 76, true, menuRow==2 ? animFrame : -1);
 					
 				}
 				
-				// Hintergrund-Frame (wird zum Teil ueberzeichnet)
+				// Bottom-strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
        			
@@ -4966,7 +4966,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			 * LEVEL
 			 */
 			else if (menuState == 2) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(-6, 18, 140, 100-slideOffset);
 					
 				// Text
@@ -4974,7 +4974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Info
 					drawBytesWave(texts[32], 64, 18, true, animFrame);
 					
-					// Zeilen-Offset aus der Cursorzeile
+					// Row-offset from cursor row
 					if (menuRow == 0) loopIndex2 = 0;
 					else if (menuRow < 4) loopIndex2 = (menuRow-1)<<2;
 					else loopIndex2 = 8;
@@ -4984,7 +4984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// 09-12, 13-16 and 17-20, and the cursor sits on screen row 3-8/4=1. A level
 					// is drawn locked when its 0-based index is at least unlockedLevels.
 					for(loopIndex=0; loopIndex<4; loopIndex++) {
-						// Gesperrte Level
+						// Locked levels
 						if (loopIndex+loopIndex2 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 40, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 40, Graphics.TOP | Graphics.LEFT);
@@ -5017,18 +5017,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Text
 				if (slideOffset<=0) {
-					// Menutext
+					// Entries
 					drawBytesWave(texts[10], 64, 43, true, menuRow==0 ? animFrame : -1);
 					drawBytesWave(texts[11], 64, 73, true, menuRow==1 ? animFrame : -1);
 				}
 				
-				// Hintergrund-Frame (wird zum Teil ueberzeichnet)
+				// Bottom-strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			else if (menuState == 64) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(-6, 39, 140, 79-slideOffset);
 				
 				// Text
@@ -5046,7 +5046,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             			// page shows 21-24 and 25. The lock test uses the position on the page,
             			// not the level number.
             			drawText((loopIndex+1+choiceCount*5)<10 ? "0"+(loopIndex+1+choiceCount*5) : ""+(loopIndex+1+choiceCount*5), 24+(loopIndex*27), 61, true, -1);
-						// Zweite Zeile nur mit einem Level
+						// Second row holds only one level
 						if (loopIndex < 1) {
 							if (loopIndex+4 >= unlockedLevels) {
 								graphics.setClip(11+(loopIndex*27), 82, 24, 18);
@@ -5062,7 +5062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			else if (menuState == 16) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(-6, 18, 140, 100-slideOffset);
 				
 				// Text
@@ -5083,7 +5083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             			// 4 shows 41-50.
             			drawText((loopIndex+choiceCount*10+1)<10 ? "0"+(loopIndex+choiceCount*10+1) : ""+(loopIndex+choiceCount*10+1), 24+(loopIndex*27), 40, true, -1);
             			drawText((loopIndex+choiceCount*10+5)<10 ? "0"+(loopIndex+choiceCount*10+5) : ""+(loopIndex+choiceCount*10+5), 24+(loopIndex*27), 61, true, -1);
-						// Dritte Zeile nur mit zwei Leveln
+						// Third row holds only two levels
 						if (loopIndex < 2) {
 							if (loopIndex+8 >= unlockedLevels) {
 								graphics.setClip(11+(loopIndex*27), 82, 24, 18);
@@ -5099,10 +5099,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			/*
-			 * STARS (Zustand 8 oder 32)
+			 * STARS (menuState 8 or 32)
 			 */
 			else if ((menuState & 0x28)!=0) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(-6, 18, 140, 100-slideOffset);
 					
 				// Text
@@ -5110,7 +5110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Info
 					drawBytesWave(texts[31], 64, 18, true, animFrame);
 					
-					// Menutext
+					// Entries
 					// STARS
 					for(loopIndex2=0; loopIndex2<3; loopIndex2++) {
 						if (menuRow==0) {
@@ -5153,7 +5153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			 * LEVEL 01 - 16
 			 */
 			else if (menuState == 128){
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(-6, 18, 140, 100-slideOffset);
 					
 				// Text
@@ -5161,9 +5161,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Info
 					drawBytesWave(texts[32], 64, 18, true, animFrame);
 					
-					// Menutext
+					// Entries
 					/* example:
-					 * menuRow -> offset von 0,4
+					 * menuRow -> offset of 0,4
 					 * * * * *
 					 * * * * *
 					 * * * * *
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// This scrolls like state 2, but the offset stops at 4. menuRow 0 and 1 give
 					// 0, and 2 or more give 4, so menuRow 3 lands on screen row 2.
 					for(loopIndex=0; loopIndex<4; loopIndex++) {
-						// Gesperrte Level
+						// Locked levels
 						if (loopIndex+loopIndex2 >= unlockedLevels) {
 							graphics.setClip(11+(loopIndex*27), 40, 24, 18);
 							graphics.drawImage(spriteSheet, 11+(loopIndex*27), 40, Graphics.TOP | Graphics.LEFT);
@@ -5202,7 +5202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			
 			else if (menuState == 512) {
-				// Hintergrund-Frame (wird zum Teil ueberzeichnet)
+				// Bottom-strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
 				
@@ -5220,7 +5220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					else drawText("gamestudio.example", 64, 68, true, animFrame);
 				}
-				// Markierungen anzeigen
+				// Show particles
 				for(loopIndex=(particles.length-1); loopIndex!=-1; loopIndex--) {
 					// Particles are drawn from last to first, so particle 0 ends up on top. Each entry
 					// needs at least seven values: indexes 0 and 1 give x and y, and indexes 3 and
@@ -5236,14 +5236,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			 */
 			else if (menuState == 1024) {
 				if (helpVisible) {
-					// Frame (wird zum Teil ueberzeichnet)
+					// Frame (partly drawn over later)
 					drawFrame(-8, 60, 144, 76);
 						
 					// Text
 					drawTextBox(pageTexts[0], 12, 76, 104, 52);
 				}
 				else {
-					// Frame (wird zum Teil ueberzeichnet)
+					// Frame (partly drawn over later)
 					drawFrame(-15, 8, 158, 120-slideOffset);
 						
 					// Text
@@ -5251,7 +5251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// Info
 						drawBytesWave(texts[2], 64, 8, true, animFrame);
 						
-						// Menutxt
+						// Entries
 						drawText(codeText, 64, 42, true, -1);
 						drawText(codeSuffix, 64, 62, true, -1);
 						if(language<1) {
@@ -5267,7 +5267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			 * STATISTIC
 			 */			
 			else if (menuState == 2048) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(-15, 8, 158, 120-slideOffset);
 				
 				// Text
@@ -5275,7 +5275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// menuColumn 0..2 selects the layout; any other value draws only the arrows below.
 					switch(menuColumn) {
 						case 0:
-								// Werte aus 3 Bytes
+								// Values from 3 bytes
 								loopIndex2 = ((pageTexts[(menuRow<<3)+1][0]&255)<<16)|((pageTexts[(menuRow<<3)+1][1]&255)<<8)|(pageTexts[(menuRow<<3)+1][2]&255);
 								drawBytesWave(texts[5], 64, 1, true, animFrame);
 								drawBytesWave(texts[7], 64, 15, true, animFrame);
@@ -5303,7 +5303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 1:
 								drawBytesWave(texts[5], 64, 1, true, animFrame);
 								drawBytesWave(texts[10], 64, 15, true, animFrame);
-						        // Ueberschrift mit Nummer
+						        // Heading with number
 								measureBytes(texts[51]);
 								// Take W as the width in offsetX. Adding 11 centers the heading
 								// together with the number, and offsetX then becomes W+1 so the
@@ -5338,7 +5338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 2:
 								drawBytesWave(texts[5], 64, 1, true, animFrame);
 								drawBytesWave(texts[11], 64, 15, true, animFrame);
-						        // Ueberschrift mit Nummer
+						        // Heading with number
 								measureBytes(texts[51]);
 								offsetX += 11;
 								drawSmallBytes(texts[51], (128-offsetX)>>1, 34, false);
@@ -5349,7 +5349,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								else {
 									drawSmallText(""+(menuRow+1), (128+offsetX)>>1, 34, false);
 								}
-								// Werte aus 2 Bytes
+								// Values from 2 bytes
 								drawSmallText("01", 2, 52, false);
 								drawSmallBytes(pageTexts[0], 19, 52, false);
 								// This is the two-byte variant of the same big-endian read; for
@@ -5383,29 +5383,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			
 			/*
-			 * LANGUAGES
+			 * OPTIONS
 			 */
 			else if (menuState == 256) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(9, 18, 110, 100-slideOffset);
 				
 				// Text
 				if (slideOffset<=0) {
 					if (menuRow < 2) {
-						// Menutext
+						// Entries
 						drawText(languageNames[language], 64, 36, true, menuRow==0 ? animFrame : -1);
 						drawBytesWave(texts[55], 64, 56, true, menuRow==1 ? animFrame : -1);
 						drawBytesWave(texts[56], 64, 76, true, -1);						
 					}
 					else {
-						// Menutext
+						// Entries
 						drawBytesWave(texts[55], 64, 36, true, menuRow==1 ? animFrame : -1);
 						drawBytesWave(texts[56], 64, 56, true, menuRow==2 ? animFrame : -1);
 						drawBytesWave(texts[57], 64, 76, true, menuRow==3 ? animFrame : -1);
 					}
 				}
 				
-				// Hintergrund-Frame (wird zum Teil ueberzeichnet)
+				// Bottom-strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
 			}
@@ -5415,10 +5415,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			 * VOLUME
 			 */
 			else if (menuState == 16384) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(-3, 18, 134, 64);
 				
-				// VolumeBar Groesse
+				// VolumeBar frame
 				graphics.setClip(32, 45, 16, 9);
 				// The bar frame is four 16-px pieces from x=32 to 96 plus 2-px caps at 30 and 96.
 				// This leaves the 64 px that a full fill covers.
@@ -5436,7 +5436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setClip(96, 45, 2, 9);
 				graphics.drawImage(spriteSheet, -23, 29, Graphics.TOP | Graphics.LEFT);
 								
-				// Rechnet gefuellte Breite von VolumeBar aus
+				// Computes the filled width of VolumeBar
 				loopIndex = (((volume<<6)/180)) - 32;
 				
 				// Full 32-px blocks are drawn from the right end back toward x=32. For example, a
@@ -5455,11 +5455,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.drawImage(spriteSheet, 32-112, -26, Graphics.TOP | Graphics.LEFT);
 				}
 				
-				// Zeichnet Plus und Minus
+				// Draws plus and minus
 				drawText("-", 20, 40, true, -1);
 				drawText("+", 108, 40, true, -1);
 				
-				// Hintergrund
+				// Background
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
        			
@@ -5467,7 +5467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			
 			else if (menuState == 4096) {	
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(9, 8, 110, 110-slideOffset);
 				// Text
 				if (slideOffset<=0) {
@@ -5482,9 +5482,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 3: drawBytesWave(texts[9], 64, 15, true, animFrame);
 							break;
 					}
-					// Menutext
+					// Entries
 					loopIndex2 = menuRow;
-					// erstes Item
+					// First item
 					if (menuRow > 1) {
 						--loopIndex2;
 						drawBytesWave(texts[57], 56, 36, true, loopIndex2==0 ? animFrame : -1);
@@ -5492,11 +5492,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else {
 						drawBytesWave(texts[58], 64, 36, true, loopIndex2==0 ? animFrame : -1);
 					}
-					// zweites Item
+					// Second item
 					drawBytesWave(texts[57], 56, 56, true, loopIndex2==1 ? animFrame : -1);
-					// drittes Item
+					// Third item
 					drawBytesWave(texts[57], 56, 76, true, loopIndex2==2 ? animFrame : -1);
-					// Nummern der Items
+					// Numbers of items
 					loopIndex = 1;
 					if (menuRow > 1) {
 						// For menuRow above 1 the list scrolls up one row. texts[58] leaves,
@@ -5511,7 +5511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawText(""+loopIndex, (128+offsetX)>>1, 76, false, loopIndex2==2 ? animFrame : -1);
 				}
 				
-				// Hintergrund-Frame (wird zum Teil ueberzeichnet)
+				// Bottom-strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
 					
@@ -5522,7 +5522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 
 			else if (menuState == 8192) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame(9, 8, 110, 110-slideOffset);
 				// Text
 				if (slideOffset<=0) {
@@ -5537,9 +5537,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 3: drawBytesWave(texts[9], 64, 15, true, animFrame);
 							break;
 					}
-					// Menutext
+					// Entries
 					loopIndex2 = menuRow;
-					// erstes Item
+					// First item
 					if (menuRow > 1) {
 						--loopIndex2;
 						drawBytesWave(texts[56], 56, 36, true, loopIndex2==0 ? animFrame : -1);
@@ -5547,11 +5547,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else {
 						drawBytesWave(texts[58], 64, 36, true, loopIndex2==0 ? animFrame : -1);
 					}
-					// zweites Item
+					// Second item
 					drawBytesWave(texts[56], 56, 56, true, loopIndex2==1 ? animFrame : -1);
-					// drittes Item
+					// Third item
 					drawBytesWave(texts[56], 56, 76, true, loopIndex2==2 ? animFrame : -1);
-					// Nummern der Items
+					// Numbers of items
 					loopIndex = 1;
 					if (menuRow > 1) {
 						drawText(""+loopIndex, (128+offsetX)>>1, 36, false, loopIndex2==0 ? animFrame : -1);
@@ -5562,7 +5562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawText(""+loopIndex, (128+offsetX)>>1, 76, false, loopIndex2==2 ? animFrame : -1);
 				}
 
-				// Hintergrund-Frame (wird zum Teil ueberzeichnet)
+				// Bottom-strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
 					
@@ -5573,10 +5573,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 
 			/*
-			 * SPRACHWAHL
+			 * LANGUAGE
 			 */
 			else if (menuState == 32768) {
-				// Frame (wird zum Teil ueberzeichnet)
+				// Frame (partly drawn over later)
 				drawFrame((-12+slideOffset)>>1, 18, 140-slideOffset, 64);
 				
 				// Text
@@ -5591,13 +5591,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawCursor(108-waveOffsets[animFrame], 22, 2);
 				}
 				
-				// Hintergrund (wird zum Teil ueberzeichnet)
+				// Strip (drawn over the frame)
        			graphics.setClip(0, 73, 128, 55);
        			graphics.drawImage(bgAltImage, 0, 73, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			
-			// Zurueck-Symbol (nicht im Hauptmenue und nicht beim Infotext)
+			// Back-icon (not in main menu or info text)
 			if (menuState != 0 && (menuState != 1024 || !helpVisible)) {
 				graphics.setClip(101, 110, 27, 18);
 				// The back symbol is the 27x18 sprite cell at (168,42), placed in the bottom right
