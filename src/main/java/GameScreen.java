@@ -263,20 +263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int spawnInterval = 25;
     private static int batchSize = 2;
     private static int patternOrRank = 0;
-    /**
-     * This reads the static field spawnInterval through a null reference. Java resolves static
-     * access by the declared type, so no NullPointerException occurs and the value is 25. It
-     * depends on declaration order: static initializers run top to bottom, so this must stay below
-     * spawnInterval, or it would read the default 0.
-     */
-    
-   /**
-    * spawnInterval is static, so the access through a null-typed expression resolves by type and
-    * never dereferences anything. spawnInterval is initialized on an earlier line, so this yields
-    * 25.
-    */
-   
-    private static int spawnTimer = ((GameScreen) null).spawnInterval;
+    private static int spawnTimer = spawnInterval;
     private static int specialChance = 10;
     /**
      * timeMax and progress both start at 1920, the same value as column 0 of every
@@ -579,7 +566,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         * only once slideOffset reaches 0.
         */
        
-    private static int slideOffset = (80);
+    private static int slideOffset = 80;
     private static int animFrame = 0;
 	/**
 	 * One 8-step cycle swinging between -2 and +2.
@@ -642,7 +629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			30, 60, 120, 65, 130, 240, 10, 20, 40, 20, 40, 80, 30, 60, 120, 60,
 			120, 240, 60, 120, 240 };
     private static byte[] nameLetters = new byte[3];
-    private static byte nameSlot = (byte) 0;
+    private static byte nameSlot = 0;
     private static int pageIndex = 0;
     private static boolean pageEnded = false;
     private static boolean finished = true;
@@ -697,13 +684,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		leftSoftKey = findLeftSoftKey();
 		rightSoftKey = findRightSoftKey();
 		graphics = getGraphics();
-		state = (byte) -1;
+		state = -1;
 	}
 
 
 	protected final static void showSplash() {
 		loadImage(6, "/h.png");
-		state = (byte) 64;
+		state = 64;
 		menuRow = 0;
 		bonusTimer = 60;
 		needsRedraw = true;
@@ -1040,7 +1027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadImage(2, "/t.png");
 		// In state 4, pressing the left soft key while menuState is 0 starts the cheat sequence
 		// in keyPressed.
-		state = (byte) 4;
+		state = 4;
 		playMusic(2);
 	}
 
@@ -1092,7 +1079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The right soft key is tested before any state check, so it sets bit 0x20 in every
 			// state.
 			keyState |= 1 << 5;
-		} else if (state == (byte) 4 && keyCode == leftSoftKey
+		} else if (state == 4 && keyCode == leftSoftKey
 				&& menuState == 0) {
 			cheatStep = 0;
 		} else if ((state == 1 || state == 3)
@@ -1123,7 +1110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			default: {
 				// 51 is Canvas.KEY_NUM3, so the 3 key sets the same bit as the right soft key.
-				if (keyCode == 51) {
+				if (keyCode == KEY_NUM3) {
 					keyState |= 1 << 5;
 				}
 			}
@@ -1163,7 +1150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				keyState &= ~(1 << 4);
 				break;
 			default: {
-				if (keyCode == 51) {
+				if (keyCode == KEY_NUM3) {
 					keyState &= ~(1 << 5);
 				}
 			}
