@@ -33,7 +33,7 @@ import javax.microedition.rms.RecordStoreException;
  * sheet. For example, a clip at cursorX with the image at cursorX - 144 shows sheet column 144.
  *
  * All game state lives in static fields shared by every instance. Several statics (loopIndex2,
- * scratchValue, scanIndex) double as loop counters, so a helper that reuses one must not run inside
+ * scratchValue, scratchOffset) double as loop counters, so a helper that reuses one must not run inside
  * another's loop.
  *
  * The game canvas keeps all of its state in static fields. Every loader, record and music helper
@@ -74,7 +74,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Holds 30 entries; index math on it must stay within 0-29.
      */
     
-    /** 每个速度档两项：每步位移、步间帧数 */
+    /** Two entries per speed level: the step distance, then the frames between steps. */
     
     private static final int[] speedTable = {1, 3, 1, 3, 1, 3, 1, 2, 1, 2, 2, 3, 1, 1, 4, 3, 3, 2, 2, 1, 5, 2, 3, 1, 4, 1, 4,
             1, 6, 1};
@@ -161,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * be assigned before any access.
      */
     
-    /** 粒子数组: [x, y, 剩余帧数, 帧号, vx, vy, ...] */
+    /** Particle rows: [x, y, frames left, frame, vx, vy, ...] */
     
        /**
         * The array starts empty, so the particle loop draws nothing until entries are set.
@@ -184,7 +184,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     
     private static int[][] itemTable = new int[0][0];
-    /** 删除数组行时使用的临时缓冲 */
+    /** Scratch array for growing or shrinking effects, particles and itemTable. */
     
     private static int[][] resizeBuffer = null;
     /**
@@ -543,7 +543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     
     private static int[][] effects = new int[0][0];
-    /** 六位补零的分数文字 */
+    /** The score as text, zero-padded to six digits. */
     
     private static String scoreText = "";
     private static int score = 0;
@@ -644,7 +644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     */
    
     /**
-     * Every loop shares this counter, so a helper called inside a loop must not change it.
+     * Many loops share this counter, so a helper called inside a loop must not change it.
      */
     
     private static int loopIndex = 0;
@@ -2440,7 +2440,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 背景偏移的回弹衰减，结束时释放备用背景图。
+     * Slides bgShift toward bgShiftTarget, bouncing back at half the distance each time; once the
+     * bounce ends, drops the old background.
      */
     private static final void updateBackgroundSlide()
     {
@@ -2512,7 +2513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 被拖动方块的升起与回落，落回时按模式处理该方块。
+     * Raises and lowers the tongue; when it lands, the item it holds is settled by state.
      */
     private static final void updateTongue()
     {
@@ -2592,7 +2593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     itemTable[ heldIndex ][ 3 ] = ((heldIndex / boardCols) << 3) + 18;
                                     itemTable[ heldIndex ][ 5 ] = itemTable[ heldIndex ][ 3 ];
 
-                                    // 该列整体下移一格，放回的方块补到顶端
+                                    // The column shifts down one cell; the returned block goes to the top
                                     int cell = column + boardCols * (boardRows - 2);
                                     do
                                     {
@@ -2627,7 +2628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 更新浮动效果，到期的从数组中移除。
+     * Moves the floating effects and removes expired ones from the array.
      */
     private static final void updateEffects()
     {
@@ -2724,8 +2725,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 方块移向目标位置；全部停稳后结算已消除的方块、
-     * 让上方方块下落并在顶端补充新方块。
+     * Moves blocks toward their targets; once all have settled, scores the cleared blocks,
+     * lets the blocks above fall and refills the top with new blocks.
      */
     private static final void updateGrid()
     {
@@ -2826,7 +2827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             goals[ scratchOffset ][ 2 ] = goals[ scratchOffset ][ 1 ];
                                             goals[ scratchOffset ][ 3 ] = 1;
 
-                                            // 所有目标都已完成时结束本关
+                                            // End the level once every goal is done
                                             int goal;
                                             // Stops at the first goal not yet done; reaching -1
                                             // means every goal is done.
@@ -2882,7 +2883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         	int cell = scratchValue * boardCols + column;
                             itemTable[ cell ][ 0 ] = randomInt(choiceCount);
 
-                            // 避免与右侧或下方隔一格的方块同色
+                            // Avoid the colour of the block two to the right or two rows below
                             if ((column + 2 < boardCols) && (itemTable[ cell + 2 ][ 0 ] == itemTable[ cell ][ 0 ]))
                             {
                                 // A clash with the cell two to the right or two rows down bumps
@@ -2927,7 +2928,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 倒计时与下落物体的移动、出界及与角色碰撞的处理。
+     * Counts down to the next spawn and moves falling items: drops those that leave the screen
+     * and handles those that reach the gecko.
      */
     private static final void updateItems()
     {
@@ -3042,7 +3044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 暂停菜单的按键处理：上下移动光标、确认与返回。
+     * Pause-menu keys: move the cursor up and down, confirm, and go back.
      */
     private static final void updatePauseMenu()
     {
@@ -3213,7 +3215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /**
-     * 绘制暂停菜单及其子页面。
+     * Draws the pause menu and its sub-pages.
      */
     private static final void drawPauseMenu()
     {
@@ -3255,7 +3257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawSmallBytes(pageTexts[ 3 ], 2, 70, false);
             if (state == 1)
                 drawSmallBytes(pageTexts[ 4 ], 2, 84, false);
-            // 右对齐：先量出文字宽度存入 offsetX
+            // Right-aligned: the text width is first measured into offsetX
             if (state == 3)
             {
                 // Each measure leaves the width in offsetX, so the text ends at x 126.
