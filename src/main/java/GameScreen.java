@@ -870,7 +870,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private int findRightSoftKey() {
-		int rightKey = 0;
 		try {
 			if (platform.equals("motorola")) {
 				String s1 = "";
@@ -934,9 +933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			// Stays 0 when no name matches, unlike findLeftSoftKey, which falls back to -6. Only
+			// Returns 0 when no name matches, unlike findLeftSoftKey, which falls back to -6. Only
 			// an exception yields -7 here.
-			return rightKey;
+			return 0;
 		} catch (Throwable t) {
 			return -7;
 		}
@@ -3841,11 +3840,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               pageEnded = false;
               pageStart = 0;
               pageIndex = 0;
-              int start = 0;
               int scoreSum = 0;
-              long codeHigh = 0L;
               int checksum = 0;
-              long codeLow = 0L;
               loadRecordTable(0, -1, true);
               // Only odd slots are scanned. The first slot whose byte 0 has bit 7 clear supplies a
               // 23-bit score from three bytes, and a set bit 7 skips the slot. For example, bytes
