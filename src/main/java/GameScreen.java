@@ -3974,7 +3974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             menuState = 512;
             menuColumn = 0;
             menuRow = 0;
-            // The demo starts without a slide, and its first effects come after ten 8-frame ticks.
+            // The demo starts without a slide, and its first bursts come after ten 8-frame ticks.
             slideOffset = 0;
             spawnInterval = 10;
             break;
@@ -4245,7 +4245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       } else if (menuState == 512) {
         if ((frameCounter & 7L) == 0L) {
-          // Every 8 frames spawnInterval counts down. At zero, which is every 80 frames, three effects
+          // Every 8 frames spawnInterval counts down. At zero, which is every 80 frames, three bursts
           // appear at x 24, 64 and 104, and menuRow steps through 0..5.
           if (--spawnInterval <= 0) {
             spawnInterval = 10;
@@ -7958,7 +7958,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * are written in order 1, 2, 3 into a fresh store. A len of zero or less is replaced by
      * data.length.
      */
-    private static final synchronized void writeRecord(String name, byte[] data, int offset, int len, boolean flag, int index) {
+    private static final synchronized void writeRecord(String name, byte[] data, int offset, int len, boolean dummy, int index) {
         RecordStore rs = null;
 
         try {
