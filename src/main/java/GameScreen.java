@@ -2647,14 +2647,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (effects[ rowIndex ][ 4 ] < 0)
                 {
-                    int removedIndex = rowIndex;
                     // The rows before and after the removed one are copied into a shorter array.
                     // The rows allocated here are replaced by the copied ones.
                     resizeBuffer = new int[effects.length - 1][7];
-                    System.arraycopy(effects, 0, resizeBuffer, 0, removedIndex);
+                    System.arraycopy(effects, 0, resizeBuffer, 0, rowIndex);
 
-                    if (removedIndex < resizeBuffer.length)
-                        System.arraycopy(effects, removedIndex + 1, resizeBuffer, removedIndex, resizeBuffer.length - removedIndex);
+                    if (rowIndex < resizeBuffer.length)
+                        System.arraycopy(effects, rowIndex + 1, resizeBuffer, rowIndex, resizeBuffer.length - rowIndex);
 
                     effects = null;
                     effects = resizeBuffer;
@@ -2677,12 +2676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if (particles[ rowIndex ][ 2 ] < 0)
             {
-                int removedIndex = rowIndex;
                 resizeBuffer = new int[particles.length - 1][7];
-                System.arraycopy(particles, 0, resizeBuffer, 0, removedIndex);
+                System.arraycopy(particles, 0, resizeBuffer, 0, rowIndex);
 
-                if (removedIndex < resizeBuffer.length)
-                    System.arraycopy(particles, removedIndex + 1, resizeBuffer, removedIndex, resizeBuffer.length - removedIndex);
+                if (rowIndex < resizeBuffer.length)
+                    System.arraycopy(particles, rowIndex + 1, resizeBuffer, rowIndex, resizeBuffer.length - rowIndex);
 
                 particles = null;
                 particles = resizeBuffer;
